@@ -9,10 +9,10 @@ public class ApiError<T> {
      */
     private ErrorResponse errorResponse = new ErrorResponse();
     private int code;
-    private T error;
+    private Object error;
     private Throwable exception;
 
-    public ApiError(int code, T error, Throwable exception) {
+    public ApiError(int code, Object error, Throwable exception) {
         this.code = code;
         this.error = error;
         this.exception = exception;
@@ -22,15 +22,16 @@ public class ApiError<T> {
      * A null errorResponse here makes getApiErrorMessage, getApiErrorCode and setApiErrorMessage
      * throw NullPointerException.
      */
-    public ApiError(int code, T error, Throwable exception, ErrorResponse errorResponse) {
+    public ApiError(int code, Object error, Throwable exception, ErrorResponse errorResponse) {
         this.code = code;
         this.error = error;
         this.exception = exception;
         this.errorResponse = errorResponse;
     }
 
+    @SuppressWarnings("unchecked")
     public T getError() {
-        return this.error;
+        return (T) this.error;
     }
 
     public int getCode() {

@@ -1,0 +1,70 @@
+package mobi.cyralix.jukestarhost;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import standin.StandInServer;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Test helper: points the app at the stand-in servers and runs the main looper while the app's
+ * network callbacks and timers come in.
+ */
+final class Stage {
+    private Stage() {}
+
+    /** The stand-in servers, reset to their seed, with the app's settings pointed at them. */
+    static StandInServer servers() {
+        StandInServer server = StandInServer.get();
+        server.reset();
+        ApiConsts.BASE_PATH = server.middlewareUrl();
+        ApiConsts.BASE_HTTPS_PATH = server.middlewareUrl();
+        return server;
+    }
+
+    /** Advances the main looper's clock in small steps until the condition holds (at most 10 s real time). */
+    static void until(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out waiting", System.currentTimeMillis() < end);
+            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
+            try { Thread.sleep(5); } catch (InterruptedException e) { throw new RuntimeException(e); }
+        }
+        shadowOf(getMainLooper()).idle();
+    }
+
+    /** Lets the app run for the given time on the main looper's clock, serving callbacks as they come. */
+    static void run(long millis) {
+        for (long t = 0; t < millis; t += 100) {
+            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
+            try { Thread.sleep(5); } catch (InterruptedException e) { throw new RuntimeException(e); }
+        }
+    }
+
+    /** Runs what is due on the main looper now (dialog button clicks, posted callbacks). */
+    static void idle() {
+        shadowOf(getMainLooper()).idle();
+    }
+
+    /** The next activity the given one started, or null. */
+    static Intent next(Activity activity) {
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    static <T extends Activity> T start(Class<T> type) {
+        return Robolectric.buildActivity(type).setup().get();
+    }
+
+    static <T extends Activity> ActivityController<T> controller(Class<T> type, Intent intent) {
+        return Robolectric.buildActivity(type, intent).setup();
+    }
+}

@@ -1,0 +1,8 @@
+// Stand-in for the Facebook SDK's GraphResponse: passed with the answer of a GraphRequest.
+package com.facebook;
+
+public class GraphResponse {
+
+    GraphResponse() {
+    }
+}
