@@ -6,6 +6,8 @@ import android.os.Handler;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.widget.TextView;
 
 import com.google.android.gms.analytics.GoogleAnalytics;
@@ -117,6 +119,23 @@ public class PartyActivity extends AppCompatActivity implements SongAdapter.OnSo
         nowPlayingRequesterView.setText(middlewareMgr.currentTrack.isEmpty() ? "" : "Requested by [" + middlewareMgr.currentTrack.getRequestedBy() + "]");
         songAdapter.replaceAllTracks(middlewareMgr.queue);
         songAdapter.notifyDataSetChanged();
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.menu_party, menu);
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        switch (item.getItemId()) {
+            case R.id.action_update_party:
+                startActivity(new Intent(this, PartyUpdateActivity.class));
+                return true;
+            default:
+                return super.onOptionsItemSelected(item);
+        }
     }
 
     @Override

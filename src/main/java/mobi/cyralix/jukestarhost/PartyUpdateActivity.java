@@ -133,13 +133,7 @@ public class PartyUpdateActivity extends ActionBarActivity implements
             public void onItemSelected(AdapterView<?> arg0, View arg1,
                                        int arg2, long arg3) {
 
-                int position = 0;
-
-                // Spinner position p above 0 reads list entry p-1, while position 0 reads entry 0.
-                // For example, position 3 reads entry 2. Code that sets the selection adds one to
-                // the list index to match this.
-                if(spinnerFavouritesPlaylist.getSelectedItemPosition()>0) position = spinnerFavouritesPlaylist.getSelectedItemPosition()-1;
-                else position = spinnerFavouritesPlaylist.getSelectedItemPosition();
+                int position = spinnerFavouritesPlaylist.getSelectedItemPosition();
 
                 if(mapPlaylists != null) {
                     JLLog.i("PartyUpdateActivity", "User selected [" + dataSpinnerPlaylists.get(position) + "]. " +
@@ -178,10 +172,7 @@ public class PartyUpdateActivity extends ActionBarActivity implements
             public void onItemSelected(AdapterView<?> arg0, View arg1,
                                        int arg2, long arg3) {
 
-                int position = 0;
-
-                if(spinnerRadioSilencePeriod.getSelectedItemPosition()>0) position = spinnerRadioSilencePeriod.getSelectedItemPosition()-1;
-                else position = spinnerRadioSilencePeriod.getSelectedItemPosition();
+                int position = spinnerRadioSilencePeriod.getSelectedItemPosition();
 
                 if(mapRadioSilenceOptions != null) {
                     JLLog.i("PartyUpdateActivity", "User selected radio silence option [" + dataSpinnerRadioSilence.get(position) + "].");
@@ -422,10 +413,6 @@ public class PartyUpdateActivity extends ActionBarActivity implements
             if((tmpPlName != null) && (mapPlaylists != null)) {
                 int spinnerPostion = dataAdapter.getPosition(tmpPlName);
                 JLLog.i("PartyUpdateActivity", "Position of currently chosen playlist [" + tmpPlName + "] in spinner is [" + spinnerPostion + "][" + dataAdapter.getItem(spinnerPostion) + "]");
-                // Adds one to undo the listener's minus-one mapping, so the listener reads back
-                // tmpPlName. If the name is not in the adapter, getPosition gives -1 and this
-                // becomes 0, the placeholder.
-                spinnerPostion++;
                 spinnerFavouritesPlaylist.setSelection(spinnerPostion);
             } else
                 JLLog.w("PartyUpdateActivity", "Could not match the stored playlist with a user's playlist, perhaps it has been deleted...");
@@ -485,9 +472,6 @@ public class PartyUpdateActivity extends ActionBarActivity implements
             if((tmpSelection != null) && (mapRadioSilenceOptions != null)) {
                 int spinnerPostion = dataAdapter.getPosition(tmpSelection);
                 JLLog.i("PartyUpdateActivity", "Position of currently chosen option [" + tmpSelection + "][" + middlewareMgr.getPartyRadioSilencePeriod() + "] in radio silence period spinner is [" + spinnerPostion + "][" + dataAdapter.getItem(spinnerPostion) + "]");
-                // Adds one for the same reason as the playlists spinner; the listener subtracts
-                // one from any position above 0.
-                spinnerPostion++;
                 spinnerRadioSilencePeriod.setSelection(spinnerPostion);
             } else
                 JLLog.w("PartyUpdateActivity", "Could not match the stored radio silence period with the available options...");

@@ -28,6 +28,7 @@ final class Stage {
         server.reset();
         ApiConsts.BASE_PATH = server.middlewareUrl();
         ApiConsts.BASE_HTTPS_PATH = server.middlewareUrl();
+        kaaes.spotify.webapi.android.SpotifyApi.SPOTIFY_WEB_API_ENDPOINT = server.webApiUrl();
         return server;
     }
 

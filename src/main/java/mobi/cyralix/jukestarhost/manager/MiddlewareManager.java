@@ -834,9 +834,8 @@ public class MiddlewareManager {
                     @Override
                     public void onError(ApiError error) {
                         JLLog.i(LOG_FILTER, "Failed updating party details [" + error.getCode() + "][" + error.getApiErrorCode() + "]: " + error.getApiErrorMessage() + ". Raw error: " + error.getError() + ".");
-                        // The status returns to LoggedInParty either way, since the party is still
-                        // active.
-                        setConnectionStatus("LoggedInParty");
+                        // The host stays logged in, so the update screen sees the failure and stays open.
+                        setConnectionStatus("LoggedIn");
                         Toast.makeText(mcontext, error.getApiErrorMessage(),Toast.LENGTH_LONG).show();
                     }
                 });

@@ -1,0 +1,152 @@
+package mobi.cyralix.jukestarhost;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.Spinner;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import standin.StandInServer;
+import standin.Store;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J11 party update, from the party screen's menu. */
+@RunWith(RobolectricTestRunner.class)
+public class PartyUpdateTest {
+    private StandInServer server;
+    private CyralixHostApp app;
+
+    @Before
+    public void setUp() {
+        server = Stage.servers();
+        app = (CyralixHostApp) RuntimeEnvironment.getApplication();
+        app.middlewareMgr.mwHostLogin("dj@example.com", "secret1", app);
+        Stage.until(() -> app.middlewareMgr.getConnectionStatus() == "LoggedIn");
+        app.middlewareMgr.setActiveParty(101);
+        app.spotifyWebMgr.updateAccessToken("premium-access-token");
+        Stage.until(() -> app.spotifyWebMgr.spotifyUserPlaylists != null
+                && app.spotifyWebMgr.spotifyUserPlaylists.items.size() == 56);
+    }
+
+    /** Opens the update screen through the party screen's menu. */
+    private PartyUpdateActivity openUpdate() {
+        PartyActivity party = Stage.start(PartyActivity.class);
+        shadowOf(party).clickMenuItem(R.id.action_update_party);
+        Intent intent = Stage.next(party);
+        assertEquals(PartyUpdateActivity.class, shadowOf(intent).getIntentClass());
+        return Stage.controller(PartyUpdateActivity.class, intent).get();
+    }
+
+    private static Spinner spinner(PartyUpdateActivity a, int id) {
+        return (Spinner) a.findViewById(id);
+    }
+
+    private Store.Party stored() {
+        return server.store().party(101);
+    }
+
+    @Test
+    public void updateSendsTheDetailsAndTheChosenFavouritesAndCloses() throws Exception {
+        PartyUpdateActivity update = openUpdate();
+        assertEquals("Friday Night", ((EditText) update.findViewById(R.id.editName)).getText().toString());
+        assertEquals("party1", ((EditText) update.findViewById(R.id.editPassword)).getText().toString());
+        Spinner playlists = spinner(update, R.id.spinnerFavouritesPlaylist);
+        assertEquals("Party Favourites", playlists.getSelectedItem());
+        assertEquals("10 seconds", spinner(update, R.id.spinnerRadioSilencePeriod).getSelectedItem());
+        Stage.until(() -> app.spotifyWebMgr.processedPlaylistTracks.size() == 130);
+
+        playlists.setSelection(1);
+        assertEquals("Chill Evening", playlists.getSelectedItem());
+        Stage.until(() -> app.spotifyWebMgr.processedPlaylistTracks.size() == 12);
+        spinner(update, R.id.spinnerRadioSilencePeriod).setSelection(4);
+        Stage.idle();
+        ((EditText) update.findViewById(R.id.editName)).setText("Friday Late");
+        update.findViewById(R.id.btnUpdate).performClick();
+        Stage.until(update::isFinishing);
+
+        assertEquals("Friday Late", stored().party_name);
+        assertEquals("chill", stored().favourites_playlist);
+        assertEquals(Integer.valueOf(60), stored().radio_silence_period);
+        JSONObject favourites = new JSONObject(stored().data.get("favourites"));
+        assertEquals(12, favourites.getJSONArray("favourites").length());
+        assertEquals("spotify:track:chillt001", favourites.getJSONArray("favourites").getJSONObject(0)
+                .getJSONObject("details").getJSONObject("externalLinks").getString("trackURI"));
+        assertEquals("Friday Late", app.middlewareMgr.getPartyName());
+    }
+
+    @Test
+    public void silenceOptionsAreSortedByPeriodAndNoPlaylistClearsTheFavourites() {
+        PartyUpdateActivity update = openUpdate();
+        Spinner silence = spinner(update, R.id.spinnerRadioSilencePeriod);
+        String[] expected = {"Never", "Immediate", "10 seconds", "30 seconds", "60 seconds"};
+        for (int i = 0; i < expected.length; i++) assertEquals(expected[i], silence.getItemAtPosition(i));
+        Stage.until(() -> app.spotifyWebMgr.processedPlaylistTracks.size() == 130);
+
+        spinner(update, R.id.spinnerFavouritesPlaylist).setSelection(0);
+        Stage.idle();
+        assertEquals(0, app.spotifyWebMgr.processedPlaylistTracks.size());
+    }
+
+    @Test
+    public void backAsksToSaveNoClosesUnchangedYesSaves() {
+        PartyUpdateActivity update = openUpdate();
+        ((EditText) update.findViewById(R.id.editName)).setText("Changed");
+        update.onBackPressed();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        Stage.idle();
+        assertTrue(update.isFinishing());
+        assertEquals("Friday Night", stored().party_name);
+
+        PartyUpdateActivity again = openUpdate();
+        ((EditText) again.findViewById(R.id.editName)).setText("Saved");
+        again.onBackPressed();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Stage.until(again::isFinishing);
+        assertEquals("Saved", stored().party_name);
+    }
+
+    @Test
+    public void aFailedUpdateKeepsTheScreenOpen() {
+        PartyUpdateActivity update = openUpdate();
+        server.store().host("dj@example.com").api_key = "rotated-key";
+        update.findViewById(R.id.btnUpdate).performClick();
+        Stage.run(4000);
+        assertFalse(update.isFinishing());
+        assertEquals(View.INVISIBLE, update.findViewById(R.id.progressBar).getVisibility());
+        assertEquals("Friday Night", stored().party_name);
+    }
+
+    @Test
+    public void theFirstTimeTourShowsOnce() {
+        PartyUpdateActivity update = openUpdate();
+        ViewGroup content = (ViewGroup) update.findViewById(android.R.id.content);
+        int before = content.getChildCount();
+        Stage.run(1000);
+        assertEquals(before + 1, content.getChildCount());
+        content.getChildAt(before).performClick();
+        Stage.run(500);
+        assertEquals(before + 1, content.getChildCount());
+        content.getChildAt(before).performClick();
+        Stage.idle();
+        assertEquals(before, content.getChildCount());
+
+        PartyUpdateActivity again = openUpdate();
+        ViewGroup againContent = (ViewGroup) again.findViewById(android.R.id.content);
+        Stage.run(1000);
+        assertEquals(before, againContent.getChildCount());
+    }
+}
