@@ -87,6 +87,8 @@ public final class Store {
         public Integer radio_silence_period = -1, status = 0, enabled = 1;
         public String location = "", lat = "", longitude = "", created_at, updated_at;
         public String request_rules = "", request_rules_banned_artists = "";
+        public String type = "privateParty";
+        public Integer allow_veto_playing_song = 1;
         public transient Host host;
         public transient int guests;
         public transient Song current;
@@ -113,7 +115,7 @@ public final class Store {
     public static final class Details { public String trackTitle, trackArtist, trackAlbum; public Links externalLinks = new Links(); }
     public static final class Links { public String trackURI, artistURI, albumURI; public Images albumImage = new Images(); }
     public static final class Images { public String large, medium, small; }
-    public static final class Request { public String requested_at, requestedBy, source, URI; }
+    public static final class Request { public String requested_at, requestedBy, source, type, URI; }
     public static final class Timestamps { public String requested_at, played_at, voting_outcome_reached_at, updated_at; }
     public static final class Voting { public Integer voting_outcome = 0, upVoteCount = 0, vetoCount = 0; }
 

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.content.res.Resources;
+import android.widget.Toast;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
@@ -99,6 +100,17 @@ public class CyralixHostApp extends Application {
         return mContext.getResources();
     }
 
+    public static Context getAppContext() {
+        return mContext;
+    }
+
+    /**
+     * Shows the message as a toast through the application context, so it works from any instance.
+     */
+    public void showMessage(String message) {
+        Toast.makeText(mContext, message, Toast.LENGTH_LONG).show();
+    }
+
     public boolean isNetworkAvailable(Context context) {
         ConnectivityManager manager = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo networkInfo = manager.getActiveNetworkInfo();
@@ -163,7 +175,7 @@ public class CyralixHostApp extends Application {
      * Gets the {@link Tracker} for the given tracker name, creating it on first use.
      * @return tracker
      */
-    synchronized Tracker getTracker(TrackerName trackerId) {
+    public synchronized Tracker getTracker(TrackerName trackerId) {
         if (!mTrackers.containsKey(trackerId)) {
 
             GoogleAnalytics analytics = GoogleAnalytics.getInstance(this);

@@ -103,7 +103,7 @@ public class PartyLabsActivity extends AppCompatActivity implements c, CompoundB
         this.bannedArtistsLayout.getEditText().addTextChangedListener(textWatcher);
 
         //Analytics
-        Tracker = ((CyralixHostApp)getApplication()).getTracker(CyralixHostApp.TrackerId.APP_TRACKER);
+        Tracker = ((CyralixHostApp)getApplication()).getTracker(CyralixHostApp.TrackerName.APP_TRACKER);
         checkSdkVersion();
 
         //Start by marking ourselves as "Initializing", but a little bit later, we'll say we're no longer initializing

@@ -25,8 +25,6 @@ import com.spotify.sdk.android.authentication.AuthenticationClient;
 import com.spotify.sdk.android.authentication.AuthenticationRequest;
 import com.spotify.sdk.android.authentication.AuthenticationResponse;
 
-import mobi.cyralix.jukestarhost.api.ApiCallback;
-import mobi.cyralix.jukestarhost.api.ApiError;
 import mobi.cyralix.jukestarhost.manager.PartyManager;
 import mobi.cyralix.jukestarhost.manager.SpotifyAuthManager;
 import mobi.cyralix.jukestarhost.utils.AppLog;
@@ -76,7 +74,7 @@ public class StreamingLoginActivity extends AppCompatActivity {
         this.nextButton = (Button)findViewById(R.id.btnNext);
         this.progressBar = (ProgressBar)findViewById(R.id.progressBar);
 
-        this.analyticsTracker = ((CyralixHostApp)getApplication()).getTracker(CyralixHostApp.TrackerId.APP_TRACKER);
+        this.analyticsTracker = ((CyralixHostApp)getApplication()).getTracker(CyralixHostApp.TrackerName.APP_TRACKER);
 
         if (this.getIntent().getExtras() != null) {
             if (this.getIntent().getExtras().containsKey("postAction")) {
@@ -128,7 +126,7 @@ public class StreamingLoginActivity extends AppCompatActivity {
                     public void onResult(Boolean result) {
 
                         // Notify other components.
-                        LocalBroadcastManager.getInstance(CyralixHostApp.getContext()).sendBroadcast(new Intent("DID_UPDATE_SPOTIFY_SESSION"));
+                        LocalBroadcastManager.getInstance(CyralixHostApp.getAppContext()).sendBroadcast(new Intent("DID_UPDATE_SPOTIFY_SESSION"));
 
                         // The broadcast and this check run whatever the login result is.
                         // checkPremium may run off the UI thread, which is why its dialog posts to
@@ -176,7 +174,7 @@ public class StreamingLoginActivity extends AppCompatActivity {
                             public void onResult(Boolean result) {
 
                                 // Notify other components.
-                                LocalBroadcastManager.getInstance(CyralixHostApp.getContext()).sendBroadcast(new Intent("DID_UPDATE_SPOTIFY_SESSION"));
+                                LocalBroadcastManager.getInstance(CyralixHostApp.getAppContext()).sendBroadcast(new Intent("DID_UPDATE_SPOTIFY_SESSION"));
 
                                 // Check that the user has a Premium Spotify account.
                                 checkPremium();
@@ -296,10 +294,10 @@ public class StreamingLoginActivity extends AppCompatActivity {
         }
     };
     public void registerSessionReceiver() {
-        LocalBroadcastManager.getInstance(CyralixHostApp.getContext()).registerReceiver(sessionReceiver, new IntentFilter("DID_UPDATE_SPOTIFY_SESSION"));
+        LocalBroadcastManager.getInstance(CyralixHostApp.getAppContext()).registerReceiver(sessionReceiver, new IntentFilter("DID_UPDATE_SPOTIFY_SESSION"));
     }
     public void unregisterSessionReceiver(){
-        LocalBroadcastManager.getInstance(CyralixHostApp.getContext()).unregisterReceiver(sessionReceiver);
+        LocalBroadcastManager.getInstance(CyralixHostApp.getAppContext()).unregisterReceiver(sessionReceiver);
     }
 
     ////////////////////////////////////////////////////////////////////////////////////////////////
@@ -415,12 +413,12 @@ public class StreamingLoginActivity extends AppCompatActivity {
 
                                 if (success) {
                                     // Go to the radio screen.
-                                    Intent intent = new Intent(CyralixHostApp.getContext(), RadioActivity.class);
+                                    Intent intent = new Intent(CyralixHostApp.getAppContext(), RadioActivity.class);
                                     // NEW_TASK is needed because the start goes through the
                                     // application context, not this activity. CLEAR_TOP removes
                                     // activities above an existing RadioActivity in the task.
                                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
-                                    CyralixHostApp.getContext().startActivity(intent);
+                                    CyralixHostApp.getAppContext().startActivity(intent);
                                 }
                             }
                         });
@@ -490,6 +488,7 @@ public class StreamingLoginActivity extends AppCompatActivity {
         // Asks for an authorization code rather than a token, so the result arrives in the CODE
         // branch of onActivityResult and a refresh token is obtained.
         builder.setScopes(new String[]{"user-read-private", "playlist-read-private", "playlist-read-collaborative", "streaming"});
+        AuthenticationClient.openLoginActivity(this, 1337, builder.build());
         // 1337 must match the requestCode checked in onActivityResult.
         AuthenticationClient.openLoginActivity(this, 1337, builder.build());
 

@@ -44,6 +44,7 @@ public class PartyTest {
         server = Stage.servers();
         app = (CyralixHostApp) RuntimeEnvironment.getApplication();
         logIn("dj@example.com", "secret1");
+        Stage.service();
     }
 
     private void logIn(String email, String password) {

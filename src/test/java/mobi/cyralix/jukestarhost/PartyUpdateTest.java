@@ -36,6 +36,7 @@ public class PartyUpdateTest {
         app.middlewareMgr.mwHostLogin("dj@example.com", "secret1", app);
         Stage.until(() -> app.middlewareMgr.getConnectionStatus() == "LoggedIn");
         app.middlewareMgr.setActiveParty(101);
+        Stage.service();
         app.spotifyWebMgr.updateAccessToken("premium-access-token");
         Stage.until(() -> app.spotifyWebMgr.spotifyUserPlaylists != null
                 && app.spotifyWebMgr.spotifyUserPlaylists.items.size() == 56);

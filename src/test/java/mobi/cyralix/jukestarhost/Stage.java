@@ -1,14 +1,17 @@
 package mobi.cyralix.jukestarhost;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import mobi.cyralix.jukestarhost.service.CyralixService;
 import standin.StandInServer;
 
 import static android.os.Looper.getMainLooper;
@@ -29,6 +32,8 @@ final class Stage {
         ApiConsts.BASE_PATH = server.middlewareUrl();
         ApiConsts.BASE_HTTPS_PATH = server.middlewareUrl();
         kaaes.spotify.webapi.android.SpotifyApi.SPOTIFY_WEB_API_ENDPOINT = server.webApiUrl();
+        mobi.cyralix.jukestarhost.utils.SpotifyTokenSwap.BASE_URL = server.tokenSwapUrl().replace("swap.php", "");
+        mobi.cyralix.jukestarhost.manager.SpotifyAuthManager.getInstance().logout();
         return server;
     }
 
@@ -59,6 +64,14 @@ final class Stage {
     /** The next activity the given one started, or null. */
     static Intent next(Activity activity) {
         return shadowOf(activity).getNextStartedActivity();
+    }
+
+    /** Creates the playback service and hands its binder to the screens that bind it. */
+    static CyralixService service() {
+        CyralixService service = Robolectric.buildService(CyralixService.class).create().get();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), CyralixService.class), service.onBind(null));
+        return service;
     }
 
     static <T extends Activity> T start(Class<T> type) {

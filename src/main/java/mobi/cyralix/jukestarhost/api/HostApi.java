@@ -15,6 +15,7 @@ import mobi.cyralix.jukestarhost.api.model.GeneralResult;
 import mobi.cyralix.jukestarhost.api.model.HostLoggedIn;
 import mobi.cyralix.jukestarhost.api.model.PartyRegistered;
 import mobi.cyralix.jukestarhost.api.model.PartyUpdated;
+import mobi.cyralix.jukestarhost.api.model.RadioBeginListening;
 import mobi.cyralix.jukestarhost.api.model.ResultsParties;
 
 import retrofit.Callback;
@@ -1089,6 +1090,61 @@ public class HostApi {
         });
     }
 
+    /**
+     * Joins a radio party as a listener; the party's data token admits the host.
+     * @param Authorize  (required)
+     * @param partyID  (required)
+     * @param apiCallback The callback to be executed when the API call finishes
+     */
+    public void beginListeningToRadio(String Authorize, Integer partyID, String partyDataToken, final ApiCallback<RadioBeginListening> apiCallback)  {
+        if (Authorize == null) {
+            throw new IllegalArgumentException("Required argument Authorize cannot be null!");
+        }
+        if (partyID == null) {
+            throw new IllegalArgumentException("Required argument partyID cannot be null!");
+        }
+
+        service.beginListeningToRadio(Authorize, partyID, partyDataToken, new Callback<RadioBeginListening>() {
+            @Override
+            public void success(RadioBeginListening apiModel, Response response) {
+                apiCallback.onSuccess(apiModel);
+            }
+
+            @Override
+            public void failure(RetrofitError error) {
+                apiCallback.onError(toApiError(error));
+            }
+        });
+    }
+
+    /**
+     * The error mapping that the methods above repeat, for the methods added after them.
+     */
+    private static ApiError toApiError(RetrofitError error) {
+        try {
+            switch (error.getKind()) {
+                case NETWORK:
+                    ApiError apiError = new ApiError<Error>(-2, "Connection Error", error.getCause());
+                    apiError.setApiErrorMessage(CyralixHostApp.getResourcesStatic().getString(R.string.error_no_connectivity));
+                    return apiError;
+                case CONVERSION:
+                    return new ApiError<Error>(-3, "Retrofit Conversion Error", error.getCause());
+                case HTTP:
+                    final int httpStatusCode = error.getResponse().getStatus();
+                    if (httpStatusCode == 0) {
+                        return new ApiError<Error>(httpStatusCode, new Gson().fromJson(error.getResponse().toString(), Error.class), error.getCause());
+                    }
+                    final ErrorResponse errorResponse = (ErrorResponse) error.getBodyAs(ErrorResponse.class);
+                    final TypedByteArray errorData = (TypedByteArray) error.getResponse().getBody();
+                    return new ApiError<ErrorResponse>(httpStatusCode, new String(errorData.getBytes()), error.getCause(), errorResponse);
+                default:
+                    return new ApiError<Error>(-1, "Unexpected Error", error.getCause());
+            }
+        } catch (Exception unexpected) {
+            return new ApiError<Error>(-1, "Unexpected Error", unexpected);
+        }
+    }
+
 
     /**
      * Private, so every request goes through the wrappers above and their checks. A trailing
@@ -1176,6 +1232,11 @@ public class HostApi {
         @FormUrlEncoded
         @POST("/hostFBLogin")
         void hostFBLogin(@Field("hostName") String hostName, @Field("email") String email, @Field("password") String password, Callback<HostLoggedIn> cb);
+
+
+        @FormUrlEncoded
+        @POST("/radioBeginListening")
+        void beginListeningToRadio(@Header("Authorize") String Authorize, @Field("partyID") Integer partyID, @Field("partyDataToken") String partyDataToken, Callback<RadioBeginListening> cb);
 
     }
 }

@@ -25,6 +25,7 @@ import mobi.cyralix.jukestarhost.api.model.Queue;
 import mobi.cyralix.jukestarhost.api.model.ResultsParties;
 import mobi.cyralix.jukestarhost.api.model.Summary;
 import mobi.cyralix.jukestarhost.api.model.Track;
+import mobi.cyralix.jukestarhost.utils.ResultCallback;
 
 public class MiddlewareManager {
 
@@ -595,6 +596,13 @@ public class MiddlewareManager {
      * Update DB with status of the party and/or currently playing song
      */
     public void mwUpdatePartyStatus(String newStatus, Integer thisSongID) {
+        mwUpdatePartyStatus(newStatus, thisSongID, null);
+    }
+
+    /**
+     * As above; done, when given, hears whether the server took the update.
+     */
+    public void mwUpdatePartyStatus(String newStatus, Integer thisSongID, final ResultCallback<Boolean> done) {
         // A null ID is sent as "0" instead of failing on toString below.
         if (thisSongID == null) {
             thisSongID = 0;
@@ -616,6 +624,7 @@ public class MiddlewareManager {
                             @Override
                             public void onSuccess(PartyUpdated response) {
                                 JLLog.d(LOG_FILTER, "Party status & song updated successfully. Message: " + response.getMessage() + ". Song: " + response.getSong());
+                                if (done != null) done.onResult(true);
                             }
 
                             @Override
@@ -627,13 +636,15 @@ public class MiddlewareManager {
                                     JLLog.w(LOG_FILTER, "Host's API Key has expired, forcing a log out!");
                                     logoutHost();
                                 }
+                                if (done != null) done.onResult(false);
                             }
                         });
+                return;
             }
         } else {
             JLLog.d(LOG_FILTER, "Cannot update party because partyHostToken is empty");
         }
-
+        if (done != null) done.onResult(false);
     }
 
     /**
@@ -879,8 +890,16 @@ public class MiddlewareManager {
 
     // Get song queue data from middleware & put it into global variable
     public boolean mwGetSongQueue() {
+        return mwGetSongQueue(null);
+    }
+
+    /**
+     * As above; done, when given, hears whether fresh queue data arrived.
+     */
+    public boolean mwGetSongQueue(final ResultCallback<Boolean> done) {
         if (partyID == null || partyID == 0) {
             JLLog.w(LOG_FILTER, "Cannot get queue when partyID is empty!");
+            if (done != null) done.onResult(false);
             return true;
         }
 
@@ -904,13 +923,17 @@ public class MiddlewareManager {
                     playHistory = response.data.getPlayHistory();
                     vetoHistory = response.data.getVetoHistory();
                     summary = response.data.getSummary();
+                    if (done != null) done.onResult(true);
                 }
 
                 @Override
                 public void onError(ApiError error) {
                     JLLog.i(LOG_FILTER, "Failed getting middleware data [" + error.getCode() + "]: " + error.getError() + ".");
+                    if (done != null) done.onResult(false);
                 }
             });
+        } else if (done != null) {
+            done.onResult(false);
         }
         // Returns true in every case, including a skipped or blocked fetch, so the result says
         // nothing about success.

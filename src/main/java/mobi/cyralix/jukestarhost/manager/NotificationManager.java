@@ -27,6 +27,11 @@ public class NotificationManager {
      */
     public Integer notificationsCount = 0;
 
+    /**
+     * User-visible name of the channel the playback service's notification goes to.
+     */
+    public static final String CHANNEL_NAME = "Cyralix playback";
+
     public void prepNotificationNoIntent(Context context,String notifTitle, String notifShortDesc, String notifLongDesc, String notifIconUrl){
         // Only an empty string takes the synchronous path without an icon; any other value, null
         // included, goes through the background load.

@@ -1,6 +1,12 @@
 package mobi.cyralix.jukestarhost.manager;
 
+import com.spotify.sdk.android.player.Metadata;
+import com.spotify.sdk.android.player.PlaybackBitrate;
+
 import java.util.ArrayList;
+
+import mobi.cyralix.jukestarhost.CyralixHostApp;
+import mobi.cyralix.jukestarhost.models.Track;
 
 /**
  * Holds the current song's details, the playback status string, and rolling windows of position
@@ -28,7 +34,7 @@ public class PlaybackManager {
     public static final int BITRATE_LOW = 0, BITRATE_NORMAL = 1, BITRATE_HIGH = 2;
 
     Integer playingSongID = null;
-    String playingSongURI = null;
+    String playingSongURI = "";
     String playingSongArtist = null, playingSongTitle = null, playingSongRequestedBy = null;
     Integer playingSongDuration = null, playingSongPosition = 0, songsPlayed = 0, bitrateTracker = 0;
     Boolean ignoreInterruptions = false;
@@ -305,4 +311,253 @@ public class PlaybackManager {
         return (remainingTime > 0 && remainingTime < remainingThreshold) ? true : false;
     }
 
+
+    // ---- Playback engine state (CyralixService, RadioActivity) ----
+
+    public enum PlaybackState {
+        DISABLED, STOPPED, PLAYING, PAUSED, BUFFERING, SKIPPING, TRACK_ENDED, SFX_INTERSTITIAL,
+        PLAYBACK_ERROR, PHONECALL, SILENCE, REGION_UNAVAILABLE
+    }
+
+    /**
+     * The outcome of checkForBufferIssues, valued as its BUFFER_* codes.
+     */
+    public enum BufferRating {
+        BUFFER_OK(PlaybackManager.BUFFER_OK), BUFFER_SEVERE(PlaybackManager.BUFFER_SEVERE),
+        BUFFER_MAJOR(PlaybackManager.BUFFER_MAJOR), BUFFER_MINOR(PlaybackManager.BUFFER_MINOR);
+
+        private final int value;
+
+        BufferRating(int value) {
+            this.value = value;
+        }
+
+        public int getValue() {
+            return value;
+        }
+    }
+
+    /**
+     * Progress of covering radio silence with a song from the favourites playlist.
+     */
+    public enum CoverStatus {
+        UNAVAILABLE, INITIALISED, ADDING
+    }
+
+    private PlaybackState playbackState = PlaybackState.DISABLED;
+    private com.spotify.sdk.android.player.PlaybackState playerState = new com.spotify.sdk.android.player.PlaybackState(false, 0);
+    private Metadata metadata = new Metadata(null, null);
+    private Track currentTrack = null;
+    private Track lastPlayedTrack = null;
+    private CoverStatus coverStatus = CoverStatus.UNAVAILABLE;
+    private Long silenceStartedAt = null;
+    private Long partyStartedAt = null;
+    private Long serverOffset = null;
+    private String serverOffsetDetail = "";
+
+    public static PlaybackManager getInstance() {
+        return ((CyralixHostApp) CyralixHostApp.getAppContext()).playbackMgr;
+    }
+
+    public PlaybackState getPlaybackState() {
+        return playbackState;
+    }
+
+    public PlaybackState getState() {
+        return playbackState;
+    }
+
+    public void setPlaybackState(PlaybackState newState) {
+        if (newState != playbackState) {
+            JLLog.i("PlaybackManager", "State changing from [" + playbackState + "] to [" + newState + "]");
+            statusLastChanged = System.currentTimeMillis();
+            silenceStartedAt = (newState == PlaybackState.SILENCE) ? statusLastChanged : null;
+        }
+        playbackState = newState;
+    }
+
+    public void setState(PlaybackState newState) {
+        setPlaybackState(newState);
+    }
+
+    public Long getTimeSinceLastChange() {
+        return getTimeSinceStatusLastChanged();
+    }
+
+    public Long getSilenceDurationMs() {
+        return (silenceStartedAt == null) ? 0L : System.currentTimeMillis() - silenceStartedAt;
+    }
+
+    public com.spotify.sdk.android.player.PlaybackState getPlayerState() {
+        return playerState;
+    }
+
+    public void setPlayerState(com.spotify.sdk.android.player.PlaybackState playerState) {
+        this.playerState = playerState;
+    }
+
+    public Metadata getMetadata() {
+        return metadata;
+    }
+
+    public void setMetadata(Metadata metadata) {
+        this.metadata = metadata;
+    }
+
+    /**
+     * The uri the Spotify player has loaded, "" when none.
+     */
+    public String getSpotifyUri() {
+        return (metadata.currentTrack != null) ? metadata.currentTrack.uri : "";
+    }
+
+    /**
+     * The party's track the player was last told to play; null in silence.
+     */
+    public Track getCurrentTrack() {
+        return currentTrack;
+    }
+
+    public void setCurrentTrack(Track track) {
+        currentTrack = track;
+        if (track == null) {
+            playingSongURI = "";
+        }
+    }
+
+    public Track getPlayingTrack() {
+        return currentTrack;
+    }
+
+    public Track getLoadedTrack() {
+        return currentTrack;
+    }
+
+    public String getPlayingTrackUri() {
+        return (currentTrack != null) ? currentTrack.getSongURI() : "";
+    }
+
+    public Integer getCurrentSongId() {
+        return (currentTrack != null) ? currentTrack.getSongID() : 0;
+    }
+
+    public void recordPlayedTrack(Track track) {
+        lastPlayedTrack = track;
+        addSongCount();
+    }
+
+    public Track getLastPlayedTrack() {
+        return lastPlayedTrack;
+    }
+
+    public String getLastPlayedSongURI() {
+        return (lastPlayedTrack != null) ? lastPlayedTrack.getSongURI() : "";
+    }
+
+    /**
+     * Samples the player's position for the buffer check.
+     */
+    public void setPlayingSong(String uri, long positionMs) {
+        setPlayingSongURI(uri);
+        setPlayingSongPosition((int) positionMs);
+        addNewSongPosition(uri, (int) positionMs);
+    }
+
+    public BufferRating getBufferRating() {
+        int rating = checkForBufferIssues();
+        for (BufferRating r : BufferRating.values()) {
+            if (r.getValue() == rating) return r;
+        }
+        return BufferRating.BUFFER_OK;
+    }
+
+    public String getBufferHistory() {
+        return getRecentSongPositions();
+    }
+
+    /**
+     * Share of the sampled time in which the position did not advance, as a percentage.
+     */
+    public Double getMissedAudioPercent() {
+        int n = recentSongPositions.size();
+        if (n < 2) return 0.0;
+        SongPosition first = recentSongPositions.get(0), last = recentSongPositions.get(n - 1);
+        long elapsed = last.timestamp - first.timestamp;
+        if (elapsed <= 0 || !first.songID.equals(last.songID)) return 0.0;
+        long played = last.songPosition - first.songPosition;
+        return Math.max(0.0, 100.0 * (elapsed - played) / elapsed);
+    }
+
+    /**
+     * Forgets the sampled positions, so a seek, resume or new track is not read as buffering.
+     */
+    public void resetPositionTimer() {
+        resetBufferCheck();
+    }
+
+    public void clearPausedState() {
+        resetPositionTimer();
+    }
+
+    public void markStartTime() {
+        if (partyStartedAt == null) partyStartedAt = System.currentTimeMillis();
+    }
+
+    public Long getPartyMinutes() {
+        return (partyStartedAt == null) ? 0L : (System.currentTimeMillis() - partyStartedAt) / 60000;
+    }
+
+    /**
+     * True when the playing track has less than remainingThreshold left.
+     */
+    public Boolean isAlmostFinished() {
+        if (metadata.currentTrack == null) return false;
+        long remaining = metadata.currentTrack.durationMs - playerState.positionMs;
+        return remaining > 0 && remaining < remainingThreshold;
+    }
+
+    public CoverStatus getCoverStatus() {
+        return coverStatus;
+    }
+
+    public CoverStatus getRadioSilenceStatus() {
+        return coverStatus;
+    }
+
+    public void setCoverStatus(CoverStatus coverStatus) {
+        this.coverStatus = coverStatus;
+    }
+
+    public PlaybackBitrate getBitrate() {
+        return PlaybackBitrate.values()[bitrateTracker];
+    }
+
+    public void setBitrate(PlaybackBitrate bitrate) {
+        setBitrateTracker(bitrate.ordinal());
+    }
+
+    public Boolean isIgnoreInterruptions() {
+        return getIgnoreInterruptions();
+    }
+
+    public Long getServerOffset() {
+        return serverOffset;
+    }
+
+    public void setServerOffset(Long offset, String detail) {
+        serverOffset = offset;
+        serverOffsetDetail = detail;
+    }
+
+    public Long getLatencyMs() {
+        return (serverOffset == null) ? 0L : serverOffset;
+    }
+
+    public Long getLatency() {
+        return getLatencyMs();
+    }
+
+    public String getLatencyDetail() {
+        return serverOffsetDetail;
+    }
 }

@@ -42,8 +42,7 @@ import mobi.cyralix.jukestarhost.R;
 import mobi.cyralix.jukestarhost.RadioActivity;
 import mobi.cyralix.jukestarhost.StreamingLoginActivity;
 import mobi.cyralix.jukestarhost.manager.AppSettings;
-import mobi.cyralix.jukestarhost.manager.HostManager;
-import mobi.cyralix.jukestarhost.manager.NotificationHelper;
+import mobi.cyralix.jukestarhost.manager.MiddlewareManager;
 import mobi.cyralix.jukestarhost.manager.PartyManager;
 import mobi.cyralix.jukestarhost.manager.PlaybackManager;
 import mobi.cyralix.jukestarhost.manager.SpotifyAuthManager;
@@ -77,8 +76,8 @@ public class CyralixService extends Service implements AudioManager.OnAudioFocus
     private SpotifyAuthManager spotifyAuthManager;
     public AudioManager audioManager;
 
-    private NotificationHelper notificationHelper;
-    private HostManager hostManager;
+    private mobi.cyralix.jukestarhost.manager.NotificationManager notificationHelper;
+    private MiddlewareManager hostManager;
     private PartyManager partyManager;
     private PlaybackManager playbackManager;
 
@@ -262,12 +261,12 @@ public class CyralixService extends Service implements AudioManager.OnAudioFocus
         super.onCreate();
 
         app = (CyralixHostApp) getApplicationContext();
-        hostManager = HostManager.getInstance();
+        hostManager = app.middlewareMgr;
         partyManager = PartyManager.getInstance();
         playbackManager = PlaybackManager.getInstance();
-        notificationHelper = NotificationHelper.getInstance();
+        notificationHelper = app.notificationMgr;
         spotifyAuthManager = SpotifyAuthManager.getInstance();
-        tracker = ((CyralixHostApp) getApplication()).getTracker(CyralixHostApp.TrackerId.APP_TRACKER);
+        tracker = ((CyralixHostApp) getApplication()).getTracker(CyralixHostApp.TrackerName.APP_TRACKER);
 
         // Determine the appropriate party mode
         if (partyManager.getParty() != null) {
@@ -678,7 +677,7 @@ public class CyralixService extends Service implements AudioManager.OnAudioFocus
                     String snipText = "A " + bufferIssueLabel + " buffering issue occurred.";
                     String bigText = "A " + bufferIssueLabel + " buffering issue occurred during song [" + playbackManager.getCurrentTrack().getTitle() + "]. Pausing for 10 seconds before resuming.";
 
-                    notificationHelper.showNotification(this, "Buffering Issue", snipText, bigText, playbackManager.getCurrentTrack().getLrgImage());
+                    notificationHelper.prepNotificationNoIntent(this, "Buffering Issue", snipText, bigText, playbackManager.getCurrentTrack().getLrgImage());
                 }
 
                 // In radio mode the local and server track timing should stay close, so if the
@@ -919,12 +918,12 @@ public class CyralixService extends Service implements AudioManager.OnAudioFocus
         else {
             // An empty name shows "is running...". A name ending in lowercase "s" gets only an
             // apostrophe, and any other name gets "'s".
-            if (hostManager.getHostName().length() == 0) {
+            if (hostManager.getHostUserName().length() == 0) {
                 bigText = "is running...";
-            } else if (hostManager.getHostName().substring(hostManager.getHostName().length() - 1).equals("s")) {
-                bigText = hostManager.getHostName() + "' party!";
+            } else if (hostManager.getHostUserName().substring(hostManager.getHostUserName().length() - 1).equals("s")) {
+                bigText = hostManager.getHostUserName() + "' party!";
             } else {
-                bigText = hostManager.getHostName() + "'s party!";
+                bigText = hostManager.getHostUserName() + "'s party!";
             }
 
             notificationIntent = new Intent(this, PartyActivity.class);
@@ -935,7 +934,7 @@ public class CyralixService extends Service implements AudioManager.OnAudioFocus
 
         // This channel id must match the NotificationChannel created below on Android O and later,
         // or the notification has no channel there.
-        Notification notification = new NotificationCompat.Builder(this, "cyralix_host_playback")
+        Notification notification = new NotificationCompat.Builder(this)
                 .setSmallIcon(R.mipmap.ic_cyralix_jukebox)
                 .setContentTitle("Cyralix")
                 .setContentText(bigText)
@@ -947,7 +946,7 @@ public class CyralixService extends Service implements AudioManager.OnAudioFocus
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
             int importance = NotificationManager.IMPORTANCE_DEFAULT;
-            NotificationChannel channel = new NotificationChannel("cyralix_host_playback", NotificationHelper.CHANNEL_NAME, importance);
+            NotificationChannel channel = new NotificationChannel("cyralix_host_playback", mobi.cyralix.jukestarhost.manager.NotificationManager.CHANNEL_NAME, importance);
 
             channel.setDescription("This persistent notification allows you to easily jump into the app whilst a party is running");
 
@@ -1247,7 +1246,7 @@ public class CyralixService extends Service implements AudioManager.OnAudioFocus
                     String shortDesc = getResources().getString(R.string.notification_veto_shortdesc);
                     String bigText = partyManager.getCurrentTrack().getRequestedBy() + "'s song was vetoed by the people!\n" + partyManager.getCurrentTrack().getArtistAndTitle() + " has been skipped.";
 
-                    notificationHelper.showNotification(this, title, shortDesc, bigText, partyManager.getCurrentTrack().getLrgImage());
+                    notificationHelper.prepNotificationNoIntent(this, title, shortDesc, bigText, partyManager.getCurrentTrack().getLrgImage());
 
                     // Record how much of the song has been played at the point when it was vetoed
                     Long songProgressPercentage = playbackManager.getPlayerState().positionMs / ((playbackManager.getMetadata().currentTrack != null) ? playbackManager.getMetadata().currentTrack.durationMs : 1);
@@ -1295,7 +1294,7 @@ public class CyralixService extends Service implements AudioManager.OnAudioFocus
                 String shortDesc = getResources().getString(R.string.notification_gate_crash_shortdesc);
                 String bigText = partyManager.getQueue().get(0).getRequestedBy() + " has just gate crashed the party with a song!";
 
-                notificationHelper.showNotification(this, title, shortDesc, bigText, partyManager.getCurrentTrack().getLrgImage());
+                notificationHelper.prepNotificationNoIntent(this, title, shortDesc, bigText, partyManager.getCurrentTrack().getLrgImage());
 
                 playbackManager.setPlaybackState(PlaybackManager.PlaybackState.SFX_INTERSTITIAL);
                 spotifyPlayer.playUri(operationCallback, "spotify:track:1jqAPbfnl0TNaXpFZLmThG", 0, 0);
@@ -1512,7 +1511,7 @@ public class CyralixService extends Service implements AudioManager.OnAudioFocus
                                 String shortDesc = CyralixService.this.getResources().getString(R.string.notification_no_suitable_songs_shortdesc);
                                 String bigDesc = CyralixService.this.getResources().getString(R.string.notification_no_suitable_songs_longdesc);
 
-                                NotificationHelper.getInstance().showNotification(CyralixService.this, title, shortDesc, bigDesc, "");
+                                app.notificationMgr.prepNotificationNoIntent(CyralixService.this, title, shortDesc, bigDesc, "");
                             }
                         }
                     });
@@ -1547,8 +1546,10 @@ public class CyralixService extends Service implements AudioManager.OnAudioFocus
      * Refreshes the player's state
      */
     public void refreshPlayerState() {
-        // Requires a non-null spotifyPlayer. Callers such as handleQueueUpdate and onInitialized
-        // rely on it existing.
+        // Until the Spotify sign-in gives a token there is no player, and queue updates still come.
+        if (spotifyPlayer == null) {
+            return;
+        }
         playbackManager.setPlayerState(spotifyPlayer.getPlaybackState());
         playbackManager.setMetadata(spotifyPlayer.getMetadata());
         sendAppBroadcast("RefreshUIAfterPlayerCheck");
@@ -1680,7 +1681,7 @@ public class CyralixService extends Service implements AudioManager.OnAudioFocus
                 spotifyPlayer.playUri(operationCallback, playbackManager.getSpotifyUri(), 0, (int) playbackManager.getPlayerState().positionMs);
 
                 String bigText = "A playback error occurred during song [" + playbackManager.getPlayingSongURI() + "]. Attempting to resume it and skip to [" + playbackManager.getPlayerState().positionMs / 1000L + "sec].";
-                notificationHelper.showNotification(this, "Playback Error", "A playback error occurred.", bigText, partyManager.getCurrentTrack().getLrgImage());
+                notificationHelper.prepNotificationNoIntent(this, "Playback Error", "A playback error occurred.", bigText, partyManager.getCurrentTrack().getLrgImage());
 
                 tracker.send(new HitBuilders.EventBuilder()
                         .setCategory("Error")
@@ -1721,7 +1722,7 @@ public class CyralixService extends Service implements AudioManager.OnAudioFocus
             String shortDesc = getResources().getString(R.string.notification_lost_permission_shortdesc);
             String bigDesc = getResources().getString(R.string.notification_lost_permission_longdesc);
 
-            notificationHelper.showNotification(this, title, shortDesc, bigDesc, partyManager.getCurrentTrack().getLrgImage());
+            notificationHelper.prepNotificationNoIntent(this, title, shortDesc, bigDesc, partyManager.getCurrentTrack().getLrgImage());
         }
     }
 
@@ -1776,7 +1777,7 @@ public class CyralixService extends Service implements AudioManager.OnAudioFocus
                     String shortDesc = this.getResources().getString(R.string.notification_song_unavailable_shortdesc);
                     String bigText = (partyMode == PartyMode.RADIO_SLAVE) ? ((playbackManager.getCurrentTrack() != null) ? playbackManager.getCurrentTrack().getArtistAndTitle() : "A song") + " is not available in your region. " + "\nMusic will resume automatically when the next song starts." : ((playbackManager.getCurrentTrack() != null) ? playbackManager.getCurrentTrack().getArtistAndTitle() : "A song") + " is not available in your region. " + "\nSkipping to the next song.";
 
-                    notificationHelper.showNotification(this, title, shortDesc, bigText, (playbackManager.getCurrentTrack() != null) ? playbackManager.getCurrentTrack().getLrgImage() : "");
+                    notificationHelper.prepNotificationNoIntent(this, title, shortDesc, bigText, (playbackManager.getCurrentTrack() != null) ? playbackManager.getCurrentTrack().getLrgImage() : "");
 
 
                     if (partyMode == PartyMode.RADIO_SLAVE) {

@@ -1,8 +1,9 @@
 package mobi.cyralix.jukestarhost.utils;
 
-import mobi.cyralix.jukestarhost.api.ApiCallback;
-import mobi.cyralix.jukestarhost.api.ApiError;
-import mobi.cyralix.jukestarhost.api.ApiErrorBuilder;
+import java.io.IOException;
+
+import mobi.cyralix.jukestarhost.ApiCallback;
+import mobi.cyralix.jukestarhost.ApiError;
 
 import retrofit2.Call;
 import retrofit2.Callback;
@@ -20,6 +21,11 @@ import retrofit2.http.POST;
 public class SpotifyTokenSwap {
 
     private static final String TAG = "SpotifyTokenSwap";
+
+    /**
+     * Base URL of the token swap service (swap.php is relative to it).
+     */
+    public static String BASE_URL = "https://app-host.example/api/";
 
     /**
      * Both calls post a form to the same endpoint. Which field is sent, code or refresh_token,
@@ -88,7 +94,7 @@ public class SpotifyTokenSwap {
      */
     public void swapAccessCode(String authCode, final ApiCallback<SwapSuccessResponse> callback) {
         Retrofit tokenSwapService = new Retrofit.Builder()
-                .baseUrl("https://app-host.example/api/")
+                .baseUrl(BASE_URL)
                 .addConverterFactory(GsonConverterFactory.create())
                 .build();
 
@@ -105,7 +111,7 @@ public class SpotifyTokenSwap {
                     SwapSuccessResponse r = response.body();
                     callback.onSuccess(r);
                 } else {
-                    ApiError error = new ApiErrorBuilder().build(response.code(), response.errorBody(), response);
+                    ApiError error = new ApiError(response.code(), errorText(response), null);
                     callback.onError(error);
                 }
             }
@@ -115,7 +121,7 @@ public class SpotifyTokenSwap {
             @Override
             public void onFailure(Call<SwapSuccessResponse> call, Throwable t) {
                 AppLog.d(TAG, "Call to MW failed, likely network error.");
-                ApiError error = new ApiError<>(null, -1, "An unknown error occurred", call, t);
+                ApiError error = new ApiError(-1, "An unknown error occurred", t);
                 callback.onError(error);
             }
 
@@ -127,7 +133,7 @@ public class SpotifyTokenSwap {
      */
     public void swapRefreshToken(String refreshToken, final ApiCallback<SwapSuccessResponse> callback) {
         Retrofit tokenSwapService = new Retrofit.Builder()
-                .baseUrl("https://app-host.example/api/")
+                .baseUrl(BASE_URL)
                 .addConverterFactory(GsonConverterFactory.create())
                 .build();
 
@@ -141,7 +147,7 @@ public class SpotifyTokenSwap {
                     SwapSuccessResponse r = response.body();
                     callback.onSuccess(r);
                 } else {
-                    ApiError error = new ApiErrorBuilder().build(response.code(), response.errorBody(), response);
+                    ApiError error = new ApiError(response.code(), errorText(response), null);
                     callback.onError(error);
                 }
             }
@@ -149,11 +155,19 @@ public class SpotifyTokenSwap {
             @Override
             public void onFailure(Call<SwapSuccessResponse> call, Throwable t) {
                 AppLog.d(TAG, "Call to MW failed, likely network error.");
-                ApiError error = new ApiError<>(null, -1, "An unknown error occurred", call, t);
+                ApiError error = new ApiError(-1, "An unknown error occurred", t);
                 callback.onError(error);
             }
 
         });
+    }
+
+    private static String errorText(Response<?> response) {
+        try {
+            return response.errorBody().string();
+        } catch (IOException e) {
+            return "";
+        }
     }
 
 }

@@ -27,6 +27,11 @@ public class Party {
     public Integer radio_silence_period;
     public String request_rules;
     public String request_rules_banned_artists;
+    /**
+     * Read by the later models.Party, which this class converts to.
+     */
+    public String type;
+    public Integer allow_veto_playing_song;
 
     public Integer getId() {
         return id;

@@ -7,5 +7,6 @@ public class Request {
     public String requested_at = null;
     public String requestedBy = null;
     public String source = null;
+    public String type = null;
     public String URI = null;
 }
