@@ -2,6 +2,7 @@ package mobi.cyralix.jukestarhost.manager;
 
 import android.content.Intent;
 import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.google.gson.Gson;
@@ -201,7 +202,7 @@ public class PartyManager {
      * Refreshes once the change just sent has had a moment to reach the server.
      */
     private void refreshSoon() {
-        new Handler().postDelayed(new Runnable() {
+        new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             @Override
             public void run() {
                 refreshParty(null);
@@ -223,7 +224,7 @@ public class PartyManager {
         }
         mw.setRadioSilenceCoverStatus("");
         mw.mwFindRadioSilenceCandidates(candidates, app());
-        final Handler handler = new Handler();
+        final Handler handler = new Handler(Looper.getMainLooper());
         handler.postDelayed(new Runnable() {
             int checks = 0;
 

@@ -1,6 +1,7 @@
 package mobi.cyralix.jukestarhost.manager;
 
 import android.os.Handler;
+import android.os.Looper;
 
 import java.util.List;
 
@@ -72,7 +73,7 @@ public class SpotifyAuthManager {
         final SpotifyWebManager web = webManager();
         web.spotifyUser = null;
         web.updateAccessToken(access);
-        final Handler handler = new Handler();
+        final Handler handler = new Handler(Looper.getMainLooper());
         handler.postDelayed(new Runnable() {
             int checks = 0;
 

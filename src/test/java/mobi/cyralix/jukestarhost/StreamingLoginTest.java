@@ -1,0 +1,134 @@
+package mobi.cyralix.jukestarhost;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.spotify.sdk.android.authentication.AuthenticationResponse;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import mobi.cyralix.jukestarhost.manager.SpotifyAuthManager;
+import mobi.cyralix.jukestarhost.service.CyralixService;
+import standin.StandInServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J13 Spotify sign-in, started by the playback service. */
+@RunWith(RobolectricTestRunner.class)
+public class StreamingLoginTest {
+    private StandInServer server;
+    private CyralixHostApp app;
+    private SpotifyAuthManager session;
+
+    @Before
+    public void setUp() {
+        server = Stage.servers();
+        app = (CyralixHostApp) RuntimeEnvironment.getApplication();
+        app.middlewareMgr.mwHostLogin("dj@example.com", "secret1", app);
+        Stage.until(() -> app.middlewareMgr.getConnectionStatus() == "LoggedIn");
+        app.middlewareMgr.setActiveParty(101);
+        session = SpotifyAuthManager.getInstance();
+    }
+
+    /** The service without a Spotify token opens the sign-in screen, which returns to the party. */
+    private StreamingLoginActivity openedByTheService() {
+        Stage.service();
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        assertEquals(StreamingLoginActivity.class, shadowOf(intent).getIntentClass());
+        assertTrue(intent.getBooleanExtra("autoProceed", false));
+        assertEquals("returnToParty", intent.getBundleExtra("postAction").getString("action"));
+        return Stage.controller(StreamingLoginActivity.class, intent).get();
+    }
+
+    private static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    private void signIn(StreamingLoginActivity login, String code) {
+        login.findViewById(R.id.btnLogin).performClick();
+        shadowOf(login).callOnActivityResult(1337, Activity.RESULT_OK,
+                AuthenticationResponse.toIntent(AuthenticationResponse.Type.CODE, code, null));
+    }
+
+    @Test
+    public void aPremiumSignInSwapsTheCodeShowsTheUserAndReturnsToTheParty() {
+        StreamingLoginActivity login = openedByTheService();
+        assertEquals(app.getString(R.string.text_spotify_status_default), text(login, R.id.sourceStatus));
+        signIn(login, "code-premium");
+        Stage.until(login::isFinishing);
+
+        assertTrue(session.hasValidSession());
+        assertTrue(session.isPremium());
+        assertEquals("dj-premium", text(login, R.id.sourceUsername));
+        assertEquals(app.getString(R.string.text_spotify_status_connected), text(login, R.id.sourceStatus));
+        assertTrue(login.findViewById(R.id.btnNext).isEnabled());
+        // The Web API client got the token too, so the host's playlists load.
+        Stage.until(() -> app.spotifyWebMgr.spotifyUserPlaylists != null);
+    }
+
+    @Test
+    public void aFreeAccountGetsTheNotPremiumDialogAndNoNext() {
+        StreamingLoginActivity login = openedByTheService();
+        signIn(login, "code-free");
+        Stage.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(app.getString(R.string.dialog_spotify_failed_not_premium_title), shadowOf(dialog).getTitle().toString());
+        assertFalse(login.isFinishing());
+        assertFalse(login.findViewById(R.id.btnNext).isEnabled());
+        assertEquals(app.getString(R.string.text_spotify_status_connected_not_premium), text(login, R.id.sourceStatus));
+    }
+
+    @Test
+    public void aFailedSignInShowsTheErrorAndLogoutClearsTheSession() {
+        StreamingLoginActivity login = openedByTheService();
+        shadowOf(login).callOnActivityResult(1337, Activity.RESULT_OK,
+                AuthenticationResponse.toIntent(AuthenticationResponse.Type.ERROR, null, "access_denied"));
+        Stage.idle();
+        assertEquals(app.getString(R.string.dialog_spotify_login_failed_title),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+
+        signIn(login, "code-premium");
+        Stage.until(login::isFinishing);
+        login.findViewById(R.id.btnLogout).performClick();
+        assertFalse(session.hasValidSession());
+        assertEquals(View.VISIBLE, login.findViewById(R.id.btnLogin).getVisibility());
+        assertEquals(app.getString(R.string.text_spotify_status_logged_out), text(login, R.id.sourceStatus));
+    }
+
+    @Test
+    public void anExpiredTokenIsRefreshedThroughTheSwap() {
+        session.loginWithTokens("premium-access-token", "premium-refresh-token", result -> { });
+        Stage.until(session::hasValidSession);
+        CyralixService service = Stage.service();
+        boolean[] refreshed = {false};
+        service.refreshAccessToken(ok -> refreshed[0] = ok);
+        Stage.until(() -> refreshed[0]);
+        assertNotEquals("premium-access-token", session.getAccessToken());
+        assertTrue(server.store().accessTokens.containsKey(session.getAccessToken()));
+    }
+
+    @Test
+    public void withoutARefreshTokenTheServiceGoesBackToSignIn() {
+        session.loginWithAccessToken("premium-access-token", result -> { });
+        Stage.until(session::hasValidSession);
+        CyralixService service = Stage.service();
+        shadowOf(app).clearNextStartedActivities();
+        boolean[] outcome = {true};
+        service.refreshAccessToken(ok -> outcome[0] = ok);
+        assertFalse(outcome[0]);
+        assertEquals(StreamingLoginActivity.class, shadowOf(shadowOf(app).getNextStartedActivity()).getIntentClass());
+    }
+}
