@@ -15,6 +15,7 @@ import com.facebook.AccessToken;
 import com.facebook.Profile;
 import com.facebook.login.LoginManager;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,6 +39,11 @@ import static org.robolectric.Shadows.shadowOf;
 public class PartyTest {
     private StandInServer server;
     private CyralixHostApp app;
+
+    @After
+    public void tearDown() {
+        Stage.stopServices();
+    }
 
     @Before
     public void setUp() {

@@ -8,6 +8,7 @@ import android.widget.EditText;
 import android.widget.Spinner;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,6 +29,11 @@ import static org.robolectric.Shadows.shadowOf;
 public class PartyUpdateTest {
     private StandInServer server;
     private CyralixHostApp app;
+
+    @After
+    public void tearDown() {
+        Stage.stopServices();
+    }
 
     @Before
     public void setUp() {
@@ -75,6 +81,7 @@ public class PartyUpdateTest {
         spinner(update, R.id.spinnerRadioSilencePeriod).setSelection(4);
         Stage.idle();
         ((EditText) update.findViewById(R.id.editName)).setText("Friday Late");
+        Stage.pause(600);
         update.findViewById(R.id.btnUpdate).performClick();
         Stage.until(update::isFinishing);
 

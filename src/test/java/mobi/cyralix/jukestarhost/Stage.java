@@ -56,6 +56,17 @@ final class Stage {
         }
     }
 
+    /** Destroys the services a test created, so their receivers hear no later test. */
+    static void stopServices() {
+        for (org.robolectric.android.controller.ServiceController<CyralixService> controller : services) controller.destroy();
+        services.clear();
+    }
+
+    /** Waits in real time, as a person does between taps (the app's flood check counts real time). */
+    static void pause(long millis) {
+        try { Thread.sleep(millis); } catch (InterruptedException e) { throw new RuntimeException(e); }
+    }
+
     /** Runs what is due on the main looper now (dialog button clicks, posted callbacks). */
     static void idle() {
         shadowOf(getMainLooper()).idle();
@@ -66,9 +77,13 @@ final class Stage {
         return shadowOf(activity).getNextStartedActivity();
     }
 
+    private static final java.util.List<org.robolectric.android.controller.ServiceController<CyralixService>> services = new java.util.ArrayList<>();
+
     /** Creates the playback service and hands its binder to the screens that bind it. */
     static CyralixService service() {
-        CyralixService service = Robolectric.buildService(CyralixService.class).create().get();
+        org.robolectric.android.controller.ServiceController<CyralixService> controller = Robolectric.buildService(CyralixService.class).create();
+        services.add(controller);
+        CyralixService service = controller.get();
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName(RuntimeEnvironment.getApplication(), CyralixService.class), service.onBind(null));
         return service;

@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import com.spotify.sdk.android.authentication.AuthenticationResponse;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,6 +32,11 @@ public class StreamingLoginTest {
     private StandInServer server;
     private CyralixHostApp app;
     private SpotifyAuthManager session;
+
+    @After
+    public void tearDown() {
+        Stage.stopServices();
+    }
 
     @Before
     public void setUp() {

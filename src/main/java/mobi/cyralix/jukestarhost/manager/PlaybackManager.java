@@ -1,5 +1,7 @@
 package mobi.cyralix.jukestarhost.manager;
 
+import android.os.SystemClock;
+
 import com.spotify.sdk.android.player.Metadata;
 import com.spotify.sdk.android.player.PlaybackBitrate;
 
@@ -371,7 +373,7 @@ public class PlaybackManager {
         if (newState != playbackState) {
             JLLog.i("PlaybackManager", "State changing from [" + playbackState + "] to [" + newState + "]");
             statusLastChanged = System.currentTimeMillis();
-            silenceStartedAt = (newState == PlaybackState.SILENCE) ? statusLastChanged : null;
+            silenceStartedAt = (newState == PlaybackState.SILENCE) ? SystemClock.elapsedRealtime() : null;
         }
         playbackState = newState;
     }
@@ -385,7 +387,7 @@ public class PlaybackManager {
     }
 
     public Long getSilenceDurationMs() {
-        return (silenceStartedAt == null) ? 0L : System.currentTimeMillis() - silenceStartedAt;
+        return (silenceStartedAt == null) ? 0L : SystemClock.elapsedRealtime() - silenceStartedAt;
     }
 
     public com.spotify.sdk.android.player.PlaybackState getPlayerState() {
@@ -500,11 +502,11 @@ public class PlaybackManager {
     }
 
     public void markStartTime() {
-        if (partyStartedAt == null) partyStartedAt = System.currentTimeMillis();
+        if (partyStartedAt == null) partyStartedAt = SystemClock.elapsedRealtime();
     }
 
     public Long getPartyMinutes() {
-        return (partyStartedAt == null) ? 0L : (System.currentTimeMillis() - partyStartedAt) / 60000;
+        return (partyStartedAt == null) ? 0L : (SystemClock.elapsedRealtime() - partyStartedAt) / 60000;
     }
 
     /**
