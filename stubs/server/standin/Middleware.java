@@ -70,6 +70,7 @@ final class Middleware implements HttpHandler {
             case "GET /getHostsParties": return obj("error", false, "results", store.partiesOf(host(key)));
             case "POST /partyRegister": return partyRegister(host(key), p);
             case "POST /guestDataV2/all": return guestData(p);
+            case "POST /radioBeginListening": return radioBeginListening(host(key), p);
             case "PUT /partyUpdate": return partyUpdate(hostParty(key, p), p);
             case "POST /forcePlay": return forcePlay(hostParty(key, p), p);
             case "POST /forceUpdateQueue": return forceUpdateQueue(hostParty(key, p));
@@ -182,9 +183,12 @@ final class Middleware implements HttpHandler {
     private Object guestData(Map<String, String> p) {
         Party party = store.party(integer(p, "partyID"));
         if (party == null) throw new Fail(404, "err20", "Party not found");
-        if (!party.party_guest_token.equals(required(p, "partyGuestToken"))) {
+        String token = required(p, "partyGuestToken");
+        boolean radioListener = Store.isRadio(party) && token.equals(party.party_data_token);
+        if (!party.party_guest_token.equals(token) && !radioListener) {
             throw new Fail(403, "err22", "Invalid party guest token");
         }
+        if (Store.isRadio(party)) store.advanceRadio(party);
         List<Song> current = party.current == null ? Collections.<Song>emptyList() : Collections.singletonList(party.current);
         Map<String, Object> summary = obj("currentTrack", current.size(), "queue", party.queue.size(),
                 "playHistory", party.playHistory.size(), "vetoHistory", party.vetoHistory.size(),
@@ -192,6 +196,20 @@ final class Middleware implements HttpHandler {
         Map<String, Object> data = obj("currentTrack", current, "queue", party.queue, "playHistory", party.playHistory,
                 "vetoHistory", party.vetoHistory, "summary", summary, "status", party.status, "updated_at", party.updated_at);
         return obj("error", false, "type", "all", "data", data);
+    }
+
+    /** A host joins a radio party as a listener with the party's data token. */
+    private Object radioBeginListening(Host host, Map<String, String> p) {
+        Party party = store.party(integer(p, "partyID"));
+        if (party == null || !Store.isRadio(party)) throw new Fail(404, "err20", "Radio party not found");
+        if (!party.party_data_token.equals(required(p, "partyDataToken"))) {
+            throw new Fail(403, "err23", "Invalid party data token");
+        }
+        party.active_radio_listeners = (party.active_radio_listeners == null ? 0 : party.active_radio_listeners) + 1;
+        // The listener gets the party without its host's token.
+        Party shown = StandInServer.GSON.fromJson(StandInServer.GSON.toJson(party), Party.class);
+        shown.party_host_token = null;
+        return obj("error", false, "message", "Listening to " + party.party_name, "party", shown);
     }
 
     /**

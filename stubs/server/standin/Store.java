@@ -88,6 +88,9 @@ public final class Store {
         public String location = "", lat = "", longitude = "", created_at, updated_at;
         public String request_rules = "", request_rules_banned_artists = "";
         public String type = "privateParty";
+        /** Radio parties (type publicRadio or privateRadio): the token that admits listeners, and their count. */
+        public String party_data_token;
+        public Integer active_radio_listeners;
         public Integer allow_veto_playing_song = 1;
         public transient Host host;
         public transient int guests;
@@ -109,6 +112,7 @@ public final class Store {
         public Request request = new Request();
         public Timestamps timestamps = new Timestamps();
         public Voting voting = new Voting();
+        public Metadata metadata = new Metadata();
 
         public int score() { return voting.upVoteCount - voting.vetoCount; }
     }
@@ -116,7 +120,8 @@ public final class Store {
     public static final class Links { public String trackURI, artistURI, albumURI; public Images albumImage = new Images(); }
     public static final class Images { public String large, medium, small; }
     public static final class Request { public String requested_at, requestedBy, source, type, URI; }
-    public static final class Timestamps { public String requested_at, played_at, voting_outcome_reached_at, updated_at; }
+    public static final class Timestamps { public String requested_at, started_playing_at, finish_playing_eta, played_at, voting_outcome_reached_at, updated_at; }
+    public static final class Metadata { public Long duration_ms = 180000L; }
     public static final class Voting { public Integer voting_outcome = 0, upVoteCount = 0, vetoCount = 0; }
 
     /** A seeded guest request, in the compact form of seed.json. */
@@ -199,6 +204,8 @@ public final class Store {
                 parties.add(p);
                 nextPartyId = Math.max(nextPartyId, p.id + 1);
                 fillFromSeed(p);
+                // A seeded radio is on air: its first song started a minute ago.
+                if (isRadio(p)) startRadioSong(p, p.queue.remove(0), System.currentTimeMillis() - 60000);
             }
         }
         for (WebUser u : seed.spotifyUsers) {
@@ -425,6 +432,38 @@ public final class Store {
         return accessTokens.get(accessToken);
     }
 
+    // ---- Radio ----
+
+    public static boolean isRadio(Party p) {
+        return p.type.equals("publicRadio") || p.type.equals("privateRadio");
+    }
+
+    /**
+     * Standing in for the radio's own host: every song whose finish time has passed goes to the
+     * play history and the next queued one starts where it finished; with nothing current, the
+     * queue head starts now.
+     */
+    public synchronized void advanceRadio(Party p) {
+        long now = System.currentTimeMillis();
+        while (p.current != null && parseTime(p.current.timestamps.finish_playing_eta) <= now) {
+            long finished = parseTime(p.current.timestamps.finish_playing_eta);
+            p.current.status = PLAYED;
+            p.current.timestamps.played_at = time(finished);
+            p.playHistory.add(0, p.current);
+            p.current = null;
+            if (!p.queue.isEmpty()) startRadioSong(p, p.queue.remove(0), finished);
+        }
+        if (p.current == null && !p.queue.isEmpty()) startRadioSong(p, p.queue.remove(0), now);
+    }
+
+    private void startRadioSong(Party p, Song s, long start) {
+        s.status = PLAYING;
+        s.timestamps.started_playing_at = time(start);
+        s.timestamps.finish_playing_eta = time(start + s.metadata.duration_ms);
+        p.current = s;
+        renumber(p);
+    }
+
     // ---- Helpers ----
 
     /** A fresh random 32-hex-digit token. */
@@ -432,7 +471,7 @@ public final class Store {
         return UUID.randomUUID().toString().replace("-", "");
     }
 
-    /** Times are "yyyy-MM-dd HH:mm:ss" in UTC. */
+    /** Times are "yyyy-MM-dd HH:mm:ss" in the middleware's zone, Australia/Melbourne, as the app reads them. */
     public static String time(long millis) {
         return format().format(new Date(millis));
     }
@@ -453,7 +492,7 @@ public final class Store {
 
     private static SimpleDateFormat format() {
         SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
-        f.setTimeZone(TimeZone.getTimeZone("UTC"));
+        f.setTimeZone(TimeZone.getTimeZone("Australia/Melbourne"));
         return f;
     }
 }

@@ -33,10 +33,10 @@ public class CyralixBroadcastReceiver extends BroadcastReceiver {
                 return;
             }
 
-            if (HostManager.getInstance().getLoginState() == HostManager.LoginState.LOGGED_IN && SpotifyAuthManager.getInstance().isAuthenticated()) {
+            if (((CyralixHostApp) context.getApplicationContext()).middlewareMgr.getConnectionStatus().startsWith("LoggedIn") && SpotifyAuthManager.getInstance().hasValidSession()) {
 
                 if (partyManager.getCurrentParty() == null) {
-                    partyManager.beginListeningToRadio(intent.getIntExtra("partyID", 0), intent.getStringExtra("partyDataToken"), new ResultCallback<Boolean>() {
+                    partyManager.joinRadio(intent.getIntExtra("partyID", 0), intent.getStringExtra("partyDataToken"), new ResultCallback<Boolean>() {
                         @Override
                         public void onResult(Boolean result) {
                             if (result) {

@@ -354,8 +354,8 @@ public class PlaybackManager {
     private CoverStatus coverStatus = CoverStatus.UNAVAILABLE;
     private Long silenceStartedAt = null;
     private Long partyStartedAt = null;
-    private Long serverOffset = null;
-    private String serverOffsetDetail = "";
+    private Long latencyMs = 0L;
+    private String latencyDetail = "";
 
     public static PlaybackManager getInstance() {
         return ((CyralixHostApp) CyralixHostApp.getAppContext()).playbackMgr;
@@ -542,17 +542,24 @@ public class PlaybackManager {
         return getIgnoreInterruptions();
     }
 
+    /**
+     * The offset from now to the end of the local track (its duration less the player's
+     * position), which turns now into the local end time; null while no track is loaded.
+     */
     public Long getServerOffset() {
-        return serverOffset;
+        return (metadata.currentTrack == null) ? null : metadata.currentTrack.durationMs - playerState.positionMs;
     }
 
-    public void setServerOffset(Long offset, String detail) {
-        serverOffset = offset;
-        serverOffsetDetail = detail;
+    /**
+     * Records how far the local track's end is from the server's (positive: local is behind).
+     */
+    public void setServerOffset(Long latency, String detail) {
+        latencyMs = latency;
+        latencyDetail = detail;
     }
 
     public Long getLatencyMs() {
-        return (serverOffset == null) ? 0L : serverOffset;
+        return latencyMs;
     }
 
     public Long getLatency() {
@@ -560,6 +567,6 @@ public class PlaybackManager {
     }
 
     public String getLatencyDetail() {
-        return serverOffsetDetail;
+        return latencyDetail;
     }
 }

@@ -13,6 +13,10 @@ public class Track {
     public Request request;
     public Timestamps timestamps;
     public Voting voting;
+    /**
+     * Duration and the like, read by the later models.Track, which this class converts to.
+     */
+    public com.google.gson.JsonObject metadata;
 
     public Integer getQueuePosition() {
         return queue_position;
