@@ -119,7 +119,7 @@ public final class Store {
     public static final class Details { public String trackTitle, trackArtist, trackAlbum; public Links externalLinks = new Links(); }
     public static final class Links { public String trackURI, artistURI, albumURI; public Images albumImage = new Images(); }
     public static final class Images { public String large, medium, small; }
-    public static final class Request { public String requested_at, requestedBy, source, type, URI; }
+    public static final class Request { public String requested_at, requestedBy, source, type = "request", URI; }
     public static final class Timestamps { public String requested_at, started_playing_at, finish_playing_eta, played_at, voting_outcome_reached_at, updated_at; }
     public static final class Metadata { public Long duration_ms = 180000L; }
     public static final class Voting { public Integer voting_outcome = 0, upVoteCount = 0, vetoCount = 0; }

@@ -1,0 +1,219 @@
+package mobi.cyralix.jukestarhost;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.view.Menu;
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import mobi.cyralix.jukestarhost.manager.CyralixBroadcastReceiver;
+import mobi.cyralix.jukestarhost.manager.PartyManager;
+import mobi.cyralix.jukestarhost.manager.PlaybackManager;
+import mobi.cyralix.jukestarhost.manager.SpotifyAuthManager;
+import mobi.cyralix.jukestarhost.service.CyralixService;
+import standin.StandInServer;
+import standin.Store;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J14 radio listening: the ListenToRadio broadcast, joining, and the radio screen in sync. */
+@RunWith(RobolectricTestRunner.class)
+public class RadioTest {
+    private StandInServer server;
+    private CyralixHostApp app;
+
+    @After
+    public void tearDown() {
+        Stage.stopServices();
+    }
+
+    @Before
+    public void setUp() {
+        server = Stage.servers();
+        app = (CyralixHostApp) RuntimeEnvironment.getApplication();
+        app.middlewareMgr.mwHostLogin("dj@example.com", "secret1", app);
+        Stage.until(() -> app.middlewareMgr.getConnectionStatus() == "LoggedIn");
+        shadowOf(app).clearNextStartedActivities();
+    }
+
+    private void signInToSpotify() {
+        SpotifyAuthManager.getInstance().loginWithTokens("premium-access-token", "premium-refresh-token", ok -> { });
+        Stage.until(() -> SpotifyAuthManager.getInstance().hasValidSession());
+    }
+
+    private static Intent listen(int partyId, String token) {
+        return new Intent("mobi.cyralix.ListenToRadio").putExtra("partyID", partyId).putExtra("partyDataToken", token);
+    }
+
+    /** Delivers the broadcast to the receiver the manifest registers for it, as the system does. */
+    private void send(Intent intent) {
+        java.util.List<android.content.pm.ResolveInfo> receivers = app.getPackageManager().queryBroadcastReceivers(intent, 0);
+        assertEquals(1, receivers.size());
+        assertEquals(CyralixBroadcastReceiver.class.getName(), receivers.get(0).activityInfo.name);
+        new CyralixBroadcastReceiver().onReceive(app, intent);
+    }
+
+    private Class<?> opened() {
+        Intent next = shadowOf(app).getNextStartedActivity();
+        return next == null ? null : shadowOf(next).getIntentClass();
+    }
+
+    private Store.Party radio() {
+        return server.store().party(201);
+    }
+
+    private static String text(android.app.Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    /** Joins radio 201 through the broadcast and opens the radio screen with the service bound. */
+    private RadioActivity joinAndOpen() {
+        signInToSpotify();
+        send(listen(201, "radio-token-201"));
+        Stage.until(() -> shadowOf(app).peekNextStartedActivity() != null);
+        assertEquals(RadioActivity.class, opened());
+        Stage.service();
+        RadioActivity radio = Stage.start(RadioActivity.class);
+        radio.invalidateOptionsMenu();
+        Stage.idle();
+        return radio;
+    }
+
+    @Test
+    public void theBroadcastJoinsTheRadioAndOpensTheRadioScreen() {
+        RadioActivity radio = joinAndOpen();
+        assertEquals(Integer.valueOf(201), PartyManager.getInstance().getParty().getId());
+        assertEquals(Integer.valueOf(8), radio().active_radio_listeners);
+        assertEquals("Cyralix Radio One", text(radio, R.id.txtPartyName));
+        assertEquals("Radio Host", text(radio, R.id.txtPartyHostName));
+        Stage.until(() -> text(radio, R.id.txtGuestCount).equals("14"));
+        assertEquals("8", text(radio, R.id.txtListenerCount));
+        assertEquals(View.VISIBLE, radio.findViewById(R.id.txtListenerCount).getVisibility());
+        assertEquals(app.getString(R.string.text_radio_not_playing), text(radio, R.id.txtEmptyState));
+    }
+
+    @Test
+    public void theSameRadioAgainOpensTheScreenAndAnotherOneIsRefused() {
+        joinAndOpen();
+        send(listen(201, "radio-token-201"));
+        Stage.idle();
+        assertEquals(RadioActivity.class, opened());
+        assertEquals(Integer.valueOf(8), radio().active_radio_listeners);
+
+        send(listen(202, "radio-token-202"));
+        Stage.idle();
+        assertNull(opened());
+        assertEquals("Please end your existing party in the Cyralix Host app first", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void invalidExtrasOrAWrongTokenJoinNothing() {
+        signInToSpotify();
+        send(new Intent("mobi.cyralix.ListenToRadio").putExtra("partyID", 201));
+        Stage.run(1000);
+        assertNull(opened());
+        send(listen(201, "wrong-token"));
+        Stage.run(1000);
+        assertNull(opened());
+        assertNull(PartyManager.getInstance().getParty());
+    }
+
+    @Test
+    public void withoutASpotifySessionTheSplashGetsThePostAction() {
+        send(listen(201, "radio-token-201"));
+        Stage.idle();
+        Intent splash = shadowOf(app).getNextStartedActivity();
+        assertEquals(SplashscreenActivity.class, shadowOf(splash).getIntentClass());
+        assertEquals("listenToRadio", splash.getBundleExtra("postAction").getString("action"));
+        assertEquals(201, splash.getBundleExtra("postAction").getInt("partyID"));
+        assertEquals("radio-token-201", splash.getBundleExtra("postAction").getString("partyDataToken"));
+    }
+
+    @Test
+    public void playStartsTheServersSongAtItsPositionAndFollowsTheServer() {
+        RadioActivity radio = joinAndOpen();
+        Store.Song onAir = radio().current;
+        shadowOf(radio).clickMenuItem(R.id.action_play);
+        Stage.until(() -> PlaybackManager.getInstance().getPlayingSongURI().equals(onAir.details.externalLinks.trackURI));
+        // The server is a minute into the song; local playback catches up with it.
+        Stage.until(() -> PlaybackManager.getInstance().getPlayerState().positionMs > 55000);
+        Stage.until(() -> text(radio, R.id.trackTitle).equals(onAir.details.trackTitle));
+        assertEquals("Requested by [" + onAir.request.requestedBy + "]", text(radio, R.id.trackRequester));
+
+        // The radio moves on at the server; the player follows.
+        Store.Song next = radio().queue.get(0);
+        onAir.timestamps.finish_playing_eta = Store.time(System.currentTimeMillis() - 1000);
+        Stage.until(() -> PlaybackManager.getInstance().getPlayingSongURI().equals(next.details.externalLinks.trackURI));
+        Stage.until(() -> text(radio, R.id.trackTitle).equals(next.details.trackTitle));
+    }
+
+    @Test
+    public void nothingOnAirMeansSilence() {
+        radio().queue.clear();
+        radio().current = null;
+        RadioActivity radio = joinAndOpen();
+        shadowOf(radio).clickMenuItem(R.id.action_play);
+        Stage.idle();
+        assertEquals(PlaybackManager.PlaybackState.SILENCE, PlaybackManager.getInstance().getState());
+        assertEquals(app.getString(R.string.text_radio_in_silence), text(radio, R.id.txtEmptyState));
+    }
+
+    @Test
+    public void leavingEndsTheRadioAndReturnsToThePartyList() {
+        RadioActivity radio = joinAndOpen();
+        radio.onBackPressed();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Stage.until(radio::isFinishing);
+        assertEquals(PartyListActivity.class, shadowOf(Stage.next(radio)).getIntentClass());
+        assertNull(PartyManager.getInstance().getParty());
+    }
+
+    @Test
+    public void menuBitrateInterruptionsAndDebugCard() {
+        RadioActivity radio = joinAndOpen();
+        Menu menu = new org.robolectric.fakes.RoboMenu(radio);
+        radio.onCreateOptionsMenu(menu);
+        radio.onOptionsItemSelected(menu.findItem(R.id.action_bitrate_low));
+        Stage.idle();
+        assertTrue(menu.findItem(R.id.action_bitrate_low).isChecked());
+        assertFalse(menu.findItem(R.id.action_bitrate_normal).isChecked());
+
+        radio.onOptionsItemSelected(menu.findItem(R.id.action_ignore_interruptions));
+        assertTrue(PlaybackManager.getInstance().isIgnoreInterruptions());
+
+        assertEquals(View.GONE, radio.findViewById(R.id.layoutDebugCard).getVisibility());
+        radio.onOptionsItemSelected(menu.findItem(R.id.action_show_debug));
+        assertEquals(View.VISIBLE, radio.findViewById(R.id.layoutDebugCard).getVisibility());
+    }
+
+    @Test
+    public void guestAppAndBetaFeedback() {
+        RadioActivity radio = joinAndOpen();
+        radio.findViewById(R.id.btnSwitchToGuestApp).performClick();
+        AlertDialog store = ShadowAlertDialog.getLatestAlertDialog();
+        store.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Stage.idle();
+        assertEquals("market://details?id=mobi.cyralix.jukestarguest", Stage.next(radio).getDataString());
+
+        radio.onBetaClicked(null);
+        Intent chooser = Stage.next(radio);
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent email = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(email.getStringExtra(Intent.EXTRA_TEXT).contains("[PartyMgr]"));
+    }
+}
