@@ -155,10 +155,12 @@ final class Middleware implements HttpHandler {
     /**
      * Keeps the data under its type. "favourites" must be the JSON of api/JSONUtil (an object with a
      * "favourites" array); a type named like a Party field (request_rules,
-     * request_rules_banned_artists) also sets that field.
+     * request_rules_ban_artists, allow_veto_playing_song) also sets that field.
      */
     private Object hostUpdate(Party party, Map<String, String> p) {
-        String type = required(p, "type"), data = required(p, "data");
+        // Data may be empty (no rules, no banned artists), but must be sent.
+        String type = required(p, "type"), data = p.get("data");
+        if (data == null) throw new Fail(400, "err10", "Missing field: data");
         if (type.equals("favourites")) {
             JsonElement json;
             try {
@@ -172,7 +174,8 @@ final class Middleware implements HttpHandler {
             }
         }
         if (type.equals("request_rules")) party.request_rules = data;
-        if (type.equals("request_rules_banned_artists")) party.request_rules_banned_artists = data;
+        if (type.equals("request_rules_ban_artists")) party.request_rules_ban_artists = data;
+        if (type.equals("allow_veto_playing_song")) party.allow_veto_playing_song = Integer.valueOf(data);
         party.data.put(type, data);
         party.updated_at = Store.now();
         return obj("error", false, "message", "Party data updated");

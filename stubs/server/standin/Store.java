@@ -86,7 +86,7 @@ public final class Store {
         public String favourites_playlist = "", favourited_playlist = "";
         public Integer radio_silence_period = -1, status = 0, enabled = 1;
         public String location = "", lat = "", longitude = "", created_at, updated_at;
-        public String request_rules = "", request_rules_banned_artists = "";
+        public String request_rules = "", request_rules_ban_artists = "";
         public String type = "privateParty";
         /** Radio parties (type publicRadio or privateRadio): the token that admits listeners, and their count. */
         public String party_data_token;

@@ -1,6 +1,5 @@
 package mobi.cyralix.jukestarhost;
 
-import a.a.a.a.c;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -19,11 +18,12 @@ import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.ProgressBar;
 
+import co.mobiwise.materialintro.animation.MaterialIntroListener;
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 
-import mobi.cyralix.jukestarhost.api.PartyApi;
+import mobi.cyralix.jukestarhost.api.HostApi;
 import mobi.cyralix.jukestarhost.manager.PartyManager;
 import mobi.cyralix.jukestarhost.manager.SpotifyAuthManager;
 import mobi.cyralix.jukestarhost.utils.AppLog;
@@ -33,10 +33,10 @@ import mobi.cyralix.jukestarhost.utils.ResultCallback;
  * Screen for the party's request-rule settings. Edits are kept on screen until saved through
  * partyManager.updateLabsSettings, and leaving with unsaved edits asks for confirmation first.
  */
-public class PartyLabsActivity extends AppCompatActivity implements c, CompoundButton.OnCheckedChangeListener {
+public class PartyLabsActivity extends AppCompatActivity implements MaterialIntroListener, CompoundButton.OnCheckedChangeListener {
 
     private PartyManager partyManager;
-    private PartyApi partyApi;
+    private HostApi partyApi;
     private SpotifyAuthManager spotifySessionManager;
 
     private Button updateButton;
@@ -65,7 +65,7 @@ public class PartyLabsActivity extends AppCompatActivity implements c, CompoundB
         CyralixHostApp app = (CyralixHostApp) getApplicationContext();
         this.partyManager = PartyManager.getInstance();
         this.spotifySessionManager = SpotifyAuthManager.getInstance();
-        this.partyApi = new PartyApi();
+        this.partyApi = new HostApi();
 
         this.updateButton = (Button) findViewById(R.id.btnUpdate);
         this.bannedArtistsLayout = (TextInputLayout) findViewById(R.id.editBannedArtists);
@@ -325,7 +325,7 @@ public class PartyLabsActivity extends AppCompatActivity implements c, CompoundB
     }
 
     @Override
-    public void a(String identifier) {
+    public void onUserClicked(String identifier) {
         // No tour step needs handling on this screen.
         switch(identifier)
         {

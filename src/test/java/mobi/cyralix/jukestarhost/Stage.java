@@ -29,12 +29,28 @@ final class Stage {
     static StandInServer servers() {
         StandInServer server = StandInServer.get();
         server.reset();
+        forgetLocalReceivers();
         ApiConsts.BASE_PATH = server.middlewareUrl();
         ApiConsts.BASE_HTTPS_PATH = server.middlewareUrl();
         kaaes.spotify.webapi.android.SpotifyApi.SPOTIFY_WEB_API_ENDPOINT = server.webApiUrl();
         mobi.cyralix.jukestarhost.utils.SpotifyTokenSwap.BASE_URL = server.tokenSwapUrl().replace("swap.php", "");
         mobi.cyralix.jukestarhost.manager.SpotifyAuthManager.getInstance().logout();
         return server;
+    }
+
+    /**
+     * LocalBroadcastManager is a support-library singleton that outlives Robolectric's per-test
+     * application, so the screens and services of earlier tests would still hear this test's
+     * broadcasts.
+     */
+    private static void forgetLocalReceivers() {
+        try {
+            java.lang.reflect.Field instance = android.support.v4.content.LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Advances the main looper's clock in small steps until the condition holds (at most 10 s real time). */

@@ -856,6 +856,13 @@ public class MiddlewareManager {
      * Update DB with a labelled piece of party data
      */
     public void mwUpdatePartyData(String dataLabel, String dataContents) {
+        mwUpdatePartyData(dataLabel, dataContents, null);
+    }
+
+    /**
+     * As above; done, when given, hears whether the server took the data.
+     */
+    public void mwUpdatePartyData(String dataLabel, String dataContents, final ResultCallback<Boolean> done) {
 
         // A null value is dropped silently, with no log line and no tracked attempt.
         if (dataContents != null) {
@@ -870,6 +877,7 @@ public class MiddlewareManager {
                                 @Override
                                 public void onSuccess(General response) {
                                     JLLog.d(LOG_FILTER, "Party data updated successfully. Message: " + response.getMessage());
+                                    if (done != null) done.onResult(true);
                                 }
 
                                 @Override
@@ -879,13 +887,16 @@ public class MiddlewareManager {
                                         JLLog.w(LOG_FILTER, "Host's API Key has expired, forcing a log out!");
                                         logoutHost();
                                     }
+                                    if (done != null) done.onResult(false);
                                 }
                             });
+                    return;
                 }
             } else {
                 JLLog.d(LOG_FILTER, "Cannot update party because partyHostToken is empty");
             }
         }
+        if (done != null) done.onResult(false);
     }
 
     // Get song queue data from middleware & put it into global variable

@@ -10,10 +10,12 @@ import android.os.Build;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.app.NotificationManagerCompat;
 
+import com.google.firebase.messaging.RemoteMessage;
 import com.squareup.picasso.Picasso;
 
 import java.io.IOException;
 
+import mobi.cyralix.jukestarhost.CyralixHostApp;
 import mobi.cyralix.jukestarhost.R;
 
 // A lot of hoops to have to jump through if you want to have bitmap icon,
@@ -31,6 +33,16 @@ public class NotificationManager {
      * User-visible name of the channel the playback service's notification goes to.
      */
     public static final String CHANNEL_NAME = "Cyralix playback";
+
+    /**
+     * Shows a push message's notification title and text.
+     */
+    public void handleMessage(RemoteMessage message) {
+        if (message.getNotification() != null) {
+            String body = message.getNotification().getBody();
+            prepNotificationNoIntent(CyralixHostApp.getAppContext(), message.getNotification().getTitle(), body, body, "");
+        }
+    }
 
     public void prepNotificationNoIntent(Context context,String notifTitle, String notifShortDesc, String notifLongDesc, String notifIconUrl){
         // Only an empty string takes the synchronous path without an icon; any other value, null

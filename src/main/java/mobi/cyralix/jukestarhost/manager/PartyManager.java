@@ -69,13 +69,17 @@ public class PartyManager {
     public Party getParty() {
         MiddlewareManager mw = middleware();
         if (mw.getPartyID() == 0) return null;
-        if (radioParty != null) return radioParty;
+        if (radioParty != null && radioParty.getId().equals(mw.getPartyID())) return radioParty;
         for (mobi.cyralix.jukestarhost.api.model.Party p : mw.hostDetails.parties) {
             if (mw.getPartyID().equals(p.getId())) {
                 Party party = convert(p, Party.class);
                 // The settings the host has just changed are ahead of the stored list.
                 party.setFavouritesPlaylist(mw.getPartyFavouritesPlaylistID());
                 party.setRadioSilencePeriod(mw.getPartyRadioSilencePeriod());
+                // Both getters give "" for missing rules, which parseRequestRules needs.
+                party.getRequestRules();
+                party.getRequestRulesBannedArtists();
+                party.parseRequestRules();
                 return party;
             }
         }
@@ -268,6 +272,35 @@ public class PartyManager {
             public void onError(ApiError error) {
                 AppLog.warn(TAG, "Could not join radio party [" + error.getCode() + "]: " + error.getApiErrorMessage());
                 callback.onResult(false);
+            }
+        });
+    }
+
+    /**
+     * Saves the party's request rules through the party data update, one labelled piece at a
+     * time, then reloads the host's parties so the active party reads them back. The outcome
+     * says whether every piece was taken.
+     */
+    public void updateLabsSettings(String bannedArtists, boolean banExplicit, boolean vetoPlaying, boolean suggestionsOnly, ResultCallback<Boolean> callback) {
+        String rules = (banExplicit ? "noExplicit" : "") + (banExplicit && suggestionsOnly ? "," : "") + (suggestionsOnly ? "suggestionsOnly" : "");
+        String[][] settings = {{"request_rules", rules}, {"request_rules_ban_artists", bannedArtists}, {"allow_veto_playing_song", vetoPlaying ? "1" : "0"}};
+        saveLabsSetting(settings, 0, callback);
+    }
+
+    private void saveLabsSetting(final String[][] settings, final int index, final ResultCallback<Boolean> callback) {
+        if (index == settings.length) {
+            middleware().mwGetHostsParties(false, app());
+            callback.onResult(true);
+            return;
+        }
+        middleware().mwUpdatePartyData(settings[index][0], settings[index][1], new ResultCallback<Boolean>() {
+            @Override
+            public void onResult(Boolean saved) {
+                if (saved) {
+                    saveLabsSetting(settings, index + 1, callback);
+                } else {
+                    callback.onResult(false);
+                }
             }
         });
     }

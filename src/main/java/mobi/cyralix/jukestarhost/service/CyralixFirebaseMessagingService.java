@@ -3,7 +3,7 @@ package mobi.cyralix.jukestarhost.service;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
-import mobi.cyralix.jukestarhost.manager.NotificationHelper;
+import mobi.cyralix.jukestarhost.CyralixHostApp;
 import mobi.cyralix.jukestarhost.utils.AppLog;
 
 /**
@@ -15,7 +15,7 @@ public class CyralixFirebaseMessagingService extends FirebaseMessagingService {
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
         AppLog.d("CyralixFirebaseMsgService", "FCM Notification From: " + remoteMessage.getFrom());
-        NotificationHelper.getInstance().handleMessage(remoteMessage);
+        ((CyralixHostApp) getApplication()).notificationMgr.handleMessage(remoteMessage);
     }
 
 }

@@ -1,5 +1,7 @@
 package mobi.cyralix.jukestarhost.api.model;
 
+import com.google.gson.annotations.SerializedName;
+
 /**
  * One party as returned by the API. Field names match the JSON keys, so renaming a field stops it
  * being filled. Getters return raw values, which may be null.
@@ -26,6 +28,7 @@ public class Party {
     public String favourited_playlist;
     public Integer radio_silence_period;
     public String request_rules;
+    @SerializedName("request_rules_ban_artists")
     public String request_rules_banned_artists;
     /**
      * Read by the later models.Party, which this class converts to.
