@@ -52,8 +52,7 @@ public class LabsAndPushTest {
         party.request_rules = "noExplicit";
         party.request_rules_ban_artists = "Gravel Choir";
         party.allow_veto_playing_song = 0;
-        app.middlewareMgr.mwHostLogin("dj@example.com", "secret1", app);
-        Stage.until(() -> app.middlewareMgr.getConnectionStatus() == "LoggedIn");
+        Stage.logIn(app);
         app.middlewareMgr.setActiveParty(101);
     }
 

@@ -39,8 +39,7 @@ public class PartyUpdateTest {
     public void setUp() {
         server = Stage.servers();
         app = (CyralixHostApp) RuntimeEnvironment.getApplication();
-        app.middlewareMgr.mwHostLogin("dj@example.com", "secret1", app);
-        Stage.until(() -> app.middlewareMgr.getConnectionStatus() == "LoggedIn");
+        Stage.logIn(app);
         app.middlewareMgr.setActiveParty(101);
         Stage.service();
         app.spotifyWebMgr.updateAccessToken("premium-access-token");

@@ -16,7 +16,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import mobi.cyralix.jukestarhost.manager.PlaybackManager;
-import mobi.cyralix.jukestarhost.manager.SpotifyAuthManager;
 import mobi.cyralix.jukestarhost.service.CyralixService;
 import standin.StandInServer;
 import standin.Store;
@@ -48,11 +47,9 @@ public class PlaybackTest {
     public void setUp() {
         server = Stage.servers();
         app = (CyralixHostApp) RuntimeEnvironment.getApplication();
-        app.middlewareMgr.mwHostLogin("dj@example.com", "secret1", app);
-        Stage.until(() -> app.middlewareMgr.getConnectionStatus() == "LoggedIn");
+        Stage.logIn(app);
         app.middlewareMgr.setActiveParty(101);
-        SpotifyAuthManager.getInstance().loginWithTokens("premium-access-token", "premium-refresh-token", ok -> { });
-        Stage.until(() -> SpotifyAuthManager.getInstance().hasValidSession());
+        Stage.signInToSpotify();
         // Short songs, so track ends come quickly.
         for (Store.Song song : party().queue) {
             SpotifyPlayer.registerTrack(song.details.externalLinks.trackURI, song.details.trackTitle, song.details.trackArtist, song.details.trackAlbum, 30000);

@@ -19,7 +19,6 @@ import org.robolectric.shadows.ShadowToast;
 import mobi.cyralix.jukestarhost.manager.CyralixBroadcastReceiver;
 import mobi.cyralix.jukestarhost.manager.PartyManager;
 import mobi.cyralix.jukestarhost.manager.PlaybackManager;
-import mobi.cyralix.jukestarhost.manager.SpotifyAuthManager;
 import mobi.cyralix.jukestarhost.service.CyralixService;
 import standin.StandInServer;
 import standin.Store;
@@ -45,14 +44,8 @@ public class RadioTest {
     public void setUp() {
         server = Stage.servers();
         app = (CyralixHostApp) RuntimeEnvironment.getApplication();
-        app.middlewareMgr.mwHostLogin("dj@example.com", "secret1", app);
-        Stage.until(() -> app.middlewareMgr.getConnectionStatus() == "LoggedIn");
+        Stage.logIn(app);
         shadowOf(app).clearNextStartedActivities();
-    }
-
-    private void signInToSpotify() {
-        SpotifyAuthManager.getInstance().loginWithTokens("premium-access-token", "premium-refresh-token", ok -> { });
-        Stage.until(() -> SpotifyAuthManager.getInstance().hasValidSession());
     }
 
     private static Intent listen(int partyId, String token) {
@@ -82,7 +75,7 @@ public class RadioTest {
 
     /** Joins radio 201 through the broadcast and opens the radio screen with the service bound. */
     private RadioActivity joinAndOpen() {
-        signInToSpotify();
+        Stage.signInToSpotify();
         send(listen(201, "radio-token-201"));
         Stage.until(() -> shadowOf(app).peekNextStartedActivity() != null);
         assertEquals(RadioActivity.class, opened());
@@ -122,7 +115,7 @@ public class RadioTest {
 
     @Test
     public void invalidExtrasOrAWrongTokenJoinNothing() {
-        signInToSpotify();
+        Stage.signInToSpotify();
         send(new Intent("mobi.cyralix.ListenToRadio").putExtra("partyID", 201));
         Stage.run(1000);
         assertNull(opened());

@@ -53,6 +53,19 @@ final class Stage {
         }
     }
 
+    /** Logs the seeded host in through the app's middleware manager. */
+    static void logIn(CyralixHostApp app) {
+        app.middlewareMgr.mwHostLogin("dj@example.com", "secret1", app);
+        until(() -> app.middlewareMgr.getConnectionStatus() == "LoggedIn");
+    }
+
+    /** Gives the app the seeded premium user's Spotify session. */
+    static void signInToSpotify() {
+        mobi.cyralix.jukestarhost.manager.SpotifyAuthManager session = mobi.cyralix.jukestarhost.manager.SpotifyAuthManager.getInstance();
+        session.loginWithTokens("premium-access-token", "premium-refresh-token", ok -> { });
+        until(session::hasValidSession);
+    }
+
     /** Advances the main looper's clock in small steps until the condition holds (at most 10 s real time). */
     static void until(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10000;

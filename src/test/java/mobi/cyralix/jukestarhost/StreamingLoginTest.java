@@ -42,8 +42,7 @@ public class StreamingLoginTest {
     public void setUp() {
         server = Stage.servers();
         app = (CyralixHostApp) RuntimeEnvironment.getApplication();
-        app.middlewareMgr.mwHostLogin("dj@example.com", "secret1", app);
-        Stage.until(() -> app.middlewareMgr.getConnectionStatus() == "LoggedIn");
+        Stage.logIn(app);
         app.middlewareMgr.setActiveParty(101);
         session = SpotifyAuthManager.getInstance();
     }
@@ -116,8 +115,7 @@ public class StreamingLoginTest {
 
     @Test
     public void anExpiredTokenIsRefreshedThroughTheSwap() {
-        session.loginWithTokens("premium-access-token", "premium-refresh-token", result -> { });
-        Stage.until(session::hasValidSession);
+        Stage.signInToSpotify();
         CyralixService service = Stage.service();
         boolean[] refreshed = {false};
         service.refreshAccessToken(ok -> refreshed[0] = ok);
