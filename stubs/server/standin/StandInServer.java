@@ -51,6 +51,18 @@ public final class StandInServer {
         SpotifyStandIn spotify = new SpotifyStandIn(store, webApiUrl());
         server.createContext("/v1/", spotify);
         server.createContext("/swap.php", spotify);
+        // Album art: every image URL the store hands out gets the same plain cover.
+        final byte[] cover = java.nio.file.Files.readAllBytes(Paths.get("stubs/server/cover.png"));
+        server.createContext("/img/", new HttpHandler() {
+            public void handle(HttpExchange ex) throws IOException {
+                drain(ex);
+                ex.getResponseHeaders().set("Content-Type", "image/png");
+                ex.sendResponseHeaders(200, cover.length);
+                try (OutputStream out = ex.getResponseBody()) {
+                    out.write(cover);
+                }
+            }
+        });
         server.createContext("/", new HttpHandler() {
             public void handle(HttpExchange ex) throws IOException {
                 drain(ex);

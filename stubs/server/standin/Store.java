@@ -51,7 +51,7 @@ public final class Store {
     public final List<Party> parties = new ArrayList<>();
     /** Guest requests every new party's lists start from (queue, or vetoHistory / playHistory). */
     public final List<RequestSeed> guestRequests = new ArrayList<>();
-    /** Where image URLs point: this server, which has no images, so the app's image loads fail quietly. */
+    /** Where image URLs point: this server, which answers each with a plain cover. */
     public String imageBase = "";
     public int nextSongId = 1;
     public int nextPartyId = 1;

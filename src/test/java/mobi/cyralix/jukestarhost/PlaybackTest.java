@@ -115,6 +115,10 @@ public class PlaybackTest {
         playing.voting.voting_outcome = Store.OUTCOME_VETOED;
         Stage.until(() -> playerUri().equals(VETO_SFX));
         assertEquals(PlaybackManager.PlaybackState.SFX_INTERSTITIAL, playback.getState());
+        // The host hears why, with the song's cover.
+        android.app.NotificationManager notifications = (android.app.NotificationManager) app.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+        Stage.until(() -> shadowOf(notifications).getAllNotifications().stream().anyMatch(
+                n -> app.getString(R.string.notification_veto_title).equals(String.valueOf(shadowOf(n).getContentTitle()))));
     }
 
     @Test
