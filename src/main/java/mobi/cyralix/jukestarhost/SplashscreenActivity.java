@@ -4,14 +4,12 @@ import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.PendingIntent;
-import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.widget.Toast;
@@ -24,6 +22,7 @@ import mobi.cyralix.jukestarhost.api.QueueApi;
 import mobi.cyralix.jukestarhost.api.model.Versions;
 import mobi.cyralix.jukestarhost.manager.JLLog;
 import mobi.cyralix.jukestarhost.manager.MiddlewareManager;
+import mobi.cyralix.jukestarhost.utils.AppUtils;
 
 /**
  * Launch screen: checks the network, records first launch, and asks for the minimum app version.
@@ -344,12 +343,6 @@ public class SplashscreenActivity extends Activity{
     }
 
     public void gotoPlayStore(){
-        String appPackageName = getPackageName();
-
-        try {
-            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + appPackageName)));
-        } catch (ActivityNotFoundException anfe) {
-            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + appPackageName)));
-        }
+        AppUtils.openPlayStore(this, getPackageName());
     }
 }
