@@ -83,6 +83,7 @@ public class PartyUpdateTest {
         Stage.pause(600);
         update.findViewById(R.id.btnUpdate).performClick();
         Stage.until(update::isFinishing);
+        Stage.until(() -> stored().data.get("favourites") != null);
 
         assertEquals("Friday Late", stored().party_name);
         assertEquals("chill", stored().favourites_playlist);
