@@ -29,6 +29,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class PartyUpdateTest {
     private StandInServer server;
     private CyralixHostApp app;
+    private boolean updateLoading;
 
     @After
     public void tearDown() {
@@ -49,11 +50,21 @@ public class PartyUpdateTest {
 
     /** Opens the update screen through the party screen's menu. */
     private PartyUpdateActivity openUpdate() {
+        // The party and update screens each load the favourites playlist (130 tracks). Each load ends
+        // before the next begins, so the tracks a test sees are the update screen's.
+        if (updateLoading) favouritesLoaded();
         PartyActivity party = Stage.start(PartyActivity.class);
+        favouritesLoaded();
+        updateLoading = true;
         shadowOf(party).clickMenuItem(R.id.action_update_party);
         Intent intent = Stage.next(party);
         assertEquals(PartyUpdateActivity.class, shadowOf(intent).getIntentClass());
         return Stage.controller(PartyUpdateActivity.class, intent).get();
+    }
+
+    private void favouritesLoaded() {
+        Stage.until(() -> app.spotifyWebMgr.processedPlaylistTracks.size() == 130);
+        app.spotifyWebMgr.processedPlaylistTracks.clear();
     }
 
     private static Spinner spinner(PartyUpdateActivity a, int id) {
