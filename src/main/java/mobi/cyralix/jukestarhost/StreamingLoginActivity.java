@@ -488,7 +488,6 @@ public class StreamingLoginActivity extends AppCompatActivity {
         // Asks for an authorization code rather than a token, so the result arrives in the CODE
         // branch of onActivityResult and a refresh token is obtained.
         builder.setScopes(new String[]{"user-read-private", "playlist-read-private", "playlist-read-collaborative", "streaming"});
-        AuthenticationClient.openLoginActivity(this, 1337, builder.build());
         // 1337 must match the requestCode checked in onActivityResult.
         AuthenticationClient.openLoginActivity(this, 1337, builder.build());
 
