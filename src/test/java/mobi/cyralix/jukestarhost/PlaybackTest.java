@@ -163,6 +163,7 @@ public class PlaybackTest {
         PendingIntent open = notification.contentIntent;
         assertEquals(PartyActivity.class.getName(), shadowOf(open).getSavedIntent().getComponent().getClassName());
         assertEquals("DJ Test's party!", shadowOf(notification).getContentText().toString());
+        assertEquals("cyralix_host_playback", notification.getChannelId());
     }
 
     @Test

@@ -932,8 +932,8 @@ public class CyralixService extends Service implements AudioManager.OnAudioFocus
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0,
                 notificationIntent, 0);
 
-        // This channel id must match the NotificationChannel created below on Android O and later,
-        // or the notification has no channel there.
+        // On Android O and later the notification gets the id of the NotificationChannel created
+        // below; this support library's builder cannot take one.
         Notification notification = new NotificationCompat.Builder(this)
                 .setSmallIcon(R.mipmap.ic_cyralix_jukebox)
                 .setContentTitle("Cyralix")
@@ -956,6 +956,7 @@ public class CyralixService extends Service implements AudioManager.OnAudioFocus
 
             NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             notificationManager.createNotificationChannel(channel);
+            notification = Notification.Builder.recoverBuilder(this, notification).setChannelId("cyralix_host_playback").build();
         }
 
         // The same id must be used for any later update of this foreground notification.
