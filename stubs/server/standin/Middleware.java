@@ -99,11 +99,8 @@ final class Middleware implements HttpHandler {
 
     /** Logs in the host with this email, or registers it when the email is new. */
     private Object hostFBLogin(Map<String, String> p) {
-        String name = required(p, "hostName"), email = required(p, "email"), password = required(p, "password");
-        Host h = store.host(email);
-        if (h == null) return loggedIn(store.addHost(name, email, password), "Host registered successfully");
-        if (!h.password.equals(password)) throw new Fail(400, "err12", "Incorrect email or password");
-        return loggedIn(h, "Logged in successfully");
+        required(p, "hostName");
+        return store.host(required(p, "email")) == null ? hostRegister(p) : hostLogin(p);
     }
 
     /** Issues a reset key (kept in Host.resetKey; the real server would email it). */
