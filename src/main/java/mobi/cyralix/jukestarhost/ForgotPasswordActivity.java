@@ -109,6 +109,8 @@ public class ForgotPasswordActivity extends ActionBarActivity {
                     startActivity(i);
                 }
 
+                // Stored like any other sign-in, so the next start resumes the host.
+                ((HostLoginActivity) HostLoginActivity.aHostLogin).saveSharedPreferences();
                 mTracker.send(new HitBuilders.EventBuilder().setCategory("Host").setAction("Reset-Password").setLabel("Success").build());
                 // Finishes the register and login screens as well as this one, so Back does not
                 // return to any of them after a successful reset.

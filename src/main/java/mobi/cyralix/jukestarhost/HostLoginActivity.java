@@ -142,8 +142,8 @@ public class HostLoginActivity extends ActionBarActivity {
                     Intent i = new Intent(HostLoginActivity.this, PartyListActivity.class);
                     startActivity(i);
                 }
-                // Host details are stored only on this login path. The reset-and-login path in
-                // ForgotPasswordActivity does not call this.
+                // Host details are stored here; the reset-and-login path in ForgotPasswordActivity
+                // stores them through this method too.
                 saveSharedPreferences();
                 mTracker.send(new HitBuilders.EventBuilder().setCategory("Host").setAction("Login").setLabel("Success").build());
                 // Closes the register screen too, so Back from the party screens does not lead

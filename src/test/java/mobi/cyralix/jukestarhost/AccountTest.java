@@ -167,5 +167,7 @@ public class AccountTest {
         assertEquals(PartyListActivity.class, shadowOf(Stage.next(reset)).getIntentClass());
         assertTrue(login.isFinishing());
         assertEquals("newpass1", server.store().host("dj@example.com").password);
+        // Kept for the next start, as every sign-in is.
+        assertEquals("apikey-dj-test-0001", prefs().getString("hostAPIKey", ""));
     }
 }
