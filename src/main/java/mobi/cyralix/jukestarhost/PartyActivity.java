@@ -28,6 +28,7 @@ import mobi.cyralix.jukestarhost.manager.AppSettings;
 import mobi.cyralix.jukestarhost.manager.MiddlewareManager;
 import mobi.cyralix.jukestarhost.manager.PartyManager;
 import mobi.cyralix.jukestarhost.manager.PlaybackManager;
+import mobi.cyralix.jukestarhost.manager.SpotifyAuthManager;
 import mobi.cyralix.jukestarhost.service.CyralixService;
 import mobi.cyralix.jukestarhost.utils.AppLog;
 
@@ -99,10 +100,14 @@ public class PartyActivity extends AppCompatActivity implements SongAdapter.OnSo
         songAdapter = new SongAdapter(new ArrayList<Track>(), R.layout.listitem_song, this, this);
         queueView.setAdapter(songAdapter);
 
-        partyNameView.setText(partyManager.getParty().getPartyName());
         partyHostNameView.setText(middlewareMgr.getHostUserName());
+        loadFavourites();
+    }
 
-        // The favourites playlist's songs cover radio silence, so have them ready.
+    /**
+     * The favourites playlist's songs cover radio silence, so have them ready.
+     */
+    private void loadFavourites() {
         String favourites = middlewareMgr.getPartyFavouritesPlaylistID();
         if (favourites != null && !favourites.isEmpty() && ((CyralixHostApp) getApplication()).spotifyWebMgr.spotifyUser != null) {
             ((CyralixHostApp) getApplication()).spotifyWebMgr.retrievePlaylistData(this, favourites, 0);
@@ -119,6 +124,11 @@ public class PartyActivity extends AppCompatActivity implements SongAdapter.OnSo
     protected void onResume() {
         super.onResume();
         activityState = "Resumed";
+        // After a Spotify sign-in that the service opened, its player and the favourites come now.
+        if (service != null && service.spotifyPlayer == null && SpotifyAuthManager.getInstance().hasValidSession()) {
+            service.createSpotifyPlayer();
+            loadFavourites();
+        }
         refreshUi();
         partyManager.refreshParty(null);
         scheduleUiUpdate(1000);
@@ -160,6 +170,8 @@ public class PartyActivity extends AppCompatActivity implements SongAdapter.OnSo
     };
 
     public void refreshUi() {
+        // The name that an update on PartyUpdateActivity leaves in the middleware manager.
+        partyNameView.setText(middlewareMgr.getPartyName());
         guestCountView.setText(partyManager.getGuestCount().toString());
         queueCountView.setText(String.valueOf(middlewareMgr.queue.size()));
         mobi.cyralix.jukestarhost.models.Track playing = (playbackManager.getPlayingTrack() != null) ? playbackManager.getPlayingTrack() : partyManager.getCurrentTrack();

@@ -6,6 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -14,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import standin.StandInServer;
@@ -30,6 +32,7 @@ public class PartyUpdateTest {
     private StandInServer server;
     private CyralixHostApp app;
     private boolean updateLoading;
+    private ActivityController<PartyActivity> partyScreen;
 
     @After
     public void tearDown() {
@@ -53,7 +56,8 @@ public class PartyUpdateTest {
         // The party and update screens each load the favourites playlist (130 tracks). Each load ends
         // before the next begins, so the tracks a test sees are the update screen's.
         if (updateLoading) favouritesLoaded();
-        PartyActivity party = Stage.start(PartyActivity.class);
+        partyScreen = Stage.controller(PartyActivity.class, null);
+        PartyActivity party = partyScreen.get();
         favouritesLoaded();
         updateLoading = true;
         shadowOf(party).clickMenuItem(R.id.action_update_party);
@@ -104,6 +108,9 @@ public class PartyUpdateTest {
         assertEquals("spotify:track:chillt001", favourites.getJSONArray("favourites").getJSONObject(0)
                 .getJSONObject("details").getJSONObject("externalLinks").getString("trackURI"));
         assertEquals("Friday Late", app.middlewareMgr.getPartyName());
+        // Back on the party screen, the new name shows.
+        partyScreen.pause().resume();
+        assertEquals("Friday Late", ((TextView) partyScreen.get().findViewById(R.id.txtPartyName)).getText().toString());
     }
 
     @Test

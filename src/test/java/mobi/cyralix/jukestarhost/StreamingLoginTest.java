@@ -14,11 +14,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import mobi.cyralix.jukestarhost.manager.PartyManager;
 import mobi.cyralix.jukestarhost.manager.SpotifyAuthManager;
 import mobi.cyralix.jukestarhost.service.CyralixService;
 import standin.StandInServer;
+import standin.Store;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -32,6 +35,7 @@ public class StreamingLoginTest {
     private StandInServer server;
     private CyralixHostApp app;
     private SpotifyAuthManager session;
+    private CyralixService service;
 
     @After
     public void tearDown() {
@@ -49,7 +53,7 @@ public class StreamingLoginTest {
 
     /** The service without a Spotify token opens the sign-in screen, which returns to the party. */
     private StreamingLoginActivity openedByTheService() {
-        Stage.service();
+        service = Stage.service();
         Intent intent = shadowOf(app).getNextStartedActivity();
         assertEquals(StreamingLoginActivity.class, shadowOf(intent).getIntentClass());
         assertTrue(intent.getBooleanExtra("autoProceed", false));
@@ -81,6 +85,34 @@ public class StreamingLoginTest {
         assertTrue(login.findViewById(R.id.btnNext).isEnabled());
         // The Web API client got the token too, so the host's playlists load.
         Stage.until(() -> app.spotifyWebMgr.spotifyUserPlaylists != null);
+    }
+
+    @Test
+    public void afterThatSignInThePartyScreenPlaysTheServersSongAndHasTheFavourites() {
+        Store.Party stored = server.store().party(101);
+        stored.current = stored.queue.remove(0);
+        StreamingLoginActivity login = openedByTheService();
+        ActivityController<PartyActivity> party = Stage.controller(PartyActivity.class, null);
+        Stage.until(() -> PartyManager.getInstance().getCurrentTrack() != null);
+        party.pause();
+        signIn(login, "code-premium");
+        Stage.until(login::isFinishing);
+
+        party.resume();
+        Stage.until(() -> app.spotifyWebMgr.processedPlaylistTracks.size() == 130);
+        shadowOf(party.get()).clickMenuItem(R.id.action_play);
+        Stage.idle();
+        assertEquals(stored.current.details.externalLinks.trackURI, service.spotifyPlayer.getMetadata().currentTrack.uri);
+    }
+
+    @Test
+    public void backingOutOfThatSignInThePartyStillEnds() {
+        openedByTheService().onBackPressed();
+        PartyActivity party = Stage.start(PartyActivity.class);
+        shadowOf(party).clickMenuItem(R.id.action_end_party);
+        Stage.until(party::isFinishing);
+        assertEquals(PartyListActivity.class, shadowOf(Stage.next(party)).getIntentClass());
+        Stage.until(() -> server.store().party(101).status == 1);
     }
 
     @Test

@@ -1921,13 +1921,13 @@ public class CyralixService extends Service implements AudioManager.OnAudioFocus
      * Called when the party is about to end. Stops playback and tells the server.
      */
     public void endParty() {
-        // pausePlayback null-checks the player, but the direct pause below does not, so the player
-        // must exist here.
+        // Both pauses skip a player that was never created (no Spotify sign-in yet), so the party
+        // still ends.
         pausePlayback();
         // Zero delays cancel both polls without reposting them.
         schedulePolls(0, 0);
 
-        spotifyPlayer.pause(operationCallback);
+        if (spotifyPlayer != null) spotifyPlayer.pause(operationCallback);
 
         partyManager.updateServerPartyState("stopped", playbackManager.getCurrentSongId(), 0, new ResultCallback<Boolean>() {
             @Override
