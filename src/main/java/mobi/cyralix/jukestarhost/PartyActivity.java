@@ -124,6 +124,8 @@ public class PartyActivity extends AppCompatActivity implements SongAdapter.OnSo
     protected void onResume() {
         super.onResume();
         activityState = "Resumed";
+        // The name that an update on PartyUpdateActivity leaves in the middleware manager.
+        partyNameView.setText(middlewareMgr.getPartyName());
         // After a Spotify sign-in that the service opened, its player and the favourites come now.
         if (service != null && service.spotifyPlayer == null && SpotifyAuthManager.getInstance().hasValidSession()) {
             service.createSpotifyPlayer();
@@ -170,8 +172,6 @@ public class PartyActivity extends AppCompatActivity implements SongAdapter.OnSo
     };
 
     public void refreshUi() {
-        // The name that an update on PartyUpdateActivity leaves in the middleware manager.
-        partyNameView.setText(middlewareMgr.getPartyName());
         guestCountView.setText(partyManager.getGuestCount().toString());
         queueCountView.setText(String.valueOf(middlewareMgr.queue.size()));
         mobi.cyralix.jukestarhost.models.Track playing = (playbackManager.getPlayingTrack() != null) ? playbackManager.getPlayingTrack() : partyManager.getCurrentTrack();
