@@ -8,6 +8,7 @@ import java.util.Map;
 
 import retrofit.RequestInterceptor;
 import retrofit.RestAdapter;
+import retrofit.converter.GsonConverter;
 
 /**
  * Lazily created singleton that is also its own Retrofit request interceptor, so every request
@@ -23,7 +24,7 @@ public class ApiAdapter implements RequestInterceptor {
     private ApiAdapter() {
         defaultHeaders = new HashMap<>();
         gson = new GsonBuilder().setDateFormat(ApiConsts.DATE_FORMAT).create();
-        restAdapter = new RestAdapter.Builder().setEndpoint(ApiConsts.BASE_PATH).setRequestInterceptor(this).build();
+        restAdapter = new RestAdapter.Builder().setEndpoint(ApiConsts.BASE_PATH).setRequestInterceptor(this).setConverter(new GsonConverter(gson)).build();
     }
 
     public static ApiAdapter getInstance() {

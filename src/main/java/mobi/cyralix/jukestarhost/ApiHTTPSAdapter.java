@@ -8,6 +8,7 @@ import java.util.Map;
 
 import retrofit.RequestInterceptor;
 import retrofit.RestAdapter;
+import retrofit.converter.GsonConverter;
 
 /**
  * Same as ApiAdapter but on BASE_HTTPS_PATH with its own header map, so headers added to one
@@ -23,7 +24,7 @@ public class ApiHTTPSAdapter implements RequestInterceptor {
     private ApiHTTPSAdapter() {
         defaultHeaders = new HashMap<>();
         gson = new GsonBuilder().setDateFormat(ApiConsts.DATE_FORMAT).create();
-        restAdapter = new RestAdapter.Builder().setEndpoint(ApiConsts.BASE_HTTPS_PATH).setRequestInterceptor(this).build();
+        restAdapter = new RestAdapter.Builder().setEndpoint(ApiConsts.BASE_HTTPS_PATH).setRequestInterceptor(this).setConverter(new GsonConverter(gson)).build();
     }
 
     public static ApiHTTPSAdapter getInstance() {

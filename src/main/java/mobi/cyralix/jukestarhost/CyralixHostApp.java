@@ -146,7 +146,7 @@ public class CyralixHostApp extends Application {
         this.tutorialComplete = tutorialComplete;
 
         // Do we have both a hostName and an API key?
-        if((strHostName != "") && (strHostAPIKey != "")){
+        if(!strHostName.isEmpty() && !strHostAPIKey.isEmpty()){
             // populate HostDetails class
             middlewareMgr.hostDetails.name =  strHostName;
             middlewareMgr.hostDetails.email = strHostEmail;

@@ -65,6 +65,13 @@ public class ForgotPasswordActivity extends ActionBarActivity {
         super.onStop();
     }
 
+    @Override
+    protected void onDestroy() {
+        // The status check ends with the screen.
+        handler.removeCallbacks(runnableMWLoginCheck);
+        super.onDestroy();
+    }
+
     /**
      * The reset request runs asynchronously and is not awaited. Its result is polled through the
      * connection status: first after 1.5 s, then every 2 s while "Connecting".
@@ -77,7 +84,7 @@ public class ForgotPasswordActivity extends ActionBarActivity {
 
 
         // Wait, and check if the login request has completed.
-        new Handler().postDelayed(runnableMWLoginCheck, 1500);
+        handler.postDelayed(runnableMWLoginCheck, 1500);
     }
 
     private void hideSoftKeyBoard() {
@@ -91,6 +98,8 @@ public class ForgotPasswordActivity extends ActionBarActivity {
      * Any status other than "LoggedIn" or "Connecting" ends polling and is recorded as a failed
      * reset. The user stays on this screen and can retry.
      */
+    private final Handler handler = new Handler();
+
     private Runnable runnableMWLoginCheck = new Runnable() {
         @Override
         public void run() {
@@ -109,17 +118,23 @@ public class ForgotPasswordActivity extends ActionBarActivity {
                     startActivity(i);
                 }
 
-                // Stored like any other sign-in, so the next start resumes the host.
-                ((HostLoginActivity) HostLoginActivity.aHostLogin).saveSharedPreferences();
+                // Stored like any other sign-in, so the next start resumes the host. The login
+                // screen may not exist in this process, so the keys are written here.
+                getSharedPreferences("CyralixPrefsFile", MODE_PRIVATE).edit()
+                        .putString("hostName", middlewareMgr.getHostUserName())
+                        .putString("hostEmail", middlewareMgr.getHostEmail())
+                        .putString("hostLocation", middlewareMgr.getHostLocation())
+                        .putString("hostAPIKey", middlewareMgr.getHostAPIKey()).commit();
                 mTracker.send(new HitBuilders.EventBuilder().setCategory("Host").setAction("Reset-Password").setLabel("Success").build());
                 // Finishes the register and login screens as well as this one, so Back does not
-                // return to any of them after a successful reset.
-                HostRegisterActivity.aHostRegister.finish();
-                HostLoginActivity.aHostLogin.finish();
+                // return to any of them after a successful reset. Either is null when it was not
+                // created in this process.
+                if (HostRegisterActivity.aHostRegister != null) HostRegisterActivity.aHostRegister.finish();
+                if (HostLoginActivity.aHostLogin != null) HostLoginActivity.aHostLogin.finish();
                 mProgressBar.setVisibility(View.INVISIBLE);
                 finish();
             } else if (middlewareMgr.getConnectionStatus() == "Connecting") {
-                new Handler().postDelayed(runnableMWLoginCheck, 2000);
+                handler.postDelayed(runnableMWLoginCheck, 2000);
             } else {
                 mProgressBar.setVisibility(View.INVISIBLE);
                 JLLog.i("ForgotPasswordActivity", "middlewareMgr.connectionStatus is unexpectedly [" + middlewareMgr.getConnectionStatus() + "]");

@@ -143,12 +143,13 @@ public class HostLoginActivity extends ActionBarActivity {
                     startActivity(i);
                 }
                 // Host details are stored here; the reset-and-login path in ForgotPasswordActivity
-                // stores them through this method too.
+                // stores the same keys.
                 saveSharedPreferences();
                 mTracker.send(new HitBuilders.EventBuilder().setCategory("Host").setAction("Login").setLabel("Success").build());
                 // Closes the register screen too, so Back from the party screens does not lead
                 // into registration or login.
-                HostRegisterActivity.aHostRegister.finish();
+                // Null when the register screen was not created in this process.
+                if (HostRegisterActivity.aHostRegister != null) HostRegisterActivity.aHostRegister.finish();
                 mProgressBar.setVisibility(View.INVISIBLE);
                 finish();
             } else if (middlewareMgr.getConnectionStatus() == "Connecting") {

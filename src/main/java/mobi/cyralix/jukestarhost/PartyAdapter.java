@@ -39,6 +39,7 @@ public class PartyAdapter extends RecyclerView.Adapter<PartyAdapter.PartyViewHol
             partyImage      = (ImageView) itemView.findViewById(R.id.partyImage);
             partyDisabledTint = (ImageView) itemView.findViewById(R.id.partyImgTint);
             itemView.setOnClickListener(this);
+            itemView.setOnCreateContextMenuListener(this);
         }
 
         @Override
@@ -105,6 +106,7 @@ public class PartyAdapter extends RecyclerView.Adapter<PartyAdapter.PartyViewHol
 
     public void replaceAllParties(List<Party> pl) {
         parties.clear();
+        notifyDataSetChanged();
         for (Party p : pl) {
             addParty(p);
         }
@@ -112,6 +114,7 @@ public class PartyAdapter extends RecyclerView.Adapter<PartyAdapter.PartyViewHol
 
     public void clearAllParties() {
         parties.clear();
+        notifyDataSetChanged();
     }
 
     public void addOrUpdateParty(Party p) {

@@ -48,7 +48,7 @@ public class PartyLabsActivity extends AppCompatActivity implements MaterialIntr
 
     private boolean hasChanges = false;
     /**
-     * Stays true until the delayed runnable posted in onCreate clears it. After that, hasChanges
+     * Stays true until the runnable posted in onCreate clears it. After that, hasChanges
      * only ever goes from false to true.
      */
     private boolean initializing = true;
@@ -114,10 +114,15 @@ public class PartyLabsActivity extends AppCompatActivity implements MaterialIntr
                 initializing = false;
             }
         };
-        // Any checkbox or text callback in the first 1000 ms is ignored by markChanged, including
-        // state restored after onCreate. A user change made in that window leaves hasChanges
-        // false, so back exits without the save prompt.
-        new Handler().postDelayed(runnable, 1000);
+        // Checkbox and text callbacks from the state restored after onCreate are ignored by
+        // markChanged; the runnable runs once the screen is up. hasChanges itself is restored.
+        if (savedInstanceState != null) hasChanges = savedInstanceState.getBoolean("hasChanges");
+        new Handler().post(runnable);
+    }
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean("hasChanges", hasChanges);
     }
     @Override
     protected void onStart() {

@@ -4,7 +4,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.net.Uri;
 import android.os.Bundle;
 import android.support.v7.app.ActionBarActivity;
 import android.support.v7.widget.DefaultItemAnimator;
@@ -27,6 +26,7 @@ import mobi.cyralix.jukestarhost.api.model.Queue;
 import mobi.cyralix.jukestarhost.manager.JLLog;
 import mobi.cyralix.jukestarhost.manager.MiddlewareManager;
 import mobi.cyralix.jukestarhost.manager.PlaybackManager;
+import mobi.cyralix.jukestarhost.utils.AppUtils;
 
 /**
  * Lists the host's parties, either recent or all. Choosing one makes it active in middleware,
@@ -216,8 +216,9 @@ public class PartyListActivity extends ActionBarActivity implements PartyAdapter
         // Setting Positive "Rate" Button
         alertDialog.setPositiveButton("RATE", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-                // Opens this app's store listing through the market: URI scheme.
-                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=mobi.cyralix.jukestarhost")));
+                // Opens this app's store listing through the market: URI scheme, or on the web
+                // when no store app handles it.
+                AppUtils.openPlayStore(PartyListActivity.this, "mobi.cyralix.jukestarhost");
                 editor.putBoolean("rateShown", true);
                 editor.putBoolean("rateDontShowAgain", true);
                 editor.commit();

@@ -86,6 +86,13 @@ public class PartyRegisterActivity extends ActionBarActivity implements GoogleAp
         super.onStop();
     }
 
+    @Override
+    protected void onDestroy() {
+        // The status check ends with the screen.
+        handler.removeCallbacks(runnableMWResponseCheck);
+        super.onDestroy();
+    }
+
     /**
      * The tutorial opens without finishing this screen, so Back returns here. The event label is
      * this class's simple name.
@@ -187,13 +194,15 @@ public class PartyRegisterActivity extends ActionBarActivity implements GoogleAp
         // getConnectionStatus by runnableMWResponseCheck.
         mProgressBar.setVisibility(View.VISIBLE);
         // Wait a moment, then check for a response from middleware
-        new Handler().postDelayed(runnableMWResponseCheck, 1500);
+        handler.postDelayed(runnableMWResponseCheck, 1500);
     }
 
     /**
      * There are three outcomes: success loads the queue and opens PartyActivity, in-progress
      * reschedules this check, and anything else hides the spinner and reports failure.
      */
+    private final Handler handler = new Handler();
+
     private Runnable runnableMWResponseCheck = new Runnable() {
         public void run() {
             // Check connectionStatus status, then either call error stuff or call PartyActivity
@@ -252,7 +261,7 @@ public class PartyRegisterActivity extends ActionBarActivity implements GoogleAp
 
             } else if (middlewareMgr.getConnectionStatus() == "RegisteringParty") {
                 // Still trying - do nothing and wait
-                new Handler().postDelayed(runnableMWResponseCheck, 2000);
+                handler.postDelayed(runnableMWResponseCheck, 2000);
             } else {
                 // Something went wrong, so hide the progress spinner
                 mProgressBar.setVisibility(View.INVISIBLE);

@@ -508,16 +508,22 @@ public class PartyUpdateActivity extends ActionBarActivity implements
         // If still downloading or processing, wait briefly before sending
         else {
             JLLog.i("PartyUpdateActivity", "Playlist data still processing, waiting briefly before sending to Middleware");
-            Handler handler = new Handler();
-            // Sends once, after 2 seconds, whatever the playlist status is by then. It does not
-            // check again.
+            final Handler handler = new Handler();
+            // Checks every 2 seconds and sends once, when the playlist is no longer downloading
+            // or processing.
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
+                    if (spotifyWebMgr.getPlaylistStatus().equals("Downloading") || spotifyWebMgr.getPlaylistStatus().equals("Processing")) {
+                        handler.postDelayed(this, 2000);
+                        return;
+                    }
                     JLLog.i("PartyUpdateActivity", "Attempting to prepare JSON for [" + spotifyWebMgr.processedPlaylistTracks.size() + "] tracks in favourites playlist...");
                     middlewareMgr.mwUpdatePartyData("favourites", jsonUtil.playlistTracksToJSON(spotifyWebMgr.processedPlaylistTracks));
                     middlewareMgr.setPartyFavouritesPlaylistID(selectionFavouritesPlaylist);
                     middlewareMgr.setPartyRadioSilencePeriod(selectionRadioSilencePeriod);
+                    middlewareMgr.setRadioSilenceSongOption("");
+                    middlewareMgr.setRadioSilenceCoverStatus("");
                 }
             }, 2000);
         }

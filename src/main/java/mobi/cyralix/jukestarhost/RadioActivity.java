@@ -466,7 +466,7 @@ public class RadioActivity extends AppCompatActivity implements QueueAdapter.Tra
             // Otherwise it replays the current track if it has content, or falls back to the next
             // queued track.
             if (partyManager.getParty() != null && partyManager.getParty().getPartyType() != Party.PartyType.PUBLIC_RADIO) {
-                if (!partyManager.getCurrentTrack().isEmpty()) {
+                if (partyManager.getCurrentTrack() != null && !partyManager.getCurrentTrack().isEmpty()) {
                     //Use the existing currentTrack rather than pulling off the queue
                     scheduleUiUpdate(2000);
                     // The state is set to SKIPPING before the service call, in both branches
@@ -676,7 +676,7 @@ public class RadioActivity extends AppCompatActivity implements QueueAdapter.Tra
                 picasso.load(partyManager.getCurrentTrack().getLrgImage()).into(coverArtView);
                 //Net votes (offset by 3) as a percentage of the veto bar
                 votePercent = (partyManager.getCurrentTrack().getUpVotes() - partyManager.getCurrentTrack().getVetos() + 3) / 6.25 * 100.0;
-            } else if (partyManager.getQueueCount() > 0 && (playbackManager.getPlayingTrackUri() == partyManager.getNextTrackUri())) {
+            } else if (partyManager.getQueueCount() > 0 && playbackManager.getPlayingTrackUri().equals(partyManager.getNextTrackUri())) {
                 //If there is an object in the queue that matches the currently playing song
                 AppLog.debug("RadioActivity", "Current Song UI Update: Matched next song");
                 // Queue head branch: this runs only when the playing URI is the next queued
@@ -898,16 +898,19 @@ public class RadioActivity extends AppCompatActivity implements QueueAdapter.Tra
             // bitrate is checked. At most one stays checked. This replaces whatever the menu
             // toggles set.
             if (intent.getAction().equals("RefreshUIAfterChange")) {
-                //Sync the bitrate menu items with the current playback bitrate
-                bitrateLowItem.setChecked(false);
-                bitrateNormalItem.setChecked(false);
-                bitrateHighItem.setChecked(false);
-                if (playbackManager.getBitrate() == PlaybackBitrate.BITRATE_NORMAL) {
-                    bitrateNormalItem.setChecked(true);
-                } else if (playbackManager.getBitrate() == PlaybackBitrate.BITRATE_LOW) {
-                    bitrateLowItem.setChecked(true);
-                } else if (playbackManager.getBitrate() == PlaybackBitrate.BITRATE_HIGH) {
-                    bitrateHighItem.setChecked(true);
+                // The items are null until the options menu is inflated.
+                if (bitrateLowItem != null) {
+                    //Sync the bitrate menu items with the current playback bitrate
+                    bitrateLowItem.setChecked(false);
+                    bitrateNormalItem.setChecked(false);
+                    bitrateHighItem.setChecked(false);
+                    if (playbackManager.getBitrate() == PlaybackBitrate.BITRATE_NORMAL) {
+                        bitrateNormalItem.setChecked(true);
+                    } else if (playbackManager.getBitrate() == PlaybackBitrate.BITRATE_LOW) {
+                        bitrateLowItem.setChecked(true);
+                    } else if (playbackManager.getBitrate() == PlaybackBitrate.BITRATE_HIGH) {
+                        bitrateHighItem.setChecked(true);
+                    }
                 }
 
                 refreshUi();

@@ -91,10 +91,12 @@ public class SongAdapter extends RecyclerView.Adapter<SongAdapter.SongViewHolder
     }
 
     /**
-     * Every item of queue is appended in order, with one insert notification per track.
+     * The cleared list is notified as changed, then every item of queue is appended in order, with
+     * one insert notification per track.
      */
     public void replaceAllTracks(List<Track> queue) {
         tracks.clear();
+        notifyDataSetChanged();
         for (Track track : queue) {
             addTrack(track);
         }
@@ -102,6 +104,7 @@ public class SongAdapter extends RecyclerView.Adapter<SongAdapter.SongViewHolder
 
     public void clearAllTracks() {
         tracks.clear();
+        notifyDataSetChanged();
     }
 
     /**

@@ -267,7 +267,9 @@ public class SplashscreenActivity extends Activity{
                     if (versions.results.get(i).forceUpdateRequired() && (vCode < minVersInt)) {
                         JLLog.e("Splashscreen","This app is below the minimum version, need to upgrade");
                         forceUpgrade = true;
-                        forceUpgradeRequired();
+                        // A reply after the timer has moved on finds this screen finishing, with
+                        // no window left for the dialog.
+                        if (!isFinishing()) forceUpgradeRequired();
                     }
 
                     // The new-version toast is suppressed once an upgrade has been forced.

@@ -185,7 +185,10 @@ public class StreamingLoginActivity extends AppCompatActivity {
                                     public void run() {
                                         // Hide the progress bar.
                                         progressBar.setVisibility(ProgressBar.GONE);
-                                        statusText.setText(getString(R.string.text_spotify_status_connected));
+                                        // The status follows the login result and the session:
+                                        // connected, not premium or failed.
+                                        if (result) refreshUi();
+                                        else statusText.setText(getString(R.string.text_spotify_status_login_failed));
 
                                         // If we should automatically proceed, then let's do so!
                                         if (StreamingLoginActivity.this.getIntent().getBooleanExtra("autoProceed", false)) {
@@ -200,8 +203,18 @@ public class StreamingLoginActivity extends AppCompatActivity {
                     }
 
                     @Override
-                    public void onError(ApiError error) {
+                    public void onError(final ApiError error) {
                         AppLog.info("StreamingLoginActivity", "Error swapping Spotify access code for access token...");
+
+                        // Shown like a failed login, so the user can retry.
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                progressBar.setVisibility(ProgressBar.GONE);
+                                statusText.setText(getString(R.string.text_spotify_status_login_failed));
+                                showLoginError(String.valueOf(error.getError()));
+                            }
+                        });
                     }
                 });
             }

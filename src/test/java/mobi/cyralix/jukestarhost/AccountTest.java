@@ -170,4 +170,27 @@ public class AccountTest {
         // Kept for the next start, as every sign-in is.
         assertEquals("apikey-dj-test-0001", prefs().getString("hostAPIKey", ""));
     }
+
+    @Test
+    public void afterAProcessRestartLoginAndResetStillSignIn() {
+        // Only the screen on top comes back, so the register and login screens were never created.
+        HostRegisterActivity.aHostRegister = null;
+        HostLoginActivity.aHostLogin = null;
+        ForgotPasswordActivity reset = Stage.start(ForgotPasswordActivity.class);
+        app.middlewareMgr.mwHostForgotPassword("dj@example.com", app);
+        Stage.until(() -> server.store().host("dj@example.com").resetKey != null);
+        type(reset, R.id.editEmail, "dj@example.com");
+        type(reset, R.id.editResetKey, server.store().host("dj@example.com").resetKey);
+        type(reset, R.id.editPassword, "newpass1");
+        reset.findViewById(R.id.btnLogin).performClick();
+        Stage.until(reset::isFinishing);
+        assertEquals("apikey-dj-test-0001", prefs().getString("hostAPIKey", ""));
+
+        HostLoginActivity login = Stage.start(HostLoginActivity.class);
+        type(login, R.id.editEmail, "dj@example.com");
+        type(login, R.id.editPassword, "newpass1");
+        login.findViewById(R.id.btnLogin).performClick();
+        Stage.until(login::isFinishing);
+        assertEquals(PartyListActivity.class, shadowOf(Stage.next(login)).getIntentClass());
+    }
 }

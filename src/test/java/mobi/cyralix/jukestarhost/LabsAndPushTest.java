@@ -148,6 +148,33 @@ public class LabsAndPushTest {
     }
 
     @Test
+    public void aChangeKeptThroughARotationStillAsksToSave() {
+        org.robolectric.android.controller.ActivityController<PartyLabsActivity> screen = Stage.controller(PartyLabsActivity.class, null);
+        Stage.idle();
+        box(screen.get(), R.id.chkBanExplicit).setChecked(false);
+        screen.recreate();
+        Stage.idle();
+        screen.get().onBackPressed();
+        assertFalse(screen.get().isFinishing());
+        assertEquals(app.getString(R.string.dialog_save_party_labs_message),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    @Test
+    public void aPartyWithoutRulesOrAVetoSettingShowsThemOff() {
+        Store.Party party = server.store().party(101);
+        party.request_rules = null;
+        party.request_rules_ban_artists = null;
+        party.allow_veto_playing_song = null;
+        app.middlewareMgr.mwGetHostsParties(false, app);
+        Stage.until(() -> app.middlewareMgr.hostDetails.parties.stream().anyMatch(p -> p.getId().equals(101) && p.allow_veto_playing_song == null));
+        PartyLabsActivity labs = open();
+        assertFalse(box(labs, R.id.chkBanExplicit).isChecked());
+        assertFalse(box(labs, R.id.chkVetoPlaying).isChecked());
+        assertEquals("", ((TextInputLayout) labs.findViewById(R.id.editBannedArtists)).getEditText().getText().toString());
+    }
+
+    @Test
     public void aFailedSaveKeepsTheScreenOpen() {
         PartyLabsActivity labs = open();
         server.store().host("dj@example.com").api_key = "rotated-key";

@@ -143,6 +143,22 @@ public class PartyTest {
         Stage.idle();
         assertTrue(prefs().getBoolean("rateDontShowAgain", false));
         assertEquals("market://details?id=mobi.cyralix.jukestarhost", Stage.next(partyList).getDataString());
+
+        // Without a store app the listing opens in the browser.
+        prefs().edit().clear().commit();
+        Intent web = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("https://play.google.com/store/apps/details?id=mobi.cyralix.jukestarhost"));
+        android.content.pm.ResolveInfo browser = new android.content.pm.ResolveInfo();
+        browser.activityInfo = new android.content.pm.ActivityInfo();
+        browser.activityInfo.packageName = "org.example.browser";
+        browser.activityInfo.name = "org.example.browser.Browser";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(web, browser);
+        shadowOf(app).checkActivities(true);
+        app.triggerRateApp = true;
+        partyList = Stage.start(PartyListActivity.class);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Stage.idle();
+        assertTrue(prefs().getBoolean("rateDontShowAgain", false));
+        assertEquals(web.getDataString(), Stage.next(partyList).getDataString());
     }
 
     private PartyRegisterActivity registerParty(String name) {

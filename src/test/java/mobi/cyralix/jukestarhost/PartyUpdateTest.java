@@ -157,6 +157,21 @@ public class PartyUpdateTest {
     }
 
     @Test
+    public void missingPlaylistPagesOrProfileLeaveWhatHasLoaded() {
+        // The second page of the host's playlists has not come.
+        app.spotifyWebMgr.spotifyUserPlaylists.items.subList(50, 56).clear();
+        PartyUpdateActivity update = openUpdate();
+        assertEquals(51, spinner(update, R.id.spinnerFavouritesPlaylist).getCount());
+
+        // A playlist asked for before the profile has come still finishes.
+        Stage.until(() -> app.spotifyWebMgr.getPlaylistStatus().equals("Complete"));
+        app.spotifyWebMgr.spotifyUser = null;
+        app.spotifyWebMgr.spotifyUserPlaylists = null;
+        app.spotifyWebMgr.retrievePlaylistData(app, "favmix", 0);
+        Stage.until(() -> !app.spotifyWebMgr.getPlaylistStatus().equals("Downloading"));
+    }
+
+    @Test
     public void theFirstTimeTourShowsOnce() {
         PartyUpdateActivity update = openUpdate();
         ViewGroup content = (ViewGroup) update.findViewById(android.R.id.content);

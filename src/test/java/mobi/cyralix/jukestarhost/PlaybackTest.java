@@ -22,6 +22,7 @@ import standin.Store;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -122,6 +123,17 @@ public class PlaybackTest {
     }
 
     @Test
+    public void aVetoWhoseCoverCannotLoadIsStillNotified() {
+        Store.Song playing = play();
+        playing.details.externalLinks.albumImage.large = server.middlewareUrl() + "no-such-cover.png";
+        playing.voting.voting_outcome = Store.OUTCOME_VETOED;
+        Stage.until(() -> playerUri().equals(VETO_SFX));
+        android.app.NotificationManager notifications = (android.app.NotificationManager) app.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+        Stage.until(() -> shadowOf(notifications).getAllNotifications().stream().anyMatch(
+                n -> app.getString(R.string.notification_veto_title).equals(String.valueOf(shadowOf(n).getContentTitle()))));
+    }
+
+    @Test
     public void aGateCrasherAtTheQueueHeadPlaysItsSound() {
         play();
         party().queue.get(0).request.type = "gate_crasher";
@@ -176,6 +188,17 @@ public class PlaybackTest {
         Stage.until(() -> party().status == 1);
         assertNull(mobi.cyralix.jukestarhost.manager.PartyManager.getInstance().getParty());
         assertFalse(app.triggerRateApp);
+    }
+
+    @Test
+    public void aDestroyedServiceStopsPollingAndGivesUpAudioFocus() {
+        play();
+        Stage.stopServices();
+        AudioManager audio = (AudioManager) app.getSystemService(android.content.Context.AUDIO_SERVICE);
+        assertEquals(service, shadowOf(audio).getLastAbandonedAudioFocusListener());
+        party().guests = 99;
+        Stage.run(25000);
+        assertNotEquals(Integer.valueOf(99), app.middlewareMgr.getGuestCount());
     }
 
     @Test

@@ -73,17 +73,26 @@ public class RadioTest {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 
-    /** Joins radio 201 through the broadcast and opens the radio screen with the service bound. */
-    private RadioActivity joinAndOpen() {
+    /** Joins the radio through the broadcast, with the service there for the radio screen. */
+    private void join(int partyId) {
         Stage.signInToSpotify();
-        send(listen(201, "radio-token-201"));
+        send(listen(partyId, "radio-token-" + partyId));
         Stage.until(() -> shadowOf(app).peekNextStartedActivity() != null);
         assertEquals(RadioActivity.class, opened());
         Stage.service();
+    }
+
+    /** Joins the radio and opens the radio screen with its options menu. */
+    private RadioActivity joinAndOpen(int partyId) {
+        join(partyId);
         RadioActivity radio = Stage.start(RadioActivity.class);
         radio.invalidateOptionsMenu();
         Stage.idle();
         return radio;
+    }
+
+    private RadioActivity joinAndOpen() {
+        return joinAndOpen(201);
     }
 
     @Test
@@ -152,6 +161,43 @@ public class RadioTest {
         onAir.timestamps.finish_playing_eta = Store.time(System.currentTimeMillis() - 1000);
         Stage.until(() -> PlaybackManager.getInstance().getPlayingSongURI().equals(next.details.externalLinks.trackURI));
         Stage.until(() -> text(radio, R.id.trackTitle).equals(next.details.trackTitle));
+    }
+
+    @Test
+    public void endingTheSongAheadOfTheServerShowsTheQueuedSongThatPlays() {
+        Store.Song onAir = radio().current;
+        Store.Song next = radio().queue.get(0);
+        // Locally the song ends while the server still has it on air.
+        com.spotify.sdk.android.player.SpotifyPlayer.registerTrack(onAir.details.externalLinks.trackURI, onAir.details.trackTitle, "", "", 63000);
+        RadioActivity radio = joinAndOpen();
+        shadowOf(radio).clickMenuItem(R.id.action_play);
+        Stage.until(() -> PlaybackManager.getInstance().getPlayingSongURI().equals(next.details.externalLinks.trackURI));
+        Stage.until(() -> text(radio, R.id.trackTitle).equals(next.details.trackTitle));
+        // Its votes still show once the queue has been fetched again.
+        next.voting.upVoteCount = 3;
+        next.voting.vetoCount = 0;
+        android.widget.ProgressBar votes = (android.widget.ProgressBar) radio.findViewById(R.id.vetoBar);
+        Stage.until(() -> votes.getProgress() == 96);
+    }
+
+    @Test
+    public void playOnAPrivateRadioWithNothingOnAirTriesTheQueue() {
+        server.store().party(202).queue.clear();
+        server.store().party(202).current = null;
+        RadioActivity radio = joinAndOpen(202);
+        shadowOf(radio).clickMenuItem(R.id.action_play);
+        Stage.idle();
+        assertEquals(PlaybackManager.PlaybackState.SILENCE, PlaybackManager.getInstance().getState());
+    }
+
+    @Test
+    public void aBitrateChangeBeforeTheMenuExistsStillRefreshes() {
+        join(201);
+        // A screen resumed but not yet showing its menu.
+        RadioActivity radio = Robolectric.buildActivity(RadioActivity.class).create().start().resume().get();
+        app.sendBroadcast(new Intent("RefreshUIAfterChange"));
+        Stage.idle();
+        assertEquals("Cyralix Radio One", text(radio, R.id.txtPartyName));
     }
 
     @Test

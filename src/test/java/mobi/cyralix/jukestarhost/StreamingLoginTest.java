@@ -18,6 +18,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import mobi.cyralix.jukestarhost.manager.PartyManager;
+import mobi.cyralix.jukestarhost.manager.PlaybackManager;
 import mobi.cyralix.jukestarhost.manager.SpotifyAuthManager;
 import mobi.cyralix.jukestarhost.service.CyralixService;
 import standin.StandInServer;
@@ -109,6 +110,12 @@ public class StreamingLoginTest {
     public void backingOutOfThatSignInThePartyStillEnds() {
         openedByTheService().onBackPressed();
         PartyActivity party = Stage.start(PartyActivity.class);
+        // Play without a player stays stopped and asks for the sign-in again.
+        shadowOf(app).clearNextStartedActivities();
+        shadowOf(party).clickMenuItem(R.id.action_play);
+        Stage.idle();
+        assertEquals(PlaybackManager.PlaybackState.STOPPED, PlaybackManager.getInstance().getState());
+        assertEquals(StreamingLoginActivity.class, shadowOf(shadowOf(app).getNextStartedActivity()).getIntentClass());
         shadowOf(party).clickMenuItem(R.id.action_end_party);
         Stage.until(party::isFinishing);
         assertEquals(PartyListActivity.class, shadowOf(Stage.next(party)).getIntentClass());
@@ -136,6 +143,12 @@ public class StreamingLoginTest {
         Stage.idle();
         assertEquals(app.getString(R.string.dialog_spotify_login_failed_title),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+
+        // A code the swap refuses is shown the same way.
+        signIn(login, "code-unknown");
+        Stage.until(() -> login.findViewById(R.id.progressBar).getVisibility() == View.GONE);
+        assertEquals(app.getString(R.string.text_spotify_status_login_failed), text(login, R.id.sourceStatus));
+        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("Invalid authorization code"));
 
         signIn(login, "code-premium");
         Stage.until(login::isFinishing);

@@ -24,7 +24,7 @@ public class CyralixBroadcastReceiver extends BroadcastReceiver {
     public void onReceive(final Context context, Intent intent) {
 
         // Handle a request to listen to a radio party
-        if (intent.getAction().equals("mobi.cyralix.ListenToRadio")) {
+        if ("mobi.cyralix.ListenToRadio".equals(intent.getAction())) {
             AppLog.info("CyralixBroadcastReceiver", "Broadcast Intent Detected [" + intent.getAction() + "]: partyID[" + intent.getIntExtra("partyID", 0) + "] partyDataToken[" + intent.getStringExtra("partyDataToken") + "]");
             PartyManager partyManager = PartyManager.getInstance();
 
@@ -69,7 +69,7 @@ public class CyralixBroadcastReceiver extends BroadcastReceiver {
 
         } else {
             // Catch all for broadcast intents we were not expecting
-            AppLog.warn("CyralixBroadcastReceiver", "Unknown Broadcast Intent Detected [" + intent.getAction() + "]: " + intent.getExtras().toString());
+            AppLog.warn("CyralixBroadcastReceiver", "Unknown Broadcast Intent Detected [" + intent.getAction() + "]: " + String.valueOf(intent.getExtras()));
             Toast.makeText(context, "Unknown Broadcast Intent Detected [" + intent.getAction() + "]", Toast.LENGTH_LONG).show();
         }
     }

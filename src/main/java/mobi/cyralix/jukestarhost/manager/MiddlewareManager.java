@@ -160,6 +160,10 @@ public class MiddlewareManager {
     }
 
     public Integer getQueueCount() {
+        // A missing summary reads as an empty queue, as for the guest count.
+        if (summary == null) {
+            return 0;
+        }
         return summary.queue;
     }
 

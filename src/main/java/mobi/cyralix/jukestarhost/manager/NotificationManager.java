@@ -51,14 +51,14 @@ public class NotificationManager {
             // Load the icon in the background, the task then sends the notification
             PrepareNotifWithBitmapTask tryMakingBitmap = new PrepareNotifWithBitmapTask(context, notifTitle, notifShortDesc, notifLongDesc, notifIconUrl);
             // The task itself sends the notification from its background thread. If the icon
-            // cannot be loaded, no notification is sent at all.
+            // cannot be loaded, it is sent with the fallback icon.
             tryMakingBitmap.execute(notifIconUrl);
         } else {
             sendNotificationNoIntent(context, notifTitle, notifShortDesc, notifLongDesc, null);
         }
     }
 
-    public void sendNotificationNoIntent(Context context, String notifTitle, String notifShortDesc, String notifLongDesc, Bitmap notifBitmap) {
+    public synchronized void sendNotificationNoIntent(Context context, String notifTitle, String notifShortDesc, String notifLongDesc, Bitmap notifBitmap) {
         // Create an empty pending intent and the notificationBuilder
         NotificationCompat.BigTextStyle bigStyle = new NotificationCompat.BigTextStyle();
         bigStyle.bigText(notifLongDesc);
@@ -133,12 +133,12 @@ public class NotificationManager {
                     JLLog.e(TAG, "Failed to create bitmap");
                 }
             }
+            // Send the notification with the loaded bitmap, or the fallback icon without one
+            sendNotificationNoIntent(mContext, mNotifTitle, mNotifShortDesc, mNotifLongDesc, bitmap);
             if (bitmap != null) {
-                // Send a notification with the loaded bitmap
-                sendNotificationNoIntent(mContext, mNotifTitle, mNotifShortDesc, mNotifLongDesc, bitmap);
                 bitmapPrepared = true;
             }
-            // True only when a bitmap was loaded and the notification was sent.
+            // True only when a bitmap was loaded.
             return bitmapPrepared;
         }
 
@@ -147,7 +147,7 @@ public class NotificationManager {
             if (aBoolean) {
                 JLLog.i(TAG, "Successfully created bitmap and sent notification");
             } else {
-                JLLog.i(TAG, "Failed to create bitmap and send notification");
+                JLLog.i(TAG, "Failed to create bitmap, sent notification with the fallback icon");
             }
         }
     }

@@ -76,9 +76,6 @@ public class PartyManager {
                 // The settings the host has just changed are ahead of the stored list.
                 party.setFavouritesPlaylist(mw.getPartyFavouritesPlaylistID());
                 party.setRadioSilencePeriod(mw.getPartyRadioSilencePeriod());
-                // Both getters give "" for missing rules, which parseRequestRules needs.
-                party.getRequestRules();
-                party.getRequestRulesBannedArtists();
                 party.parseRequestRules();
                 return party;
             }

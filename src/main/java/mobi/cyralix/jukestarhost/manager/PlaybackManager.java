@@ -120,11 +120,7 @@ public class PlaybackManager {
 
 
     public void setStatus(String newStatus){
-        //Log status
-        if (!this.status.equals(newStatus)) {
-            this.statusLastChanged = System.currentTimeMillis();
-            JLLog.i("PlaybackManager", "Status changing from [" + this.status + "] to [" + newStatus +"]");
-        }
+        String oldStatus = this.status;
             switch (newStatus) {
                 // Requesting "disabled" leaves the current status as it is.
                 case "disabled":
@@ -165,6 +161,11 @@ public class PlaybackManager {
                     JLLog.i("PlaybackManager", "Trying to set to an unknown status");
                     break;
             }
+        //Log status, once it has really changed
+        if (!oldStatus.equals(status)) {
+            this.statusLastChanged = System.currentTimeMillis();
+            JLLog.i("PlaybackManager", "Status changing from [" + oldStatus + "] to [" + status +"]");
+        }
         JLLog.d("PlaybackManager", "Status now [" + status +"]");
 
     }
@@ -239,13 +240,13 @@ public class PlaybackManager {
             }
             // At least 3 gaps must match the latest song. For example, gaps of 600+700+600+600 =
             // 2500 ms give MINOR. A total of 3000 ms or more, or 0 or less, returns BUFFER_OK.
-            if (samplesTested > 2 && (bufferTest > 2000)&&(bufferTest < 3000)){
+            if (samplesTested > 2 && (bufferTest >= 2000)&&(bufferTest < 3000)){
                 // 2-3 seconds played - minor buffer issue
                 JLLog.i("PlaybackMgr", "Minor buffer issue bufferCheck["+ samplesTested +"] = " + bufferTest + "ms played");
                 // The issue is logged against the current playing URI, not against the sample IDs.
                 this.addNewBufferIssue(this.getPlayingSongURI(), "minor");
                 return BUFFER_MINOR;
-            } else if (samplesTested > 2 && (bufferTest > 1000)&&(bufferTest < 2000)){
+            } else if (samplesTested > 2 && (bufferTest >= 1000)&&(bufferTest < 2000)){
                 // 1-2 seconds played - major buffer issue
                 JLLog.i("PlaybackMgr", "Major buffer issue bufferCheck["+ samplesTested +"] = " + bufferTest + "ms played");
                 this.addNewBufferIssue(this.getPlayingSongURI(), "major");

@@ -140,9 +140,8 @@ public class SpotifyWebManager {
         if(spotifyUserPlaylists == null || spotifyUserPlaylists.total <= 0) {
             return result;
         }
-        // This indexes up to total rather than items.size(), so every page must already have been
-        // appended to items.
-        for(int i = 0; i < spotifyUserPlaylists.total; i++ ) {
+        // Only the pages loaded so far are searched.
+        for(int i = 0; i < spotifyUserPlaylists.items.size(); i++ ) {
             PlaylistSimple p = spotifyUserPlaylists.items.get(i);
             if(p.id.equals(URI)) {
                 result = p.name;
@@ -158,7 +157,7 @@ public class SpotifyWebManager {
     public HashMap<String, String> getUsersPlaylistsAsKeyValuePairs() {
         HashMap<String, String> playlistMap = new HashMap<String,String>();
         if(spotifyUserPlaylists != null && spotifyUserPlaylists.total > 0) {
-            for(int i = 0; i < spotifyUserPlaylists.total; i++ ) {
+            for(int i = 0; i < spotifyUserPlaylists.items.size(); i++ ) {
                 PlaylistSimple p = spotifyUserPlaylists.items.get(i);
                 JLLog.d("SpotifyWebManager", "Storing playlist [" + p.name + "] owned by [" + p.owner.id + "] in user's playlist list");
                 // Keyed by name, so a later playlist with the same name overwrites an earlier one.
@@ -175,7 +174,7 @@ public class SpotifyWebManager {
     public HashMap<String, String> getUserOwnedPlaylistsAsKeyValuePairs() {
         HashMap<String, String> playlistMap = new HashMap<String,String>();
         if(spotifyUserPlaylists != null && spotifyUserPlaylists.total > 0) {
-            for(int i = 0; i < spotifyUserPlaylists.total; i++ ) {
+            for(int i = 0; i < spotifyUserPlaylists.items.size(); i++ ) {
                 PlaylistSimple p = spotifyUserPlaylists.items.get(i);
                 // This needs spotifyUser to be set, which updateAccessToken does before it fetches
                 // the playlists.
@@ -194,7 +193,7 @@ public class SpotifyWebManager {
     public String getPlaylistOwner(String playlistID) {
         String result = null;
         if(spotifyUserPlaylists != null && spotifyUserPlaylists.total > 0) {
-            for(int i = 0; i < spotifyUserPlaylists.total; i++ ) {
+            for(int i = 0; i < spotifyUserPlaylists.items.size(); i++ ) {
                 PlaylistSimple p = spotifyUserPlaylists.items.get(i);
                 if(p.id.equals(playlistID)) {
                     JLLog.i("SpotifyWebManager", "This playlist [" + p.name + "][" + p.id + "] is a match to saved playlist [" + playlistID + "], returning the owner ["+ p.owner.id +"]");
@@ -204,10 +203,10 @@ public class SpotifyWebManager {
         }
         //No matching playlist, fall back to the current user
         JLLog.w("SpotifyWebManager", "No playlist data available to search through.");
-        // This needs spotifyUser to be set. A null user ID is returned as the literal string
-        // "null", not as null.
-        result = (spotifyUser.id == null ? "null" : spotifyUser.id);
-        if(spotifyUser.id == null) {
+        // A user not yet known, or a null user ID, is returned as the literal string "null", not
+        // as null.
+        result = (spotifyUser == null || spotifyUser.id == null ? "null" : spotifyUser.id);
+        if(spotifyUser == null || spotifyUser.id == null) {
             JLLog.e("SpotifyWebManager", "The Spotify userID is null! This shouldn't be the case...");
         }
         return result;
@@ -298,6 +297,13 @@ public class SpotifyWebManager {
                 int nextSet = (spotifyPlaylistTracks.offset) + (spotifyPlaylistTracks.limit);
                 JLLog.d("SpotifyWebManager", "Still more tracks in playlist to retrieve. Getting next batch.");
                 retrievePlaylistData(jlContext, playlistID, nextSet);
+            } else {
+                playlistStatus = "Complete";
+            }
+        } else {
+            // An empty playlist leaves no tracks from an earlier one.
+            if(newSelection) {
+                processedPlaylistTracks.clear();
             }
             playlistStatus = "Complete";
         }

@@ -119,7 +119,7 @@ public class Party {
     public void parseRequestRules() {
         // Split the comma separated banned artists into a lower-case list
         List<String> bannedArtistsArray = new ArrayList<String>();
-        List<String> items = Arrays.asList(request_rules_ban_artists.split("\\s*,\\s*"));
+        List<String> items = Arrays.asList(getRequestRulesBannedArtists().split("\\s*,\\s*"));
         if (items.size() > 0) {
             for (String i : items) {
                 if (!i.equals("")) {
@@ -130,10 +130,10 @@ public class Party {
         request_rules_ban_artists_array = bannedArtistsArray;
 
         // Derive the boolean flags from the request rules string
-        if (request_rules.contains("noExplicit")) {
+        if (getRequestRules().contains("noExplicit")) {
             request_rules_ban_explicit = true;
         }
-        if (request_rules.contains("suggestionsOnly")) {
+        if (getRequestRules().contains("suggestionsOnly")) {
             request_rules_suggestions_only = true;
         }
 
@@ -259,7 +259,8 @@ public class Party {
      * @return whether the playing track can be vetoed
      */
     public Boolean getAllowVetoPlayingSong() {
-        if (allow_veto_playing_song == 0) {
+        // Missing from the party data counts as not allowed.
+        if (allow_veto_playing_song == null || allow_veto_playing_song == 0) {
             return false;
         }
         return true;

@@ -143,6 +143,7 @@ public class Track {
         this.details.trackAlbum = track.album.name;
         this.metadata.is_explicit = track.explicit;
         this.metadata.popularity = track.popularity;
+        this.metadata.duration_ms = track.duration_ms;
 
         this.details.externalLinks.trackURI = track.uri;
         this.details.externalLinks.albumURI = track.album.uri;
@@ -354,10 +355,10 @@ public class Track {
 
     public String getArtistURI(){
         if (this.id == null){
-            return NO_ALBUM_ART_IMG;
+            return "";
         } else {
             if (this.details.externalLinks.artistURI == null){
-                return NO_ALBUM_ART_IMG;
+                return "";
             } else {
                 return this.details.externalLinks.artistURI;
             }

@@ -658,11 +658,10 @@ public class CyralixService extends Service implements AudioManager.OnAudioFocus
                                 .build());
                     }
 
-                    // A fresh Handler is used, so schedulePolls and endParty do not cancel this
-                    // resume. bufferResumeTask runs after wait ms whatever the state is by then,
-                    // and it resumes only if the player is not already playing.
-                    Handler handler = new Handler();
-                    handler.postDelayed(bufferResumeTask, wait);
+                    // schedulePolls and endParty remove only the poll tasks, so they do not cancel
+                    // this resume; onDestroy does. bufferResumeTask runs after wait ms whatever the
+                    // state is by then, and it resumes only if the player is not already playing.
+                    playbackPollHandler.postDelayed(bufferResumeTask, wait);
 
                     // In radio mode the server keeps counting playback time while the local playback is paused,
                     // so seek the local song forward to where the server will be when playback resumes.
@@ -774,7 +773,12 @@ public class CyralixService extends Service implements AudioManager.OnAudioFocus
      */
     public void playTrackUri(String songURI) {
         // The player plays the given URI, but the current track recorded is the party's current
-        // track, so the two should refer to the same song.
+        // track, so the two should refer to the same song. Without a player, as in playNextTrack.
+        if (spotifyPlayer == null) createSpotifyPlayer();
+        if (spotifyPlayer == null) {
+            playbackManager.setPlaybackState(PlaybackManager.PlaybackState.STOPPED);
+            return;
+        }
         spotifyPlayer.playUri(operationCallback, songURI, 0, 0);
         playbackManager.setCurrentTrack(partyManager.getCurrentTrack());
     }
@@ -970,12 +974,16 @@ public class CyralixService extends Service implements AudioManager.OnAudioFocus
 
         playbackManager.resetPositionTimer();
 
-        // If the token is empty, createSpotifyPlayer returns without a player, and the playUri
-        // calls below then run on null.
+        // If the token is empty, createSpotifyPlayer returns without a player; playback then
+        // stays stopped until the host plays again with a player.
         if (spotifyPlayer == null) {
             AppLog.warn("CyralixService", "Trying to start next track but the Spotify Player has shutdown. Restarting Spotify Player...");
 
             createSpotifyPlayer();
+            if (spotifyPlayer == null) {
+                playbackManager.setPlaybackState(PlaybackManager.PlaybackState.STOPPED);
+                return;
+            }
         }
 
         // There is a song in the queue, so play it and mark it as has been loaded
@@ -1250,7 +1258,7 @@ public class CyralixService extends Service implements AudioManager.OnAudioFocus
                     notificationHelper.prepNotificationNoIntent(this, title, shortDesc, bigText, partyManager.getCurrentTrack().getLrgImage());
 
                     // Record how much of the song has been played at the point when it was vetoed
-                    Long songProgressPercentage = playbackManager.getPlayerState().positionMs / ((playbackManager.getMetadata().currentTrack != null) ? playbackManager.getMetadata().currentTrack.durationMs : 1);
+                    Long songProgressPercentage = playbackManager.getPlayerState().positionMs * 100 / ((playbackManager.getMetadata().currentTrack != null) ? playbackManager.getMetadata().currentTrack.durationMs : 1);
 
                     // SFX_INTERSTITIAL is set before playUri so the play and track-changed events
                     // for the effect keep this state.
@@ -1334,7 +1342,7 @@ public class CyralixService extends Service implements AudioManager.OnAudioFocus
             }
 
             // The server's current song is a gate crasher
-            else if (partyManager.getCurrentTrack() != null && partyManager.getCurrentTrack().getType().equals("gate_crasher")) {
+            else if (partyManager.getCurrentTrack() != null && "gate_crasher".equals(partyManager.getCurrentTrack().getType())) {
                 AppLog.info("CyralixService", "Server/local mismatch (local still playing server's previous song), because the next queued song is a gate crasher!");
                 playbackManager.setPlaybackState(PlaybackManager.PlaybackState.SFX_INTERSTITIAL);
 
@@ -1960,6 +1968,11 @@ public class CyralixService extends Service implements AudioManager.OnAudioFocus
 
         // true also removes the foreground notification.
         stopForeground(true);
+
+        // The polls and a pending buffer resume end with the service, and so does audio focus.
+        playbackPollHandler.removeCallbacksAndMessages(null);
+        playerPollHandler.removeCallbacksAndMessages(null);
+        audioManager.abandonAudioFocus(this);
 
         AppLog.debug("CyralixService", "The service has been destroyed!");
 

@@ -7,6 +7,7 @@ public class Track {
     public AlbumSimple album;
     public List<ArtistSimple> artists;
     public Boolean explicit;
+    public long duration_ms;
     public String name;
     public Integer popularity;
     public String uri;
