@@ -178,7 +178,6 @@ public class PartyActivity extends AppCompatActivity implements SongAdapter.OnSo
         nowPlayingView.setText(playing != null ? playing.getArtistAndTitle() : "");
         nowPlayingRequesterView.setText(playing != null ? "Requested by [" + playing.getRequestedBy() + "]" : "");
         songAdapter.replaceAllTracks(middlewareMgr.queue);
-        songAdapter.notifyDataSetChanged();
 
         // Null until onCreateOptionsMenu has run.
         if (playMenuItem != null) {
