@@ -3,7 +3,7 @@ package mobi.cyralix.jukestarhost;
 import mobi.cyralix.jukestarhost.models.Track;
 
 /**
- * The later queue list's adapter; it holds only the listener its screens implement.
+ * The queue list's adapter; it holds only the listener its screens implement.
  */
 public class QueueAdapter {
 

@@ -26,7 +26,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J3 host registration, J4 Facebook sign-in, J5 login and J6 forgot password. */
+/** Host registration, Facebook sign-in, login and forgot password. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
     private StandInServer server;

@@ -33,7 +33,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J15 party labs and J16 push messages. */
+/** Party labs and push messages. */
 @RunWith(RobolectricTestRunner.class)
 public class LabsAndPushTest {
     private StandInServer server;

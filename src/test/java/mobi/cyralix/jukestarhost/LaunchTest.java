@@ -23,7 +23,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J1 launch, J2 tutorial and J7 resume, from the launcher. */
+/** Launch, tutorial and resume, from the launcher. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
     private StandInServer server;

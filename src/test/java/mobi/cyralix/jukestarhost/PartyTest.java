@@ -34,7 +34,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J8 party list, J9 party registration and J10 the party screen (without playback). */
+/** Party list, party registration and the party screen (without playback). */
 @RunWith(RobolectricTestRunner.class)
 public class PartyTest {
     private StandInServer server;

@@ -26,7 +26,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J11 party update, from the party screen's menu. */
+/** Party update, from the party screen's menu. */
 @RunWith(RobolectricTestRunner.class)
 public class PartyUpdateTest {
     private StandInServer server;

@@ -27,7 +27,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J12 the playback engine, with J10's play/pause and end party on the party screen. */
+/** The playback engine, with the party screen's play/pause and end party. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
     private static final String VETO_SFX = "spotify:track:6rG2Kqz1Qqxn2DAMK1UYYX";

@@ -29,7 +29,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J14 radio listening: the ListenToRadio broadcast, joining, and the radio screen in sync. */
+/** Radio listening: the ListenToRadio broadcast, joining, and the radio screen in sync. */
 @RunWith(RobolectricTestRunner.class)
 public class RadioTest {
     private StandInServer server;

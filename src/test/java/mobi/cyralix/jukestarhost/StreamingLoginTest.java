@@ -30,7 +30,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J13 Spotify sign-in, started by the playback service. */
+/** Spotify sign-in, started by the playback service. */
 @RunWith(RobolectricTestRunner.class)
 public class StreamingLoginTest {
     private StandInServer server;

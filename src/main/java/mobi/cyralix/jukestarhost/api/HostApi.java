@@ -1118,7 +1118,7 @@ public class HostApi {
     }
 
     /**
-     * The error mapping that the methods above repeat, for the methods added after them.
+     * The error mapping that the methods above repeat inline.
      */
     private static ApiError toApiError(RetrofitError error) {
         try {

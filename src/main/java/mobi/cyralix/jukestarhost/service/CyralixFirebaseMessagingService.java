@@ -7,7 +7,7 @@ import mobi.cyralix.jukestarhost.CyralixHostApp;
 import mobi.cyralix.jukestarhost.utils.AppLog;
 
 /**
- * Passes every incoming message to the NotificationHelper singleton; this service does no handling
+ * Passes every incoming message to the app's NotificationManager; this service does no handling
  * of its own beyond logging the sender.
  */
 public class CyralixFirebaseMessagingService extends FirebaseMessagingService {

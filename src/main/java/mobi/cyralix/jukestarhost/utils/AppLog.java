@@ -3,8 +3,7 @@ package mobi.cyralix.jukestarhost.utils;
 import mobi.cyralix.jukestarhost.manager.JLLog;
 
 /**
- * The later name of JLLog: the same switchable logging, with the long method names beside the
- * short ones it inherits.
+ * JLLog's switchable logging, with the long method names beside the short ones it inherits.
  */
 public class AppLog extends JLLog {
     public static void info(String tag, String string) {

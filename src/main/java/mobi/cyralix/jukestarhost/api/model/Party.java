@@ -31,7 +31,7 @@ public class Party {
     @SerializedName("request_rules_ban_artists")
     public String request_rules_banned_artists;
     /**
-     * Read by the later models.Party, which this class converts to.
+     * Read by models.Party, which this class converts to.
      */
     public String type;
     public Integer allow_veto_playing_song;

@@ -14,7 +14,7 @@ public class Track {
     public Timestamps timestamps;
     public Voting voting;
     /**
-     * Duration and the like, read by the later models.Track, which this class converts to.
+     * Duration and the like, read by models.Track, which this class converts to.
      */
     public com.google.gson.JsonObject metadata;
 
