@@ -36,7 +36,7 @@ import mobi.cyralix.jukestarhost.utils.ResultCallback;
 public class PartyLabsActivity extends AppCompatActivity implements MaterialIntroListener, CompoundButton.OnCheckedChangeListener {
 
     private PartyManager partyManager;
-    private HostApi partyApi;
+    private HostApi hostApi;
     private SpotifyAuthManager spotifySessionManager;
 
     private Button updateButton;
@@ -54,7 +54,7 @@ public class PartyLabsActivity extends AppCompatActivity implements MaterialIntr
     private boolean initializing = true;
 
     //Analytics
-    Tracker Tracker;
+    Tracker tracker;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -65,7 +65,7 @@ public class PartyLabsActivity extends AppCompatActivity implements MaterialIntr
         CyralixHostApp app = (CyralixHostApp) getApplicationContext();
         this.partyManager = PartyManager.getInstance();
         this.spotifySessionManager = SpotifyAuthManager.getInstance();
-        this.partyApi = new HostApi();
+        this.hostApi = new HostApi();
 
         this.updateButton = (Button) findViewById(R.id.btnUpdate);
         this.bannedArtistsLayout = (TextInputLayout) findViewById(R.id.editBannedArtists);
@@ -103,7 +103,7 @@ public class PartyLabsActivity extends AppCompatActivity implements MaterialIntr
         this.bannedArtistsLayout.getEditText().addTextChangedListener(textWatcher);
 
         //Analytics
-        Tracker = ((CyralixHostApp)getApplication()).getTracker(CyralixHostApp.TrackerName.APP_TRACKER);
+        tracker = ((CyralixHostApp)getApplication()).getTracker(CyralixHostApp.TrackerName.APP_TRACKER);
         checkSdkVersion();
 
         //Start by marking ourselves as "Initializing", but a little bit later, we'll say we're no longer initializing
@@ -188,10 +188,10 @@ public class PartyLabsActivity extends AppCompatActivity implements MaterialIntr
         // Labels read the box after the change, so they record the new state.
         switch (compoundButton.getId()) {
             case R.id.chkBanExplicit:
-                Tracker.send(new HitBuilders.EventBuilder().setCategory("Button-Clicks").setAction("Set-Rules-Ban-Explicit").setLabel(String.valueOf(this.banExplicitCheckBox.isChecked())).build());
+                tracker.send(new HitBuilders.EventBuilder().setCategory("Button-Clicks").setAction("Set-Rules-Ban-Explicit").setLabel(String.valueOf(this.banExplicitCheckBox.isChecked())).build());
                 break;
             case R.id.chkSuggestionsOnly:
-                Tracker.send(new HitBuilders.EventBuilder().setCategory("Button-Clicks").setAction("Set-Rules-Suggestions-Only").setLabel(String.valueOf(this.suggestionsOnlyCheckBox.isChecked())).build());
+                tracker.send(new HitBuilders.EventBuilder().setCategory("Button-Clicks").setAction("Set-Rules-Suggestions-Only").setLabel(String.valueOf(this.suggestionsOnlyCheckBox.isChecked())).build());
 
                 // If suggestions restricted, check that they'll still be some valid suggestions left.
                 if (this.suggestionsOnlyCheckBox.isChecked() && spotifySessionManager.suggestionTracks != null && spotifySessionManager.suggestionTracks.size() < 99) {
@@ -234,7 +234,7 @@ public class PartyLabsActivity extends AppCompatActivity implements MaterialIntr
                 }
                 break;
             case R.id.chkVetoPlaying:
-                Tracker.send(new HitBuilders.EventBuilder().setCategory("Button-Clicks").setAction("Set-Rules-Veto-Playing").setLabel(String.valueOf(this.vetoPlayingCheckBox.isChecked())).build());
+                tracker.send(new HitBuilders.EventBuilder().setCategory("Button-Clicks").setAction("Set-Rules-Veto-Playing").setLabel(String.valueOf(this.vetoPlayingCheckBox.isChecked())).build());
 
                 // Only turning veto off asks for confirmation. Turning it back on passes silently.
                 if (!this.vetoPlayingCheckBox.isChecked()) {
@@ -295,7 +295,7 @@ public class PartyLabsActivity extends AppCompatActivity implements MaterialIntr
             // Only a non-empty list goes to analytics. An empty string is still passed to the save
             // below.
             AppLog.info("PartyLabsActivity", "User set a Banned Artists list");
-            Tracker.send(new HitBuilders.EventBuilder().setCategory("Button-Clicks").setAction("Set-Rules-Ban-Artists").setLabel(this.bannedArtistsLayout.getEditText().getText().toString()).build());
+            tracker.send(new HitBuilders.EventBuilder().setCategory("Button-Clicks").setAction("Set-Rules-Ban-Artists").setLabel(this.bannedArtistsLayout.getEditText().getText().toString()).build());
         }
 
         // Save the settings to the party.
@@ -311,11 +311,11 @@ public class PartyLabsActivity extends AppCompatActivity implements MaterialIntr
                         // hasChanges stays set, so the user can retry or be prompted again on
                         // back.
                         if (result) {
-                            Tracker.send(new HitBuilders.EventBuilder().setCategory("Host").setAction("Update-Labs").setLabel("Success").build());
+                            tracker.send(new HitBuilders.EventBuilder().setCategory("Host").setAction("Update-Labs").setLabel("Success").build());
                             PartyLabsActivity.this.finish();
                         } else {
                             PartyLabsActivity.this.progressBar.setVisibility(View.INVISIBLE);
-                            Tracker.send(new HitBuilders.EventBuilder().setCategory("Host").setAction("Update-Labs").setLabel("Failed").build());
+                            tracker.send(new HitBuilders.EventBuilder().setCategory("Host").setAction("Update-Labs").setLabel("Failed").build());
                         }
                     }
                 });

@@ -307,20 +307,20 @@ public class PartyRegisterActivity extends ActionBarActivity implements GoogleAp
     }
 
     public boolean isLocationValid() {
-        Boolean test = false;
+        Boolean valid = false;
 
         // Determine if the location is a valid value
         if (mLastLocation != null) {
             if ((mLastLocation.getLatitude() > -90.0) && (mLastLocation.getLatitude() < 90.0)) {
                 JLLog.v("PartyRegisterActivity", "Latitude is a a valid value");
-                test = true;
+                valid = true;
             }
             if ((mLastLocation.getLongitude() > -180.0) && (mLastLocation.getLongitude() < 180.0)) {
                 JLLog.v("PartyRegisterActivity", "Longitude is a a valid value");
-                test = true;
+                valid = true;
             }
         }
 
-        return test;
+        return valid;
     }
 }

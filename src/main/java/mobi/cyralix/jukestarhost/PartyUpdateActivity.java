@@ -383,9 +383,9 @@ public class PartyUpdateActivity extends ActionBarActivity implements
         if(mapPlaylists != null) {
             // Keys are the playlist names shown to the user; values are the URIs looked up on
             // selection. The keys are sorted by name below.
-            for (Map.Entry<String, String> track : mapPlaylists.entrySet()) {
-                JLLog.d("PartyUpdateActivity", "Adding playlist [" + track.getKey() + "]:[" + track.getValue() + "] to dropdown");
-                dataSpinnerPlaylists.add(track.getKey());
+            for (Map.Entry<String, String> playlist : mapPlaylists.entrySet()) {
+                JLLog.d("PartyUpdateActivity", "Adding playlist [" + playlist.getKey() + "]:[" + playlist.getValue() + "] to dropdown");
+                dataSpinnerPlaylists.add(playlist.getKey());
             }
             Collections.sort(dataSpinnerPlaylists);
         }

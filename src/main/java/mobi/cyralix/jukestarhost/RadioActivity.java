@@ -60,7 +60,7 @@ public class RadioActivity extends AppCompatActivity implements QueueAdapter.Tra
     Tracker tracker;
 
     private CyralixService service;
-    private MiddlewareManager hostManager;
+    private MiddlewareManager middlewareMgr;
     private PartyManager partyManager;
     private PlaybackManager playbackManager;
 
@@ -123,7 +123,7 @@ public class RadioActivity extends AppCompatActivity implements QueueAdapter.Tra
 
         activityState = "Created";
         tracker = ((CyralixHostApp) getApplication()).getTracker(CyralixHostApp.TrackerName.APP_TRACKER);
-        hostManager = ((CyralixHostApp) getApplication()).middlewareMgr;
+        middlewareMgr = ((CyralixHostApp) getApplication()).middlewareMgr;
         partyManager = PartyManager.getInstance();
         playbackManager = PlaybackManager.getInstance();
 
@@ -557,7 +557,7 @@ public class RadioActivity extends AppCompatActivity implements QueueAdapter.Tra
         // kept and the email is still offered.
         try {
             debugDetails += "\n[Device] " + android.os.Build.MANUFACTURER + " " + android.os.Build.MODEL + " running Android " + Build.VERSION.RELEASE;
-            debugDetails += "\n[HostMgr] " + hostManager.getConnectionStatus() + " " + hostManager.getRecentMWCalls() + " || " + DateFormat.getTimeInstance().format(new Date(System.currentTimeMillis()));
+            debugDetails += "\n[HostMgr] " + middlewareMgr.getConnectionStatus() + " " + middlewareMgr.getRecentMWCalls() + " || " + DateFormat.getTimeInstance().format(new Date(System.currentTimeMillis()));
             debugDetails += "\n[PlaybackMgr]: status[" + playbackManager.getState() + "] lastChange[" + playbackManager.getTimeSinceLastChange() + " ago]";
             if (playbackManager.getPlayingTrack() != null) {
                 debugDetails += "\n[.playingTrack]: [" + playbackManager.getPlayingTrack().getSongID() + "][" + playbackManager.getPlayingTrack().getTitle() + "]";
@@ -623,7 +623,7 @@ public class RadioActivity extends AppCompatActivity implements QueueAdapter.Tra
      * Called only while the debug card is visible.
      */
     public void updateDebugViews() {
-        debugViewA.setText("[HostMgr] " + hostManager.getConnectionStatus() + " || " + DateFormat.getTimeInstance().format(new Date(System.currentTimeMillis())));
+        debugViewA.setText("[HostMgr] " + middlewareMgr.getConnectionStatus() + " || " + DateFormat.getTimeInstance().format(new Date(System.currentTimeMillis())));
         debugViewB.setText("[PlaybackMgr]: status[" + playbackManager.getState() + "] lastChange[" + playbackManager.getTimeSinceLastChange() + " ago]");
         if (playbackManager.getPlayingTrack() != null) {
             debugViewC.setText("[.playingTrack]: [" + playbackManager.getPlayingTrack().getSongID() + "][" + playbackManager.getPlayingTrack().getTitle() + "]");

@@ -282,7 +282,7 @@ public class MiddlewareManager {
 
     // Update tracker of recent MW calls
     public void logNewMWAttempt(String cType){
-        MWCall newPosition = new MWCall(cType);
+        MWCall newCall = new MWCall(cType);
         Integer length = recentMWCalls.size();
 
         // Keeps the tracker to at most ten entries, oldest first, since entries are only ever
@@ -290,7 +290,7 @@ public class MiddlewareManager {
         if (length >= 10) {
             recentMWCalls.remove(0);
         }
-        recentMWCalls.add(newPosition);
+        recentMWCalls.add(newCall);
     }
 
     // Check the recentCalls array of commands to see if there is an issue

@@ -76,8 +76,8 @@ public class CyralixService extends Service implements AudioManager.OnAudioFocus
     private SpotifyAuthManager spotifyAuthManager;
     public AudioManager audioManager;
 
-    private mobi.cyralix.jukestarhost.manager.NotificationManager notificationHelper;
-    private MiddlewareManager hostManager;
+    private mobi.cyralix.jukestarhost.manager.NotificationManager notificationMgr;
+    private MiddlewareManager middlewareMgr;
     private PartyManager partyManager;
     private PlaybackManager playbackManager;
 
@@ -261,10 +261,10 @@ public class CyralixService extends Service implements AudioManager.OnAudioFocus
         super.onCreate();
 
         app = (CyralixHostApp) getApplicationContext();
-        hostManager = app.middlewareMgr;
+        middlewareMgr = app.middlewareMgr;
         partyManager = PartyManager.getInstance();
         playbackManager = PlaybackManager.getInstance();
-        notificationHelper = app.notificationMgr;
+        notificationMgr = app.notificationMgr;
         spotifyAuthManager = SpotifyAuthManager.getInstance();
         tracker = ((CyralixHostApp) getApplication()).getTracker(CyralixHostApp.TrackerName.APP_TRACKER);
 
@@ -676,7 +676,7 @@ public class CyralixService extends Service implements AudioManager.OnAudioFocus
                     String snipText = "A " + bufferIssueLabel + " buffering issue occurred.";
                     String bigText = "A " + bufferIssueLabel + " buffering issue occurred during song [" + playbackManager.getCurrentTrack().getTitle() + "]. Pausing for 10 seconds before resuming.";
 
-                    notificationHelper.prepNotificationNoIntent(this, "Buffering Issue", snipText, bigText, playbackManager.getCurrentTrack().getLrgImage());
+                    notificationMgr.prepNotificationNoIntent(this, "Buffering Issue", snipText, bigText, playbackManager.getCurrentTrack().getLrgImage());
                 }
 
                 // In radio mode the local and server track timing should stay close, so if the
@@ -922,12 +922,12 @@ public class CyralixService extends Service implements AudioManager.OnAudioFocus
         else {
             // An empty name shows "is running...". A name ending in lowercase "s" gets only an
             // apostrophe, and any other name gets "'s".
-            if (hostManager.getHostUserName().length() == 0) {
+            if (middlewareMgr.getHostUserName().length() == 0) {
                 bigText = "is running...";
-            } else if (hostManager.getHostUserName().substring(hostManager.getHostUserName().length() - 1).equals("s")) {
-                bigText = hostManager.getHostUserName() + "' party!";
+            } else if (middlewareMgr.getHostUserName().substring(middlewareMgr.getHostUserName().length() - 1).equals("s")) {
+                bigText = middlewareMgr.getHostUserName() + "' party!";
             } else {
-                bigText = hostManager.getHostUserName() + "'s party!";
+                bigText = middlewareMgr.getHostUserName() + "'s party!";
             }
 
             notificationIntent = new Intent(this, PartyActivity.class);
@@ -1255,7 +1255,7 @@ public class CyralixService extends Service implements AudioManager.OnAudioFocus
                     String shortDesc = getResources().getString(R.string.notification_veto_shortdesc);
                     String bigText = partyManager.getCurrentTrack().getRequestedBy() + "'s song was vetoed by the people!\n" + partyManager.getCurrentTrack().getArtistAndTitle() + " has been skipped.";
 
-                    notificationHelper.prepNotificationNoIntent(this, title, shortDesc, bigText, partyManager.getCurrentTrack().getLrgImage());
+                    notificationMgr.prepNotificationNoIntent(this, title, shortDesc, bigText, partyManager.getCurrentTrack().getLrgImage());
 
                     // Record how much of the song has been played at the point when it was vetoed
                     Long songProgressPercentage = playbackManager.getPlayerState().positionMs * 100 / ((playbackManager.getMetadata().currentTrack != null) ? playbackManager.getMetadata().currentTrack.durationMs : 1);
@@ -1303,7 +1303,7 @@ public class CyralixService extends Service implements AudioManager.OnAudioFocus
                 String shortDesc = getResources().getString(R.string.notification_gate_crash_shortdesc);
                 String bigText = partyManager.getQueue().get(0).getRequestedBy() + " has just gate crashed the party with a song!";
 
-                notificationHelper.prepNotificationNoIntent(this, title, shortDesc, bigText, partyManager.getCurrentTrack().getLrgImage());
+                notificationMgr.prepNotificationNoIntent(this, title, shortDesc, bigText, partyManager.getCurrentTrack().getLrgImage());
 
                 playbackManager.setPlaybackState(PlaybackManager.PlaybackState.SFX_INTERSTITIAL);
                 spotifyPlayer.playUri(operationCallback, "spotify:track:1jqAPbfnl0TNaXpFZLmThG", 0, 0);
@@ -1690,7 +1690,7 @@ public class CyralixService extends Service implements AudioManager.OnAudioFocus
                 spotifyPlayer.playUri(operationCallback, playbackManager.getSpotifyUri(), 0, (int) playbackManager.getPlayerState().positionMs);
 
                 String bigText = "A playback error occurred during song [" + playbackManager.getPlayingSongURI() + "]. Attempting to resume it and skip to [" + playbackManager.getPlayerState().positionMs / 1000L + "sec].";
-                notificationHelper.prepNotificationNoIntent(this, "Playback Error", "A playback error occurred.", bigText, partyManager.getCurrentTrack().getLrgImage());
+                notificationMgr.prepNotificationNoIntent(this, "Playback Error", "A playback error occurred.", bigText, partyManager.getCurrentTrack().getLrgImage());
 
                 tracker.send(new HitBuilders.EventBuilder()
                         .setCategory("Error")
@@ -1731,7 +1731,7 @@ public class CyralixService extends Service implements AudioManager.OnAudioFocus
             String shortDesc = getResources().getString(R.string.notification_lost_permission_shortdesc);
             String bigDesc = getResources().getString(R.string.notification_lost_permission_longdesc);
 
-            notificationHelper.prepNotificationNoIntent(this, title, shortDesc, bigDesc, partyManager.getCurrentTrack().getLrgImage());
+            notificationMgr.prepNotificationNoIntent(this, title, shortDesc, bigDesc, partyManager.getCurrentTrack().getLrgImage());
         }
     }
 
@@ -1786,7 +1786,7 @@ public class CyralixService extends Service implements AudioManager.OnAudioFocus
                     String shortDesc = this.getResources().getString(R.string.notification_song_unavailable_shortdesc);
                     String bigText = (partyMode == PartyMode.RADIO_SLAVE) ? ((playbackManager.getCurrentTrack() != null) ? playbackManager.getCurrentTrack().getArtistAndTitle() : "A song") + " is not available in your region. " + "\nMusic will resume automatically when the next song starts." : ((playbackManager.getCurrentTrack() != null) ? playbackManager.getCurrentTrack().getArtistAndTitle() : "A song") + " is not available in your region. " + "\nSkipping to the next song.";
 
-                    notificationHelper.prepNotificationNoIntent(this, title, shortDesc, bigText, (playbackManager.getCurrentTrack() != null) ? playbackManager.getCurrentTrack().getLrgImage() : "");
+                    notificationMgr.prepNotificationNoIntent(this, title, shortDesc, bigText, (playbackManager.getCurrentTrack() != null) ? playbackManager.getCurrentTrack().getLrgImage() : "");
 
 
                     if (partyMode == PartyMode.RADIO_SLAVE) {
