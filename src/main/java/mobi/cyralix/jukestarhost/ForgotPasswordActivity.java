@@ -120,7 +120,7 @@ public class ForgotPasswordActivity extends ActionBarActivity {
 
                 // Stored like any other sign-in, so the next start resumes the host. The login
                 // screen may not exist in this process, so the keys are written here.
-                getSharedPreferences("CyralixPrefsFile", MODE_PRIVATE).edit()
+                getSharedPreferences(CyralixHostApp.PREFS_NAME, MODE_PRIVATE).edit()
                         .putString("hostName", middlewareMgr.getHostUserName())
                         .putString("hostEmail", middlewareMgr.getHostEmail())
                         .putString("hostLocation", middlewareMgr.getHostLocation())

@@ -173,7 +173,7 @@ public class PartyListActivity extends ActionBarActivity implements PartyAdapter
             CyralixHostApp applicationContext = ((CyralixHostApp) getApplicationContext());
 
             // Delete preferences
-            SharedPreferences.Editor editor = getSharedPreferences("CyralixPrefsFile", MODE_PRIVATE).edit();
+            SharedPreferences.Editor editor = getSharedPreferences(PREFS_NAME, MODE_PRIVATE).edit();
             // Only host and party keys are removed. Keys such as rateShown, rateDontShowAgain and
             // firstPartyCreated survive logout.
             editor.remove("hostName");
@@ -199,7 +199,7 @@ public class PartyListActivity extends ActionBarActivity implements PartyAdapter
         final CyralixHostApp mApplication = (CyralixHostApp) getApplicationContext();
         // One editor is shared by all three button handlers. Each handler commits its own pair of
         // values.
-        final SharedPreferences.Editor editor = getSharedPreferences("CyralixPrefsFile", MODE_PRIVATE).edit();
+        final SharedPreferences.Editor editor = getSharedPreferences(PREFS_NAME, MODE_PRIVATE).edit();
 
         // Cleared before the dialog appears, so the prompt counts as shown even if the user
         // dismisses it without choosing.

@@ -216,7 +216,7 @@ public class PartyRegisterActivity extends ActionBarActivity implements GoogleAp
                 // First-Party-Created event is sent once per install.
                 if (!mApplication.firstPartyCreated) {
                     mTracker.send(new HitBuilders.EventBuilder().setCategory("Firsts").setAction("First-Party-Created").build());
-                    SharedPreferences.Editor editor = getSharedPreferences("CyralixPrefsFile", MODE_PRIVATE).edit();
+                    SharedPreferences.Editor editor = getSharedPreferences(CyralixHostApp.PREFS_NAME, MODE_PRIVATE).edit();
                     editor.putBoolean("firstPartyCreated", true);
                     editor.commit();
                     mApplication.firstPartyCreated = true;
@@ -289,7 +289,7 @@ public class PartyRegisterActivity extends ActionBarActivity implements GoogleAp
             CyralixHostApp applicationContext = ((CyralixHostApp) getApplicationContext());
 
             // Delete preferences
-            SharedPreferences.Editor editor = getSharedPreferences("CyralixPrefsFile", MODE_PRIVATE).edit();
+            SharedPreferences.Editor editor = getSharedPreferences(CyralixHostApp.PREFS_NAME, MODE_PRIVATE).edit();
             // These are the same host and party keys removed on logout from PartyListActivity.
             editor.remove("hostName");
             editor.remove("hostEmail");

@@ -65,7 +65,7 @@ public class SplashscreenActivity extends Activity{
 
                 // Persisting false and clearing the in-memory flag means later launches skip the
                 // First-Launch event.
-                SharedPreferences settings = getSharedPreferences("CyralixPrefsFile", 0);
+                SharedPreferences settings = getSharedPreferences(CyralixHostApp.PREFS_NAME, MODE_PRIVATE);
                 SharedPreferences.Editor editor = settings.edit();
                 editor.putBoolean("firstLaunch", false);
                 editor.commit();
@@ -97,7 +97,7 @@ public class SplashscreenActivity extends Activity{
                                 //Check if user has just upgraded, if so still set the firsts
                                 if (!mApplication.firstPartyCreated) {
                                     JLLog.i("Splashscreen","User recently upgraded. Getting firsts in order.");
-                                    SharedPreferences settings = getSharedPreferences("CyralixPrefsFile", 0);
+                                    SharedPreferences settings = getSharedPreferences(CyralixHostApp.PREFS_NAME, MODE_PRIVATE);
                                     SharedPreferences.Editor editor = settings.edit();
                                     editor.putBoolean("firstPartyCreated", true);
                                     editor.putBoolean("firstPartyStarted", true);

@@ -5,6 +5,7 @@ import android.util.Log;
 import com.google.gson.Gson;
 
 import mobi.cyralix.jukestarhost.ApiCallback;
+import mobi.cyralix.jukestarhost.ApiConsts;
 import mobi.cyralix.jukestarhost.ApiError;
 import mobi.cyralix.jukestarhost.ApiHTTPSAdapter;
 import mobi.cyralix.jukestarhost.CyralixHostApp;
@@ -109,13 +110,13 @@ public class HostApi {
                         // Network failures are the only ones given a user-facing message. The text
                         // comes from the string resources, so it follows the device locale.
                         case NETWORK:
-                            apiError = new ApiError<Error>(-2, "Connection Error", error.getCause());
+                            apiError = new ApiError<Error>(ApiConsts.NETWORK_ERROR_CODE, ApiConsts.NETWORK_ERROR_STRING, error.getCause());
                             apiError.setApiErrorMessage(CyralixHostApp.getResourcesStatic().getString(R.string.error_no_connectivity));
                             break;
                         // The server answered, but the body could not be turned into the expected
                         // model. The HTTP status is not kept in this case.
                         case CONVERSION:
-                            apiError = new ApiError<Error>(-3, "Retrofit Conversion Error", error.getCause());
+                            apiError = new ApiError<Error>(ApiConsts.CONVERSION_ERROR_CODE, ApiConsts.CONVERSION_ERROR_STRING, error.getCause());
                             break;
                         case HTTP:
                             // For the HTTP kind the server did respond, so this is the real status
@@ -155,17 +156,17 @@ public class HostApi {
                                     apiError = new ApiError<ErrorResponse>(httpStatusCode, errorDataString, error.getCause(), errorResponse);
                             } break;
                         case UNEXPECTED:
-                            apiError = new ApiError<Error>(-1, "Unexpected Error", error.getCause());
+                            apiError = new ApiError<Error>(ApiConsts.UNEXPECTED_ERROR_CODE, ApiConsts.UNEXPECTED_ERROR_STRING, error.getCause());
                             break;
                         // Covers any kind not listed above and maps it the same way as UNEXPECTED.
                         default:
-                            apiError = new ApiError<Error>(-1, "Unexpected Error", error.getCause());
+                            apiError = new ApiError<Error>(ApiConsts.UNEXPECTED_ERROR_CODE, ApiConsts.UNEXPECTED_ERROR_STRING, error.getCause());
                     }
                 } catch (Exception unexpected) {
                     // Anything thrown while mapping the failure ends up here, such as a null
                     // response, a failed cast or a failed body parse. onError still runs, with
                     // code -1 and the thrown exception as its cause.
-                    apiError = new ApiError<Error>(-1, "Unexpected Error", unexpected);
+                    apiError = new ApiError<Error>(ApiConsts.UNEXPECTED_ERROR_CODE, ApiConsts.UNEXPECTED_ERROR_STRING, unexpected);
                 }
 
                 // Every branch above reaches this line, including the catch, so a failed request
@@ -206,11 +207,11 @@ public class HostApi {
                 try {
                     switch (error.getKind()) {
                         case NETWORK:
-                            apiError = new ApiError<Error>(-2, "Connection Error", error.getCause());
+                            apiError = new ApiError<Error>(ApiConsts.NETWORK_ERROR_CODE, ApiConsts.NETWORK_ERROR_STRING, error.getCause());
                             apiError.setApiErrorMessage(CyralixHostApp.getResourcesStatic().getString(R.string.error_no_connectivity));
                             break;
                         case CONVERSION:
-                            apiError = new ApiError<Error>(-3, "Retrofit Conversion Error", error.getCause());
+                            apiError = new ApiError<Error>(ApiConsts.CONVERSION_ERROR_CODE, ApiConsts.CONVERSION_ERROR_STRING, error.getCause());
                             break;
                         case HTTP:
                             final int httpStatusCode = error.getResponse().getStatus();
@@ -235,13 +236,13 @@ public class HostApi {
                                     apiError = new ApiError<ErrorResponse>(httpStatusCode, errorDataString, error.getCause(), errorResponse);
                             } break;
                         case UNEXPECTED:
-                            apiError = new ApiError<Error>(-1, "Unexpected Error", error.getCause());
+                            apiError = new ApiError<Error>(ApiConsts.UNEXPECTED_ERROR_CODE, ApiConsts.UNEXPECTED_ERROR_STRING, error.getCause());
                             break;
                         default:
-                            apiError = new ApiError<Error>(-1, "Unexpected Error", error.getCause());
+                            apiError = new ApiError<Error>(ApiConsts.UNEXPECTED_ERROR_CODE, ApiConsts.UNEXPECTED_ERROR_STRING, error.getCause());
                     }
                 } catch (Exception unexpected) {
-                    apiError = new ApiError<Error>(-1, "Unexpected Error", unexpected);
+                    apiError = new ApiError<Error>(ApiConsts.UNEXPECTED_ERROR_CODE, ApiConsts.UNEXPECTED_ERROR_STRING, unexpected);
                 }
 
                 apiCallback.onError(apiError);
@@ -280,11 +281,11 @@ public class HostApi {
                 try {
                     switch (error.getKind()) {
                         case NETWORK:
-                            apiError = new ApiError<Error>(-2, "Connection Error", error.getCause());
+                            apiError = new ApiError<Error>(ApiConsts.NETWORK_ERROR_CODE, ApiConsts.NETWORK_ERROR_STRING, error.getCause());
                             apiError.setApiErrorMessage(CyralixHostApp.getResourcesStatic().getString(R.string.error_no_connectivity));
                             break;
                         case CONVERSION:
-                            apiError = new ApiError<Error>(-3, "Retrofit Conversion Error", error.getCause());
+                            apiError = new ApiError<Error>(ApiConsts.CONVERSION_ERROR_CODE, ApiConsts.CONVERSION_ERROR_STRING, error.getCause());
                             break;
                         case HTTP:
                             final int httpStatusCode = error.getResponse().getStatus();
@@ -309,13 +310,13 @@ public class HostApi {
                                     apiError = new ApiError<ErrorResponse>(httpStatusCode, errorDataString, error.getCause(), errorResponse);
                             } break;
                         case UNEXPECTED:
-                            apiError = new ApiError<Error>(-1, "Unexpected Error", error.getCause());
+                            apiError = new ApiError<Error>(ApiConsts.UNEXPECTED_ERROR_CODE, ApiConsts.UNEXPECTED_ERROR_STRING, error.getCause());
                             break;
                         default:
-                            apiError = new ApiError<Error>(-1, "Unexpected Error", error.getCause());
+                            apiError = new ApiError<Error>(ApiConsts.UNEXPECTED_ERROR_CODE, ApiConsts.UNEXPECTED_ERROR_STRING, error.getCause());
                     }
                 } catch (Exception unexpected) {
-                    apiError = new ApiError<Error>(-1, "Unexpected Error", unexpected);
+                    apiError = new ApiError<Error>(ApiConsts.UNEXPECTED_ERROR_CODE, ApiConsts.UNEXPECTED_ERROR_STRING, unexpected);
                 }
 
                 apiCallback.onError(apiError);
@@ -359,11 +360,11 @@ public class HostApi {
                 try {
                     switch (error.getKind()) {
                         case NETWORK:
-                            apiError = new ApiError<Error>(-2, "Connection Error", error.getCause());
+                            apiError = new ApiError<Error>(ApiConsts.NETWORK_ERROR_CODE, ApiConsts.NETWORK_ERROR_STRING, error.getCause());
                             apiError.setApiErrorMessage(CyralixHostApp.getResourcesStatic().getString(R.string.error_no_connectivity));
                             break;
                         case CONVERSION:
-                            apiError = new ApiError<Error>(-3, "Retrofit Conversion Error", error.getCause());
+                            apiError = new ApiError<Error>(ApiConsts.CONVERSION_ERROR_CODE, ApiConsts.CONVERSION_ERROR_STRING, error.getCause());
                             break;
                         case HTTP:
                             final int httpStatusCode = error.getResponse().getStatus();
@@ -388,13 +389,13 @@ public class HostApi {
                                     apiError = new ApiError<ErrorResponse>(httpStatusCode, errorDataString, error.getCause(), errorResponse);
                             } break;
                         case UNEXPECTED:
-                            apiError = new ApiError<Error>(-1, "Unexpected Error", error.getCause());
+                            apiError = new ApiError<Error>(ApiConsts.UNEXPECTED_ERROR_CODE, ApiConsts.UNEXPECTED_ERROR_STRING, error.getCause());
                             break;
                         default:
-                            apiError = new ApiError<Error>(-1, "Unexpected Error", error.getCause());
+                            apiError = new ApiError<Error>(ApiConsts.UNEXPECTED_ERROR_CODE, ApiConsts.UNEXPECTED_ERROR_STRING, error.getCause());
                     }
                 } catch (Exception unexpected) {
-                    apiError = new ApiError<Error>(-1, "Unexpected Error", unexpected);
+                    apiError = new ApiError<Error>(ApiConsts.UNEXPECTED_ERROR_CODE, ApiConsts.UNEXPECTED_ERROR_STRING, unexpected);
                 }
 
                 apiCallback.onError(apiError);
@@ -427,11 +428,11 @@ public class HostApi {
                 try {
                     switch (error.getKind()) {
                         case NETWORK:
-                            apiError = new ApiError<Error>(-2, "Connection Error", error.getCause());
+                            apiError = new ApiError<Error>(ApiConsts.NETWORK_ERROR_CODE, ApiConsts.NETWORK_ERROR_STRING, error.getCause());
                             apiError.setApiErrorMessage(CyralixHostApp.getResourcesStatic().getString(R.string.error_no_connectivity));
                             break;
                         case CONVERSION:
-                            apiError = new ApiError<Error>(-3, "Retrofit Conversion Error", error.getCause());
+                            apiError = new ApiError<Error>(ApiConsts.CONVERSION_ERROR_CODE, ApiConsts.CONVERSION_ERROR_STRING, error.getCause());
                             break;
                         case HTTP:
                             final int httpStatusCode = error.getResponse().getStatus();
@@ -456,13 +457,13 @@ public class HostApi {
                                     apiError = new ApiError<ErrorResponse>(httpStatusCode, errorDataString, error.getCause(), errorResponse);
                             } break;
                         case UNEXPECTED:
-                            apiError = new ApiError<Error>(-1, "Unexpected Error", error.getCause());
+                            apiError = new ApiError<Error>(ApiConsts.UNEXPECTED_ERROR_CODE, ApiConsts.UNEXPECTED_ERROR_STRING, error.getCause());
                             break;
                         default:
-                            apiError = new ApiError<Error>(-1, "Unexpected Error", error.getCause());
+                            apiError = new ApiError<Error>(ApiConsts.UNEXPECTED_ERROR_CODE, ApiConsts.UNEXPECTED_ERROR_STRING, error.getCause());
                     }
                 } catch (Exception unexpected) {
-                    apiError = new ApiError<Error>(-1, "Unexpected Error", unexpected);
+                    apiError = new ApiError<Error>(ApiConsts.UNEXPECTED_ERROR_CODE, ApiConsts.UNEXPECTED_ERROR_STRING, unexpected);
                 }
 
                 apiCallback.onError(apiError);
@@ -507,11 +508,11 @@ public class HostApi {
                 try {
                     switch (error.getKind()) {
                         case NETWORK:
-                            apiError = new ApiError<Error>(-2, "Connection Error", error.getCause());
+                            apiError = new ApiError<Error>(ApiConsts.NETWORK_ERROR_CODE, ApiConsts.NETWORK_ERROR_STRING, error.getCause());
                             apiError.setApiErrorMessage(CyralixHostApp.getResourcesStatic().getString(R.string.error_no_connectivity));
                             break;
                         case CONVERSION:
-                            apiError = new ApiError<Error>(-3, "Retrofit Conversion Error", error.getCause());
+                            apiError = new ApiError<Error>(ApiConsts.CONVERSION_ERROR_CODE, ApiConsts.CONVERSION_ERROR_STRING, error.getCause());
                             break;
                         case HTTP:
                             final int httpStatusCode = error.getResponse().getStatus();
@@ -536,13 +537,13 @@ public class HostApi {
                                     apiError = new ApiError<ErrorResponse>(httpStatusCode, errorDataString, error.getCause(), errorResponse);
                             } break;
                         case UNEXPECTED:
-                            apiError = new ApiError<Error>(-1, "Unexpected Error", error.getCause());
+                            apiError = new ApiError<Error>(ApiConsts.UNEXPECTED_ERROR_CODE, ApiConsts.UNEXPECTED_ERROR_STRING, error.getCause());
                             break;
                         default:
-                            apiError = new ApiError<Error>(-1, "Unexpected Error", error.getCause());
+                            apiError = new ApiError<Error>(ApiConsts.UNEXPECTED_ERROR_CODE, ApiConsts.UNEXPECTED_ERROR_STRING, error.getCause());
                     }
                 } catch (Exception unexpected) {
-                    apiError = new ApiError<Error>(-1, "Unexpected Error", unexpected);
+                    apiError = new ApiError<Error>(ApiConsts.UNEXPECTED_ERROR_CODE, ApiConsts.UNEXPECTED_ERROR_STRING, unexpected);
                 }
 
                 apiCallback.onError(apiError);
@@ -587,11 +588,11 @@ public class HostApi {
                 try {
                     switch (error.getKind()) {
                         case NETWORK:
-                            apiError = new ApiError<Error>(-2, "Connection Error", error.getCause());
+                            apiError = new ApiError<Error>(ApiConsts.NETWORK_ERROR_CODE, ApiConsts.NETWORK_ERROR_STRING, error.getCause());
                             apiError.setApiErrorMessage(CyralixHostApp.getResourcesStatic().getString(R.string.error_no_connectivity));
                             break;
                         case CONVERSION:
-                            apiError = new ApiError<Error>(-3, "Retrofit Conversion Error", error.getCause());
+                            apiError = new ApiError<Error>(ApiConsts.CONVERSION_ERROR_CODE, ApiConsts.CONVERSION_ERROR_STRING, error.getCause());
                             break;
                         case HTTP:
                             final int httpStatusCode = error.getResponse().getStatus();
@@ -616,13 +617,13 @@ public class HostApi {
                                     apiError = new ApiError<ErrorResponse>(httpStatusCode, errorDataString, error.getCause(), errorResponse);
                             } break;
                         case UNEXPECTED:
-                            apiError = new ApiError<Error>(-1, "Unexpected Error", error.getCause());
+                            apiError = new ApiError<Error>(ApiConsts.UNEXPECTED_ERROR_CODE, ApiConsts.UNEXPECTED_ERROR_STRING, error.getCause());
                             break;
                         default:
-                            apiError = new ApiError<Error>(-1, "Unexpected Error", error.getCause());
+                            apiError = new ApiError<Error>(ApiConsts.UNEXPECTED_ERROR_CODE, ApiConsts.UNEXPECTED_ERROR_STRING, error.getCause());
                     }
                 } catch (Exception unexpected) {
-                    apiError = new ApiError<Error>(-1, "Unexpected Error", unexpected);
+                    apiError = new ApiError<Error>(ApiConsts.UNEXPECTED_ERROR_CODE, ApiConsts.UNEXPECTED_ERROR_STRING, unexpected);
                 }
 
                 apiCallback.onError(apiError);
@@ -656,11 +657,11 @@ public class HostApi {
                 try {
                     switch (error.getKind()) {
                         case NETWORK:
-                            apiError = new ApiError<Error>(-2, "Connection Error", error.getCause());
+                            apiError = new ApiError<Error>(ApiConsts.NETWORK_ERROR_CODE, ApiConsts.NETWORK_ERROR_STRING, error.getCause());
                             apiError.setApiErrorMessage(CyralixHostApp.getResourcesStatic().getString(R.string.error_no_connectivity));
                             break;
                         case CONVERSION:
-                            apiError = new ApiError<Error>(-3, "Retrofit Conversion Error", error.getCause());
+                            apiError = new ApiError<Error>(ApiConsts.CONVERSION_ERROR_CODE, ApiConsts.CONVERSION_ERROR_STRING, error.getCause());
                             break;
                         case HTTP:
                             final int httpStatusCode = error.getResponse().getStatus();
@@ -685,13 +686,13 @@ public class HostApi {
                                     apiError = new ApiError<ErrorResponse>(httpStatusCode, errorDataString, error.getCause(), errorResponse);
                             } break;
                         case UNEXPECTED:
-                            apiError = new ApiError<Error>(-1, "Unexpected Error", error.getCause());
+                            apiError = new ApiError<Error>(ApiConsts.UNEXPECTED_ERROR_CODE, ApiConsts.UNEXPECTED_ERROR_STRING, error.getCause());
                             break;
                         default:
-                            apiError = new ApiError<Error>(-1, "Unexpected Error", error.getCause());
+                            apiError = new ApiError<Error>(ApiConsts.UNEXPECTED_ERROR_CODE, ApiConsts.UNEXPECTED_ERROR_STRING, error.getCause());
                     }
                 } catch (Exception unexpected) {
-                    apiError = new ApiError<Error>(-1, "Unexpected Error", unexpected);
+                    apiError = new ApiError<Error>(ApiConsts.UNEXPECTED_ERROR_CODE, ApiConsts.UNEXPECTED_ERROR_STRING, unexpected);
                 }
 
                 apiCallback.onError(apiError);
@@ -735,11 +736,11 @@ public class HostApi {
                 try {
                     switch (error.getKind()) {
                         case NETWORK:
-                            apiError = new ApiError<Error>(-2, "Connection Error", error.getCause());
+                            apiError = new ApiError<Error>(ApiConsts.NETWORK_ERROR_CODE, ApiConsts.NETWORK_ERROR_STRING, error.getCause());
                             apiError.setApiErrorMessage(CyralixHostApp.getResourcesStatic().getString(R.string.error_no_connectivity));
                             break;
                         case CONVERSION:
-                            apiError = new ApiError<Error>(-3, "Retrofit Conversion Error", error.getCause());
+                            apiError = new ApiError<Error>(ApiConsts.CONVERSION_ERROR_CODE, ApiConsts.CONVERSION_ERROR_STRING, error.getCause());
                             break;
                         case HTTP:
                             final int httpStatusCode = error.getResponse().getStatus();
@@ -764,13 +765,13 @@ public class HostApi {
                                     apiError = new ApiError<ErrorResponse>(httpStatusCode, errorDataString, error.getCause(), errorResponse);
                             } break;
                         case UNEXPECTED:
-                            apiError = new ApiError<Error>(-1, "Unexpected Error", error.getCause());
+                            apiError = new ApiError<Error>(ApiConsts.UNEXPECTED_ERROR_CODE, ApiConsts.UNEXPECTED_ERROR_STRING, error.getCause());
                             break;
                         default:
-                            apiError = new ApiError<Error>(-1, "Unexpected Error", error.getCause());
+                            apiError = new ApiError<Error>(ApiConsts.UNEXPECTED_ERROR_CODE, ApiConsts.UNEXPECTED_ERROR_STRING, error.getCause());
                     }
                 } catch (Exception unexpected) {
-                    apiError = new ApiError<Error>(-1, "Unexpected Error", unexpected);
+                    apiError = new ApiError<Error>(ApiConsts.UNEXPECTED_ERROR_CODE, ApiConsts.UNEXPECTED_ERROR_STRING, unexpected);
                 }
 
                 apiCallback.onError(apiError);
@@ -816,11 +817,11 @@ public class HostApi {
                 try {
                     switch (error.getKind()) {
                         case NETWORK:
-                            apiError = new ApiError<Error>(-2, "Connection Error", error.getCause());
+                            apiError = new ApiError<Error>(ApiConsts.NETWORK_ERROR_CODE, ApiConsts.NETWORK_ERROR_STRING, error.getCause());
                             apiError.setApiErrorMessage(CyralixHostApp.getResourcesStatic().getString(R.string.error_no_connectivity));
                             break;
                         case CONVERSION:
-                            apiError = new ApiError<Error>(-3, "Retrofit Conversion Error", error.getCause());
+                            apiError = new ApiError<Error>(ApiConsts.CONVERSION_ERROR_CODE, ApiConsts.CONVERSION_ERROR_STRING, error.getCause());
                             break;
                         case HTTP:
                             final int httpStatusCode = error.getResponse().getStatus();
@@ -845,13 +846,13 @@ public class HostApi {
                                     apiError = new ApiError<ErrorResponse>(httpStatusCode, errorDataString, error.getCause(), errorResponse);
                             } break;
                         case UNEXPECTED:
-                            apiError = new ApiError<Error>(-1, "Unexpected Error", error.getCause());
+                            apiError = new ApiError<Error>(ApiConsts.UNEXPECTED_ERROR_CODE, ApiConsts.UNEXPECTED_ERROR_STRING, error.getCause());
                             break;
                         default:
-                            apiError = new ApiError<Error>(-1, "Unexpected Error", error.getCause());
+                            apiError = new ApiError<Error>(ApiConsts.UNEXPECTED_ERROR_CODE, ApiConsts.UNEXPECTED_ERROR_STRING, error.getCause());
                     }
                 } catch (Exception unexpected) {
-                    apiError = new ApiError<Error>(-1, "Unexpected Error", unexpected);
+                    apiError = new ApiError<Error>(ApiConsts.UNEXPECTED_ERROR_CODE, ApiConsts.UNEXPECTED_ERROR_STRING, unexpected);
                 }
 
                 apiCallback.onError(apiError);
@@ -889,11 +890,11 @@ public class HostApi {
                 try {
                     switch (error.getKind()) {
                         case NETWORK:
-                            apiError = new ApiError<Error>(-2, "Connection Error", error.getCause());
+                            apiError = new ApiError<Error>(ApiConsts.NETWORK_ERROR_CODE, ApiConsts.NETWORK_ERROR_STRING, error.getCause());
                             apiError.setApiErrorMessage(CyralixHostApp.getResourcesStatic().getString(R.string.error_no_connectivity));
                             break;
                         case CONVERSION:
-                            apiError = new ApiError<Error>(-3, "Retrofit Conversion Error", error.getCause());
+                            apiError = new ApiError<Error>(ApiConsts.CONVERSION_ERROR_CODE, ApiConsts.CONVERSION_ERROR_STRING, error.getCause());
                             break;
                         case HTTP:
                             final int httpStatusCode = error.getResponse().getStatus();
@@ -918,13 +919,13 @@ public class HostApi {
                                     apiError = new ApiError<ErrorResponse>(httpStatusCode, errorDataString, error.getCause(), errorResponse);
                             } break;
                         case UNEXPECTED:
-                            apiError = new ApiError<Error>(-1, "Unexpected Error", error.getCause());
+                            apiError = new ApiError<Error>(ApiConsts.UNEXPECTED_ERROR_CODE, ApiConsts.UNEXPECTED_ERROR_STRING, error.getCause());
                             break;
                         default:
-                            apiError = new ApiError<Error>(-1, "Unexpected Error", error.getCause());
+                            apiError = new ApiError<Error>(ApiConsts.UNEXPECTED_ERROR_CODE, ApiConsts.UNEXPECTED_ERROR_STRING, error.getCause());
                     }
                 } catch (Exception unexpected) {
-                    apiError = new ApiError<Error>(-1, "Unexpected Error", unexpected);
+                    apiError = new ApiError<Error>(ApiConsts.UNEXPECTED_ERROR_CODE, ApiConsts.UNEXPECTED_ERROR_STRING, unexpected);
                 }
 
                 apiCallback.onError(apiError);
@@ -968,11 +969,11 @@ public class HostApi {
                 try {
                     switch (error.getKind()) {
                         case NETWORK:
-                            apiError = new ApiError<Error>(-2, "Connection Error", error.getCause());
+                            apiError = new ApiError<Error>(ApiConsts.NETWORK_ERROR_CODE, ApiConsts.NETWORK_ERROR_STRING, error.getCause());
                             apiError.setApiErrorMessage(CyralixHostApp.getResourcesStatic().getString(R.string.error_no_connectivity));
                             break;
                         case CONVERSION:
-                            apiError = new ApiError<Error>(-3, "Retrofit Conversion Error", error.getCause());
+                            apiError = new ApiError<Error>(ApiConsts.CONVERSION_ERROR_CODE, ApiConsts.CONVERSION_ERROR_STRING, error.getCause());
                             break;
                         case HTTP:
                             final int httpStatusCode = error.getResponse().getStatus();
@@ -997,13 +998,13 @@ public class HostApi {
                                     apiError = new ApiError<ErrorResponse>(httpStatusCode, errorDataString, error.getCause(), errorResponse);
                             } break;
                         case UNEXPECTED:
-                            apiError = new ApiError<Error>(-1, "Unexpected Error", error.getCause());
+                            apiError = new ApiError<Error>(ApiConsts.UNEXPECTED_ERROR_CODE, ApiConsts.UNEXPECTED_ERROR_STRING, error.getCause());
                             break;
                         default:
-                            apiError = new ApiError<Error>(-1, "Unexpected Error", error.getCause());
+                            apiError = new ApiError<Error>(ApiConsts.UNEXPECTED_ERROR_CODE, ApiConsts.UNEXPECTED_ERROR_STRING, error.getCause());
                     }
                 } catch (Exception unexpected) {
-                    apiError = new ApiError<Error>(-1, "Unexpected Error", unexpected);
+                    apiError = new ApiError<Error>(ApiConsts.UNEXPECTED_ERROR_CODE, ApiConsts.UNEXPECTED_ERROR_STRING, unexpected);
                 }
 
                 apiCallback.onError(apiError);
@@ -1047,11 +1048,11 @@ public class HostApi {
                 try {
                     switch (error.getKind()) {
                         case NETWORK:
-                            apiError = new ApiError<Error>(-2, "Connection Error", error.getCause());
+                            apiError = new ApiError<Error>(ApiConsts.NETWORK_ERROR_CODE, ApiConsts.NETWORK_ERROR_STRING, error.getCause());
                             apiError.setApiErrorMessage(CyralixHostApp.getResourcesStatic().getString(R.string.error_no_connectivity));
                             break;
                         case CONVERSION:
-                            apiError = new ApiError<Error>(-3, "Retrofit Conversion Error", error.getCause());
+                            apiError = new ApiError<Error>(ApiConsts.CONVERSION_ERROR_CODE, ApiConsts.CONVERSION_ERROR_STRING, error.getCause());
                             break;
                         case HTTP:
                             final int httpStatusCode = error.getResponse().getStatus();
@@ -1076,13 +1077,13 @@ public class HostApi {
                                     apiError = new ApiError<ErrorResponse>(httpStatusCode, errorDataString, error.getCause(), errorResponse);
                             } break;
                         case UNEXPECTED:
-                            apiError = new ApiError<Error>(-1, "Unexpected Error", error.getCause());
+                            apiError = new ApiError<Error>(ApiConsts.UNEXPECTED_ERROR_CODE, ApiConsts.UNEXPECTED_ERROR_STRING, error.getCause());
                             break;
                         default:
-                            apiError = new ApiError<Error>(-1, "Unexpected Error", error.getCause());
+                            apiError = new ApiError<Error>(ApiConsts.UNEXPECTED_ERROR_CODE, ApiConsts.UNEXPECTED_ERROR_STRING, error.getCause());
                     }
                 } catch (Exception unexpected) {
-                    apiError = new ApiError<Error>(-1, "Unexpected Error", unexpected);
+                    apiError = new ApiError<Error>(ApiConsts.UNEXPECTED_ERROR_CODE, ApiConsts.UNEXPECTED_ERROR_STRING, unexpected);
                 }
 
                 apiCallback.onError(apiError);
@@ -1124,11 +1125,11 @@ public class HostApi {
         try {
             switch (error.getKind()) {
                 case NETWORK:
-                    ApiError apiError = new ApiError<Error>(-2, "Connection Error", error.getCause());
+                    ApiError apiError = new ApiError<Error>(ApiConsts.NETWORK_ERROR_CODE, ApiConsts.NETWORK_ERROR_STRING, error.getCause());
                     apiError.setApiErrorMessage(CyralixHostApp.getResourcesStatic().getString(R.string.error_no_connectivity));
                     return apiError;
                 case CONVERSION:
-                    return new ApiError<Error>(-3, "Retrofit Conversion Error", error.getCause());
+                    return new ApiError<Error>(ApiConsts.CONVERSION_ERROR_CODE, ApiConsts.CONVERSION_ERROR_STRING, error.getCause());
                 case HTTP:
                     final int httpStatusCode = error.getResponse().getStatus();
                     if (httpStatusCode == 0) {
@@ -1138,10 +1139,10 @@ public class HostApi {
                     final TypedByteArray errorData = (TypedByteArray) error.getResponse().getBody();
                     return new ApiError<ErrorResponse>(httpStatusCode, new String(errorData.getBytes()), error.getCause(), errorResponse);
                 default:
-                    return new ApiError<Error>(-1, "Unexpected Error", error.getCause());
+                    return new ApiError<Error>(ApiConsts.UNEXPECTED_ERROR_CODE, ApiConsts.UNEXPECTED_ERROR_STRING, error.getCause());
             }
         } catch (Exception unexpected) {
-            return new ApiError<Error>(-1, "Unexpected Error", unexpected);
+            return new ApiError<Error>(ApiConsts.UNEXPECTED_ERROR_CODE, ApiConsts.UNEXPECTED_ERROR_STRING, unexpected);
         }
     }
 

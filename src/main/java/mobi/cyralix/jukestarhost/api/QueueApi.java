@@ -6,6 +6,7 @@ import com.google.gson.Gson;
 
 import mobi.cyralix.jukestarhost.ApiAdapter;
 import mobi.cyralix.jukestarhost.ApiCallback;
+import mobi.cyralix.jukestarhost.ApiConsts;
 import mobi.cyralix.jukestarhost.ApiError;
 import mobi.cyralix.jukestarhost.api.model.Queue;
 import mobi.cyralix.jukestarhost.api.model.Versions;
@@ -75,7 +76,7 @@ public class QueueApi {
                     // unrecognised kinds. HTTP failures carry the real HTTP status.
                     switch (error.getKind()) {
                         case CONVERSION:
-                            apiError = new ApiError(-3, "Retrofit Conversion Error", error.getCause());
+                            apiError = new ApiError(ApiConsts.CONVERSION_ERROR_CODE, ApiConsts.CONVERSION_ERROR_STRING, error.getCause());
                             break;
                         case HTTP:
                             int status = error.getResponse().getStatus();
@@ -96,20 +97,20 @@ public class QueueApi {
                             }
                             break;
                         case NETWORK:
-                            apiError = new ApiError(-2, "Connection Error", error.getCause());
+                            apiError = new ApiError(ApiConsts.NETWORK_ERROR_CODE, ApiConsts.NETWORK_ERROR_STRING, error.getCause());
                             break;
                         case UNEXPECTED:
-                            apiError = new ApiError(-1, "Unexpected Error", error.getCause());
+                            apiError = new ApiError(ApiConsts.UNEXPECTED_ERROR_CODE, ApiConsts.UNEXPECTED_ERROR_STRING, error.getCause());
                             break;
                         default:
-                            apiError = new ApiError(-1, "Unexpected Error", error.getCause());
+                            apiError = new ApiError(ApiConsts.UNEXPECTED_ERROR_CODE, ApiConsts.UNEXPECTED_ERROR_STRING, error.getCause());
                             break;
                     }
                 } catch (Exception e) {
                     // Any exception while building the error still yields a -1 error, so the
                     // caller is always notified. Examples are a missing response or a body that is
                     // not a TypedByteArray.
-                    apiError = new ApiError(-1, "Unexpected Error", e);
+                    apiError = new ApiError(ApiConsts.UNEXPECTED_ERROR_CODE, ApiConsts.UNEXPECTED_ERROR_STRING, e);
                 }
                 // Every failure path reaches this single onError call.
                 apiCallback.onError(apiError);
@@ -138,7 +139,7 @@ public class QueueApi {
                 try {
                     switch (error.getKind()) {
                         case CONVERSION:
-                            apiError = new ApiError(-3, "Retrofit Conversion Error", error.getCause());
+                            apiError = new ApiError(ApiConsts.CONVERSION_ERROR_CODE, ApiConsts.CONVERSION_ERROR_STRING, error.getCause());
                             break;
                         case HTTP:
                             int status = error.getResponse().getStatus();
@@ -157,17 +158,17 @@ public class QueueApi {
                             }
                             break;
                         case NETWORK:
-                            apiError = new ApiError(-2, "Connection Error", error.getCause());
+                            apiError = new ApiError(ApiConsts.NETWORK_ERROR_CODE, ApiConsts.NETWORK_ERROR_STRING, error.getCause());
                             break;
                         case UNEXPECTED:
-                            apiError = new ApiError(-1, "Unexpected Error", error.getCause());
+                            apiError = new ApiError(ApiConsts.UNEXPECTED_ERROR_CODE, ApiConsts.UNEXPECTED_ERROR_STRING, error.getCause());
                             break;
                         default:
-                            apiError = new ApiError(-1, "Unexpected Error", error.getCause());
+                            apiError = new ApiError(ApiConsts.UNEXPECTED_ERROR_CODE, ApiConsts.UNEXPECTED_ERROR_STRING, error.getCause());
                             break;
                     }
                 } catch (Exception e) {
-                    apiError = new ApiError(-1, "Unexpected Error", e);
+                    apiError = new ApiError(ApiConsts.UNEXPECTED_ERROR_CODE, ApiConsts.UNEXPECTED_ERROR_STRING, e);
                 }
                 apiCallback.onError(apiError);
             }

@@ -3,6 +3,7 @@ package mobi.cyralix.jukestarhost.utils;
 import java.io.IOException;
 
 import mobi.cyralix.jukestarhost.ApiCallback;
+import mobi.cyralix.jukestarhost.ApiConsts;
 import mobi.cyralix.jukestarhost.ApiError;
 
 import retrofit2.Call;
@@ -121,7 +122,7 @@ public class SpotifyTokenSwap {
             @Override
             public void onFailure(Call<SwapSuccessResponse> call, Throwable t) {
                 AppLog.d(TAG, "Call to MW failed, likely network error.");
-                ApiError error = new ApiError(-1, "An unknown error occurred", t);
+                ApiError error = new ApiError(ApiConsts.UNEXPECTED_ERROR_CODE, "An unknown error occurred", t);
                 callback.onError(error);
             }
 
@@ -155,7 +156,7 @@ public class SpotifyTokenSwap {
             @Override
             public void onFailure(Call<SwapSuccessResponse> call, Throwable t) {
                 AppLog.d(TAG, "Call to MW failed, likely network error.");
-                ApiError error = new ApiError(-1, "An unknown error occurred", t);
+                ApiError error = new ApiError(ApiConsts.UNEXPECTED_ERROR_CODE, "An unknown error occurred", t);
                 callback.onError(error);
             }
 
