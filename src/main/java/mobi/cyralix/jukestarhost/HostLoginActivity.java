@@ -164,8 +164,6 @@ public class HostLoginActivity extends ActionBarActivity {
 
     //Save the Host Details into SharedPreferences.
     protected void saveSharedPreferences() {
-        CyralixHostApp jHostApp = (CyralixHostApp) getApplicationContext();
-
         SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString("hostName", middlewareMgr.getHostUserName());

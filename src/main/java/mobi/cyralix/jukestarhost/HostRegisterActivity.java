@@ -195,8 +195,6 @@ public class HostRegisterActivity extends ActionBarActivity {
     }
 
 	protected void saveSharedPreferences(){
-        CyralixHostApp mApplication = ((CyralixHostApp)getApplicationContext());
-
         SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         SharedPreferences.Editor edit = settings.edit();
         edit.putString("hostName", middlewareMgr.getHostUserName());

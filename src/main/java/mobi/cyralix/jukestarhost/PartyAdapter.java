@@ -73,8 +73,7 @@ public class PartyAdapter extends RecyclerView.Adapter<PartyAdapter.PartyViewHol
     @Override
     public PartyViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
         View v = LayoutInflater.from(viewGroup.getContext()).inflate(rowLayout, viewGroup, false);
-        PartyViewHolder vh = new PartyViewHolder(v);
-        return vh;
+        return new PartyViewHolder(v);
     }
 
     @Override

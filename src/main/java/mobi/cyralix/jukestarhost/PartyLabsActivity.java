@@ -62,7 +62,6 @@ public class PartyLabsActivity extends AppCompatActivity implements MaterialIntr
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_party_labs);
 
-        CyralixHostApp app = (CyralixHostApp) getApplicationContext();
         this.partyManager = PartyManager.getInstance();
         this.spotifySessionManager = SpotifyAuthManager.getInstance();
         this.hostApi = new HostApi();
@@ -280,8 +279,6 @@ public class PartyLabsActivity extends AppCompatActivity implements MaterialIntr
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        item.getItemId();
-
         return super.onOptionsItemSelected(item);
     }
 

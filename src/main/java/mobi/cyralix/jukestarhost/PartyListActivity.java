@@ -170,8 +170,6 @@ public class PartyListActivity extends ActionBarActivity implements PartyAdapter
 
         // Log the currently-active party off of middleware
         if (middlewareMgr.logoutHost()) {
-            CyralixHostApp applicationContext = ((CyralixHostApp) getApplicationContext());
-
             // Delete preferences
             SharedPreferences.Editor editor = getSharedPreferences(PREFS_NAME, MODE_PRIVATE).edit();
             // Only host and party keys are removed. Keys such as rateShown, rateDontShowAgain and
@@ -182,7 +180,7 @@ public class PartyListActivity extends ActionBarActivity implements PartyAdapter
             editor.remove("hostAPIKey");
             editor.remove("partyID");
             editor.remove("partyLastActiveInApp");
-            Boolean wasDocumentDeleted = editor.commit();
+            editor.commit();
 
             // Jump user to the host sign-in/register activity
             Intent intent = new Intent(this, HostRegisterActivity.class);

@@ -286,8 +286,6 @@ public class PartyRegisterActivity extends ActionBarActivity implements GoogleAp
 
         // Log the currently-active party off of middleware
         if (middlewareMgr.logoutHost()) {
-            CyralixHostApp applicationContext = ((CyralixHostApp) getApplicationContext());
-
             // Delete preferences
             SharedPreferences.Editor editor = getSharedPreferences(CyralixHostApp.PREFS_NAME, MODE_PRIVATE).edit();
             // These are the same host and party keys removed on logout from PartyListActivity.
@@ -297,7 +295,7 @@ public class PartyRegisterActivity extends ActionBarActivity implements GoogleAp
             editor.remove("hostAPIKey");
             editor.remove("partyID");
             editor.remove("partyLastActiveInApp");
-            Boolean wasDocumentDeleted = editor.commit();
+            editor.commit();
 
             // Jump user to the host sign-in/register activity
             Intent intent = new Intent(this, HostRegisterActivity.class);

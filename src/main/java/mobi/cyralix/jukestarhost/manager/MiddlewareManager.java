@@ -244,7 +244,7 @@ public class MiddlewareManager {
             // Offsets are negative milliseconds relative to now. Example: "{-120: getQueue}" for a
             // call made 120 ms ago.
             Long tmpTime = recentMWCalls.get(i).getTimestamp() - timestampPoint;
-            arrayPrint += ("{" + tmpTime + ": " + recentMWCalls.get(i).getCallType().toString() + "}");
+            arrayPrint += ("{" + tmpTime + ": " + recentMWCalls.get(i).getCallType() + "}");
         }
 
         return arrayPrint;
@@ -932,7 +932,7 @@ public class MiddlewareManager {
                     // The previous currentTrack is kept when the response has no current track.
                     // The queue, histories and summary below are always replaced.
                     if (response.data.currentTrack.size() > 0) {
-                        currentTrack = (Track) response.data.getCurrentTrack().get(0);
+                        currentTrack = response.data.getCurrentTrack().get(0);
                     }
                     queue = response.data.getQueue();
                     playHistory = response.data.getPlayHistory();
@@ -986,8 +986,7 @@ public class MiddlewareManager {
         Random rand = new Random();
         // nextInt takes an exclusive bound, hence the +1. Example: randInt(0, 2) gives 0, 1 or 2.
         // max must not be below min, or nextInt gets a bound of zero or less and throws.
-        int randomNum = rand.nextInt(max - min + 1) + min;
-        return randomNum;
+        return rand.nextInt(max - min + 1) + min;
     }
 
 }

@@ -73,7 +73,7 @@ public class NotificationManager {
                 .setContentTitle(notifTitle)
                 .setContentText(notifShortDesc)
                 .setContentIntent(noPendingIntent)
-                .setStyle((bigStyle));
+                .setStyle(bigStyle);
         // If we're at Honeycomb or later, display the large icon
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             // A failed or absent bitmap falls back to the launcher icon, so the large icon is

@@ -90,8 +90,7 @@ public class PlaybackManager {
     }
 
     public Long getTimeSinceStatusLastChanged(){
-        Long t = System.currentTimeMillis() - this.statusLastChanged;
-        return t;
+        return System.currentTimeMillis() - this.statusLastChanged;
     }
 
     public Integer getSongsPlayed(){
@@ -234,7 +233,7 @@ public class PlaybackManager {
             for(int i = length-1; i > 5; i--){
                 if (this.recentSongPositions.get(i).songID.equals(latestSongURI)){
                     // The latest position is the same song ID, carry on the check
-                    bufferTest = bufferTest + (int) (this.recentSongPositions.get(i).songPosition - this.recentSongPositions.get(i-1).songPosition);
+                    bufferTest = bufferTest + (this.recentSongPositions.get(i).songPosition - this.recentSongPositions.get(i-1).songPosition);
                     samplesTested++;
                 }
             }

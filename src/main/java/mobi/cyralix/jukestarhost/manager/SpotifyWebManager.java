@@ -224,7 +224,6 @@ public class SpotifyWebManager {
             @Override
             public void success(Pager<PlaylistTrack> tracks, Response response) {
                 JLLog.d("SpotifyWebManager", "Successfully retrieved [" + tracks.limit + "] of a total [" + tracks.total + "] tracks in Spotify playlist. Next list [" + tracks.next + "]");
-                int sizeOfBatch = (tracks.total - tracks.offset) > tracks.limit ? tracks.limit : (tracks.total - tracks.offset);
                 // The pager is replaced on every page. An offset above 0 marks a continuation, so
                 // its tracks are appended to earlier ones instead of clearing them.
                 spotifyPlaylistTracks = tracks;
@@ -357,8 +356,7 @@ public class SpotifyWebManager {
      */
     public static int randInt(int min, int max) {
         Random rand = new Random();
-        int randomNum = rand.nextInt((max - min) + 1) + min;
-        return randomNum;
+        return rand.nextInt((max - min) + 1) + min;
     }
 
 

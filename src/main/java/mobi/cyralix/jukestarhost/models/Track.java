@@ -163,7 +163,7 @@ public class Track {
                 this.details.externalLinks.albumImage.small = track.album.images.get(0).url;
                 AppLog.w(TAG, "Only one image available for track [" + track.name + "]");
             } else if(track.album.images.size() == 2) {
-                this.details.externalLinks.albumImage.medium = track.album.images.get(1).url;;
+                this.details.externalLinks.albumImage.medium = track.album.images.get(1).url;
                 this.details.externalLinks.albumImage.small = track.album.images.get(1).url;
                 AppLog.w(TAG, "Only two images available for track [" + track.name + "]");
             } else if(track.album.images.size() > 2) {

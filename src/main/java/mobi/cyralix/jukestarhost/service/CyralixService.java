@@ -158,7 +158,7 @@ public class CyralixService extends Service implements AudioManager.OnAudioFocus
 
             // The party is refreshed from the server every cycle, and null means no callback.
             // Queue changes then arrive as DID_UPDATE_QUEUE broadcasts.
-            partyManager.refreshParty((ResultCallback<Boolean>) null);
+            partyManager.refreshParty(null);
 
             Integer delayMs;
 

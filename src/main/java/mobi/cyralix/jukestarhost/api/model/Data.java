@@ -9,7 +9,7 @@ import java.util.List;
  */
 public class Data {
     public Summary summary;
-    public List<Track> currentTrack = new ArrayList<Track>();;
+    public List<Track> currentTrack = new ArrayList<Track>();
     public List<Track> queue =  new ArrayList<Track>();
     public List<Track> playHistory = new ArrayList<Track>();
     public List<Track> vetoHistory = new ArrayList<Track>();
