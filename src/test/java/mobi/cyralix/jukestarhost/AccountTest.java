@@ -1,8 +1,7 @@
 package mobi.cyralix.jukestarhost;
 
-import android.content.Context;
+import android.app.Activity;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.net.Uri;
 import android.widget.EditText;
 
@@ -38,12 +37,8 @@ public class AccountTest {
         app = (CyralixHostApp) RuntimeEnvironment.getApplication();
     }
 
-    private static void type(android.app.Activity a, int id, String text) {
+    private static void type(Activity a, int id, String text) {
         ((EditText) a.findViewById(id)).setText(text);
-    }
-
-    private SharedPreferences prefs() {
-        return app.getSharedPreferences(CyralixHostApp.PREFS_NAME, Context.MODE_PRIVATE);
     }
 
     @Test
@@ -57,8 +52,8 @@ public class AccountTest {
 
         assertEquals(PartyRegisterActivity.class, shadowOf(Stage.next(register)).getIntentClass());
         Store.Host host = server.store().host("alex@example.com");
-        assertEquals(host.api_key, prefs().getString("hostAPIKey", ""));
-        assertEquals("Alex", prefs().getString("hostName", ""));
+        assertEquals(host.api_key, Stage.prefs().getString("hostAPIKey", ""));
+        assertEquals("Alex", Stage.prefs().getString("hostName", ""));
     }
 
     @Test
@@ -118,7 +113,7 @@ public class AccountTest {
 
         assertEquals(PartyListActivity.class, shadowOf(Stage.next(login)).getIntentClass());
         assertTrue(HostRegisterActivity.aHostRegister.isFinishing());
-        assertEquals("apikey-dj-test-0001", prefs().getString("hostAPIKey", ""));
+        assertEquals("apikey-dj-test-0001", Stage.prefs().getString("hostAPIKey", ""));
     }
 
     @Test
@@ -132,7 +127,7 @@ public class AccountTest {
 
         assertTrue(ShadowToast.getTextOfLatestToast().toLowerCase().contains("incorrect"));
         assertFalse(login.isFinishing());
-        assertEquals("", prefs().getString("hostAPIKey", ""));
+        assertEquals("", Stage.prefs().getString("hostAPIKey", ""));
     }
 
     @Test
@@ -168,7 +163,7 @@ public class AccountTest {
         assertTrue(login.isFinishing());
         assertEquals("newpass1", server.store().host("dj@example.com").password);
         // Kept for the next start, as every sign-in is.
-        assertEquals("apikey-dj-test-0001", prefs().getString("hostAPIKey", ""));
+        assertEquals("apikey-dj-test-0001", Stage.prefs().getString("hostAPIKey", ""));
     }
 
     @Test
@@ -184,7 +179,7 @@ public class AccountTest {
         type(reset, R.id.editPassword, "newpass1");
         reset.findViewById(R.id.btnLogin).performClick();
         Stage.until(reset::isFinishing);
-        assertEquals("apikey-dj-test-0001", prefs().getString("hostAPIKey", ""));
+        assertEquals("apikey-dj-test-0001", Stage.prefs().getString("hostAPIKey", ""));
 
         HostLoginActivity login = Stage.start(HostLoginActivity.class);
         type(login, R.id.editEmail, "dj@example.com");

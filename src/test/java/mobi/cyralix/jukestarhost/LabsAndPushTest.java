@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Collections;
@@ -127,7 +128,7 @@ public class LabsAndPushTest {
     }
 
     @Test
-    public void backWithoutChangesCloseswithChangesAsksToSave() {
+    public void backWithoutChangesClosesWithChangesAsksToSave() {
         PartyLabsActivity unchanged = open();
         unchanged.onBackPressed();
         assertTrue(unchanged.isFinishing());
@@ -149,7 +150,7 @@ public class LabsAndPushTest {
 
     @Test
     public void aChangeKeptThroughARotationStillAsksToSave() {
-        org.robolectric.android.controller.ActivityController<PartyLabsActivity> screen = Stage.controller(PartyLabsActivity.class, null);
+        ActivityController<PartyLabsActivity> screen = Stage.controller(PartyLabsActivity.class, null);
         Stage.idle();
         box(screen.get(), R.id.chkBanExplicit).setChecked(false);
         screen.recreate();

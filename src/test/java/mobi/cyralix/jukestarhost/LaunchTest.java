@@ -3,7 +3,6 @@ package mobi.cyralix.jukestarhost;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 
 import org.junit.Before;
@@ -35,10 +34,6 @@ public class LaunchTest {
         app = (CyralixHostApp) RuntimeEnvironment.getApplication();
     }
 
-    private SharedPreferences prefs() {
-        return app.getSharedPreferences(CyralixHostApp.PREFS_NAME, Context.MODE_PRIVATE);
-    }
-
     /** Starts the launcher and lets the splash timer and the version check run. */
     private SplashscreenActivity launch() {
         SplashscreenActivity splash = Stage.start(SplashscreenActivity.class);
@@ -56,14 +51,14 @@ public class LaunchTest {
         SplashscreenActivity splash = launch();
         assertEquals(TutorialActivity.class, openedBy(splash));
         assertTrue(splash.isFinishing());
-        assertFalse(prefs().getBoolean("firstLaunch", true));
+        assertFalse(Stage.prefs().getBoolean("firstLaunch", true));
     }
 
     @Test
     public void tutorialDoneGoesOnToRegistrationOnceThenOnlyBack() {
         TutorialActivity tutorial = Stage.start(TutorialActivity.class);
         tutorial.findViewById(R.id.btnTutorialDone).performClick();
-        assertTrue(prefs().getBoolean("tutorialComplete", false));
+        assertTrue(Stage.prefs().getBoolean("tutorialComplete", false));
         assertEquals(HostRegisterActivity.class, shadowOf(Stage.next(tutorial)).getIntentClass());
         assertTrue(tutorial.isFinishing());
 
@@ -76,14 +71,14 @@ public class LaunchTest {
 
     @Test
     public void tutorialCompleteGoesToHostRegistration() {
-        prefs().edit().putBoolean("tutorialComplete", true).commit();
+        Stage.prefs().edit().putBoolean("tutorialComplete", true).commit();
         app.processPreviousState();
         assertEquals(HostRegisterActivity.class, openedBy(launch()));
     }
 
     @Test
     public void storedHostIsResumedToThePartyList() {
-        prefs().edit().putString("hostName", "DJ Test").putString("hostEmail", "dj@example.com")
+        Stage.prefs().edit().putString("hostName", "DJ Test").putString("hostEmail", "dj@example.com")
                 .putString("hostAPIKey", "apikey-dj-test-0001").commit();
         app.processPreviousState();
         Stage.until(() -> app.middlewareMgr.getConnectionStatus() == "LoggedIn");
@@ -94,7 +89,7 @@ public class LaunchTest {
     @Test
     public void storedHostWithoutPartiesGoesToPartyRegistration() {
         Store.Host host = server.store().addHost("New Host", "new@example.com", "pw12345");
-        prefs().edit().putString("hostName", host.name).putString("hostAPIKey", host.api_key).commit();
+        Stage.prefs().edit().putString("hostName", host.name).putString("hostAPIKey", host.api_key).commit();
         app.processPreviousState();
         Stage.until(() -> app.middlewareMgr.getConnectionStatus() == "LoggedIn");
         assertEquals(PartyRegisterActivity.class, openedBy(launch()));
@@ -102,10 +97,10 @@ public class LaunchTest {
 
     @Test
     public void storedHostWithAnExpiredKeyIsLoggedOut() {
-        prefs().edit().putString("hostName", "DJ Test").putString("hostAPIKey", "no-such-key").commit();
+        Stage.prefs().edit().putString("hostName", "DJ Test").putString("hostAPIKey", "no-such-key").commit();
         app.processPreviousState();
         Stage.until(() -> app.middlewareMgr.getConnectionStatus() == "LoggedOut");
-        prefs().edit().putBoolean("tutorialComplete", true).commit();
+        Stage.prefs().edit().putBoolean("tutorialComplete", true).commit();
         app.tutorialComplete = true;
         assertEquals(HostRegisterActivity.class, openedBy(launch()));
     }

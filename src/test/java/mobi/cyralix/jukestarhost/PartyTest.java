@@ -1,19 +1,20 @@
 package mobi.cyralix.jukestarhost;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.facebook.AccessToken;
 import com.facebook.Profile;
-import com.facebook.login.LoginManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -25,6 +26,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.util.List;
+
+import mobi.cyralix.jukestarhost.api.model.Party;
 import standin.StandInServer;
 import standin.Store;
 
@@ -56,24 +60,16 @@ public class PartyTest {
     private void logIn(String email, String password) {
         app.middlewareMgr.mwHostLogin(email, password, app);
         Stage.until(() -> app.middlewareMgr.getConnectionStatus() == "LoggedIn");
-        app.getSharedPreferences(CyralixHostApp.PREFS_NAME, Context.MODE_PRIVATE).edit()
+        Stage.prefs().edit()
                 .putString("hostName", app.middlewareMgr.getHostUserName())
                 .putString("hostAPIKey", app.middlewareMgr.getHostAPIKey()).commit();
     }
 
-    private SharedPreferences prefs() {
-        return app.getSharedPreferences(CyralixHostApp.PREFS_NAME, Context.MODE_PRIVATE);
-    }
-
-    private static RecyclerView list(android.app.Activity a, int id) {
+    private static RecyclerView list(Activity a, int id) {
         RecyclerView rv = (RecyclerView) a.findViewById(id);
         rv.measure(0, 0);
         rv.layout(0, 0, 1000, 3000);
         return rv;
-    }
-
-    private static String text(android.app.Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     @Test
@@ -102,10 +98,10 @@ public class PartyTest {
         server.store().addParty(server.store().host("dj@example.com"), "Tonight", "", "", "");
         app.middlewareMgr.mwGetHostsParties(false, app);
         Stage.until(() -> app.middlewareMgr.hostDetails.parties.size() == 4);
-        java.util.List<?> recent = app.middlewareMgr.getHostPartiesRecent();
+        List<?> recent = app.middlewareMgr.getHostPartiesRecent();
         assertEquals(2, recent.size());
-        assertEquals("Office Radio", ((mobi.cyralix.jukestarhost.api.model.Party) recent.get(0)).getPartyName());
-        assertEquals("Tonight", ((mobi.cyralix.jukestarhost.api.model.Party) recent.get(1)).getPartyName());
+        assertEquals("Office Radio", ((Party) recent.get(0)).getPartyName());
+        assertEquals("Tonight", ((Party) recent.get(1)).getPartyName());
     }
 
     @Test
@@ -114,13 +110,13 @@ public class PartyTest {
         Store.Host fb = server.store().addHost("Fb Host", "42@fb.id", "pw");
         server.store().addParty(fb, "Fb Party", "", "", "");
         logIn("42@fb.id", "pw");
-        com.facebook.AccessToken.setCurrentAccessToken(new AccessToken("42"));
+        AccessToken.setCurrentAccessToken(new AccessToken("42"));
 
         PartyListActivity partyList = Stage.start(PartyListActivity.class);
         shadowOf(partyList).clickMenuItem(R.id.action_logout);
         assertEquals(HostRegisterActivity.class, shadowOf(Stage.next(partyList)).getIntentClass());
         assertTrue(partyList.isFinishing());
-        assertEquals("", prefs().getString("hostAPIKey", ""));
+        assertEquals("", Stage.prefs().getString("hostAPIKey", ""));
         assertNull(app.middlewareMgr.getHostAPIKey());
         assertNull(AccessToken.getCurrentAccessToken());
     }
@@ -134,21 +130,21 @@ public class PartyTest {
         assertFalse(app.triggerRateApp);
         dialog.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
         Stage.idle();
-        assertTrue(prefs().getBoolean("rateShown", false));
-        assertFalse(prefs().getBoolean("rateDontShowAgain", true));
+        assertTrue(Stage.prefs().getBoolean("rateShown", false));
+        assertFalse(Stage.prefs().getBoolean("rateDontShowAgain", true));
 
         app.triggerRateApp = true;
         partyList = Stage.start(PartyListActivity.class);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Stage.idle();
-        assertTrue(prefs().getBoolean("rateDontShowAgain", false));
+        assertTrue(Stage.prefs().getBoolean("rateDontShowAgain", false));
         assertEquals("market://details?id=mobi.cyralix.jukestarhost", Stage.next(partyList).getDataString());
 
         // Without a store app the listing opens in the browser.
-        prefs().edit().clear().commit();
-        Intent web = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("https://play.google.com/store/apps/details?id=mobi.cyralix.jukestarhost"));
-        android.content.pm.ResolveInfo browser = new android.content.pm.ResolveInfo();
-        browser.activityInfo = new android.content.pm.ActivityInfo();
+        Stage.prefs().edit().clear().commit();
+        Intent web = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=mobi.cyralix.jukestarhost"));
+        ResolveInfo browser = new ResolveInfo();
+        browser.activityInfo = new ActivityInfo();
         browser.activityInfo.packageName = "org.example.browser";
         browser.activityInfo.name = "org.example.browser.Browser";
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(web, browser);
@@ -157,7 +153,7 @@ public class PartyTest {
         partyList = Stage.start(PartyListActivity.class);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Stage.idle();
-        assertTrue(prefs().getBoolean("rateDontShowAgain", false));
+        assertTrue(Stage.prefs().getBoolean("rateDontShowAgain", false));
         assertEquals(web.getDataString(), Stage.next(partyList).getDataString());
     }
 
@@ -187,7 +183,7 @@ public class PartyTest {
         assertEquals("48.85", party.lat);
         assertEquals("2.35", party.longitude);
         assertEquals(4, app.middlewareMgr.queue.size());
-        assertTrue(prefs().getBoolean("firstPartyCreated", false));
+        assertTrue(Stage.prefs().getBoolean("firstPartyCreated", false));
     }
 
     @Test
@@ -205,7 +201,7 @@ public class PartyTest {
         assertEquals(TutorialActivity.class, shadowOf(Stage.next(register)).getIntentClass());
         shadowOf(register).clickMenuItem(R.id.action_logout);
         assertEquals(HostRegisterActivity.class, shadowOf(Stage.next(register)).getIntentClass());
-        assertEquals("", prefs().getString("hostAPIKey", ""));
+        assertEquals("", Stage.prefs().getString("hostAPIKey", ""));
     }
 
     @Test
@@ -213,17 +209,17 @@ public class PartyTest {
         server.store().party(101).current = server.store().party(101).queue.remove(0);
         assertTrue(app.middlewareMgr.setActiveParty(101));
         PartyActivity party = Stage.start(PartyActivity.class);
-        Stage.until(() -> text(party, R.id.txtQueueCount).equals("3"));
-        assertEquals("Friday Night", text(party, R.id.txtPartyName));
-        assertEquals("DJ Test", text(party, R.id.txtPartyHostName));
-        assertEquals("5", text(party, R.id.txtGuestCount));
-        assertTrue(text(party, R.id.txtNowPlaying).endsWith("Neon Harbour"));
+        Stage.until(() -> Stage.text(party, R.id.txtQueueCount).equals("3"));
+        assertEquals("Friday Night", Stage.text(party, R.id.txtPartyName));
+        assertEquals("DJ Test", Stage.text(party, R.id.txtPartyHostName));
+        assertEquals("5", Stage.text(party, R.id.txtGuestCount));
+        assertTrue(Stage.text(party, R.id.txtNowPlaying).endsWith("Neon Harbour"));
 
         RecyclerView queue = list(party, R.id.listQueue);
         assertEquals(3, queue.getAdapter().getItemCount());
         int overruled = app.middlewareMgr.queue.get(0).getSongID();
         queue.findViewHolderForAdapterPosition(0).itemView.performLongClick();
-        Stage.until(() -> text(party, R.id.txtQueueCount).equals("2"));
+        Stage.until(() -> Stage.text(party, R.id.txtQueueCount).equals("2"));
         assertFalse(server.store().queue(101).contains(server.store().song(overruled)));
         assertEquals(2, list(party, R.id.listQueue).getAdapter().getItemCount());
     }

@@ -1,8 +1,11 @@
 package mobi.cyralix.jukestarhost;
 
 import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.content.Context;
 import android.media.AudioManager;
+import android.os.Looper;
 
 import com.spotify.sdk.android.player.PlaybackBitrate;
 import com.spotify.sdk.android.player.SpotifyPlayer;
@@ -15,6 +18,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
+
+import mobi.cyralix.jukestarhost.manager.PartyManager;
 import mobi.cyralix.jukestarhost.manager.PlaybackManager;
 import mobi.cyralix.jukestarhost.service.CyralixService;
 import standin.StandInServer;
@@ -36,7 +42,7 @@ public class PlaybackTest {
     private StandInServer server;
     private CyralixHostApp app;
     private CyralixService service;
-    private PartyActivity party;
+    private PartyActivity partyScreen;
     private PlaybackManager playback;
 
     @After
@@ -56,7 +62,7 @@ public class PlaybackTest {
             SpotifyPlayer.registerTrack(song.details.externalLinks.trackURI, song.details.trackTitle, song.details.trackArtist, song.details.trackAlbum, 30000);
         }
         service = Stage.service();
-        party = Stage.start(PartyActivity.class);
+        partyScreen = Stage.start(PartyActivity.class);
         playback = PlaybackManager.getInstance();
         Stage.until(() -> !app.middlewareMgr.queue.isEmpty());
     }
@@ -71,7 +77,7 @@ public class PlaybackTest {
 
     private Store.Song play() {
         Store.Song head = party().queue.get(0);
-        shadowOf(party).clickMenuItem(R.id.action_play);
+        shadowOf(partyScreen).clickMenuItem(R.id.action_play);
         Stage.until(() -> party().current != null && party().current.id.equals(head.id));
         return head;
     }
@@ -103,7 +109,7 @@ public class PlaybackTest {
         // After the party's silence period (10 s) a favourite is forced in and played. The
         // app's flood check counts real time, so the clock runs at the real pace here.
         for (int step = 0; step < 300 && !playerUri().startsWith("spotify:track:favmixt"); step++) {
-            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Stage.pause(50);
         }
         Stage.until(() -> party().current.request.requestedBy.equals("Host"));
@@ -117,7 +123,7 @@ public class PlaybackTest {
         Stage.until(() -> playerUri().equals(VETO_SFX));
         assertEquals(PlaybackManager.PlaybackState.SFX_INTERSTITIAL, playback.getState());
         // The host hears why, with the song's cover.
-        android.app.NotificationManager notifications = (android.app.NotificationManager) app.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         Stage.until(() -> shadowOf(notifications).getAllNotifications().stream().anyMatch(
                 n -> app.getString(R.string.notification_veto_title).equals(String.valueOf(shadowOf(n).getContentTitle()))));
     }
@@ -128,7 +134,7 @@ public class PlaybackTest {
         playing.details.externalLinks.albumImage.large = server.middlewareUrl() + "no-such-cover.png";
         playing.voting.voting_outcome = Store.OUTCOME_VETOED;
         Stage.until(() -> playerUri().equals(VETO_SFX));
-        android.app.NotificationManager notifications = (android.app.NotificationManager) app.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         Stage.until(() -> shadowOf(notifications).getAllNotifications().stream().anyMatch(
                 n -> app.getString(R.string.notification_veto_title).equals(String.valueOf(shadowOf(n).getContentTitle()))));
     }
@@ -143,11 +149,11 @@ public class PlaybackTest {
     @Test
     public void pauseResumeAndAudioFocus() {
         play();
-        shadowOf(party).clickMenuItem(R.id.action_play);
+        shadowOf(partyScreen).clickMenuItem(R.id.action_play);
         Stage.idle();
         assertEquals(PlaybackManager.PlaybackState.PAUSED, playback.getState());
         assertFalse(service.spotifyPlayer.getPlaybackState().isPlaying);
-        shadowOf(party).clickMenuItem(R.id.action_play);
+        shadowOf(partyScreen).clickMenuItem(R.id.action_play);
         Stage.idle();
         assertTrue(service.spotifyPlayer.getPlaybackState().isPlaying);
 
@@ -181,12 +187,12 @@ public class PlaybackTest {
     @Test
     public void endPartyStopsReportsAndReturnsToThePartyList() {
         play();
-        shadowOf(party).clickMenuItem(R.id.action_end_party);
-        Stage.until(party::isFinishing);
-        assertEquals(PartyListActivity.class, shadowOf(Stage.next(party)).getIntentClass());
+        shadowOf(partyScreen).clickMenuItem(R.id.action_end_party);
+        Stage.until(partyScreen::isFinishing);
+        assertEquals(PartyListActivity.class, shadowOf(Stage.next(partyScreen)).getIntentClass());
         assertFalse(service.spotifyPlayer.getPlaybackState().isPlaying);
         Stage.until(() -> party().status == 1);
-        assertNull(mobi.cyralix.jukestarhost.manager.PartyManager.getInstance().getParty());
+        assertNull(PartyManager.getInstance().getParty());
         assertFalse(app.triggerRateApp);
     }
 
@@ -194,7 +200,7 @@ public class PlaybackTest {
     public void aDestroyedServiceStopsPollingAndGivesUpAudioFocus() {
         play();
         Stage.stopServices();
-        AudioManager audio = (AudioManager) app.getSystemService(android.content.Context.AUDIO_SERVICE);
+        AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
         assertEquals(service, shadowOf(audio).getLastAbandonedAudioFocusListener());
         party().guests = 99;
         Stage.run(25000);
@@ -204,9 +210,9 @@ public class PlaybackTest {
     @Test
     public void endingAPartyAfterTwentyMinutesAsksForARating() {
         play();
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMinutes(21));
-        shadowOf(party).clickMenuItem(R.id.action_end_party);
-        Stage.until(party::isFinishing);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(21));
+        shadowOf(partyScreen).clickMenuItem(R.id.action_end_party);
+        Stage.until(partyScreen::isFinishing);
         assertTrue(app.triggerRateApp);
     }
 }

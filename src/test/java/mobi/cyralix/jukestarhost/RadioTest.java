@@ -2,9 +2,12 @@ package mobi.cyralix.jukestarhost;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.view.Menu;
 import android.view.View;
-import android.widget.TextView;
+import android.widget.ProgressBar;
+
+import com.spotify.sdk.android.player.SpotifyPlayer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -13,13 +16,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
 
 import mobi.cyralix.jukestarhost.manager.CyralixBroadcastReceiver;
 import mobi.cyralix.jukestarhost.manager.PartyManager;
 import mobi.cyralix.jukestarhost.manager.PlaybackManager;
-import mobi.cyralix.jukestarhost.service.CyralixService;
 import standin.StandInServer;
 import standin.Store;
 
@@ -54,7 +59,7 @@ public class RadioTest {
 
     /** Delivers the broadcast to the receiver the manifest registers for it, as the system does. */
     private void send(Intent intent) {
-        java.util.List<android.content.pm.ResolveInfo> receivers = app.getPackageManager().queryBroadcastReceivers(intent, 0);
+        List<ResolveInfo> receivers = app.getPackageManager().queryBroadcastReceivers(intent, 0);
         assertEquals(1, receivers.size());
         assertEquals(CyralixBroadcastReceiver.class.getName(), receivers.get(0).activityInfo.name);
         new CyralixBroadcastReceiver().onReceive(app, intent);
@@ -67,10 +72,6 @@ public class RadioTest {
 
     private Store.Party radio() {
         return server.store().party(201);
-    }
-
-    private static String text(android.app.Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     /** Joins the radio through the broadcast, with the service there for the radio screen. */
@@ -100,12 +101,12 @@ public class RadioTest {
         RadioActivity radio = joinAndOpen();
         assertEquals(Integer.valueOf(201), PartyManager.getInstance().getParty().getId());
         assertEquals(Integer.valueOf(8), radio().active_radio_listeners);
-        assertEquals("Cyralix Radio One", text(radio, R.id.txtPartyName));
-        assertEquals("Radio Host", text(radio, R.id.txtPartyHostName));
-        Stage.until(() -> text(radio, R.id.txtGuestCount).equals("14"));
-        assertEquals("8", text(radio, R.id.txtListenerCount));
+        assertEquals("Cyralix Radio One", Stage.text(radio, R.id.txtPartyName));
+        assertEquals("Radio Host", Stage.text(radio, R.id.txtPartyHostName));
+        Stage.until(() -> Stage.text(radio, R.id.txtGuestCount).equals("14"));
+        assertEquals("8", Stage.text(radio, R.id.txtListenerCount));
         assertEquals(View.VISIBLE, radio.findViewById(R.id.txtListenerCount).getVisibility());
-        assertEquals(app.getString(R.string.text_radio_not_playing), text(radio, R.id.txtEmptyState));
+        assertEquals(app.getString(R.string.text_radio_not_playing), Stage.text(radio, R.id.txtEmptyState));
     }
 
     @Test
@@ -153,14 +154,14 @@ public class RadioTest {
         Stage.until(() -> PlaybackManager.getInstance().getPlayingSongURI().equals(onAir.details.externalLinks.trackURI));
         // The server is a minute into the song; local playback catches up with it.
         Stage.until(() -> PlaybackManager.getInstance().getPlayerState().positionMs > 55000);
-        Stage.until(() -> text(radio, R.id.trackTitle).equals(onAir.details.trackTitle));
-        assertEquals("Requested by [" + onAir.request.requestedBy + "]", text(radio, R.id.trackRequester));
+        Stage.until(() -> Stage.text(radio, R.id.trackTitle).equals(onAir.details.trackTitle));
+        assertEquals("Requested by [" + onAir.request.requestedBy + "]", Stage.text(radio, R.id.trackRequester));
 
         // The radio moves on at the server; the player follows.
         Store.Song next = radio().queue.get(0);
         onAir.timestamps.finish_playing_eta = Store.time(System.currentTimeMillis() - 1000);
         Stage.until(() -> PlaybackManager.getInstance().getPlayingSongURI().equals(next.details.externalLinks.trackURI));
-        Stage.until(() -> text(radio, R.id.trackTitle).equals(next.details.trackTitle));
+        Stage.until(() -> Stage.text(radio, R.id.trackTitle).equals(next.details.trackTitle));
     }
 
     @Test
@@ -168,15 +169,15 @@ public class RadioTest {
         Store.Song onAir = radio().current;
         Store.Song next = radio().queue.get(0);
         // Locally the song ends while the server still has it on air.
-        com.spotify.sdk.android.player.SpotifyPlayer.registerTrack(onAir.details.externalLinks.trackURI, onAir.details.trackTitle, "", "", 63000);
+        SpotifyPlayer.registerTrack(onAir.details.externalLinks.trackURI, onAir.details.trackTitle, "", "", 63000);
         RadioActivity radio = joinAndOpen();
         shadowOf(radio).clickMenuItem(R.id.action_play);
         Stage.until(() -> PlaybackManager.getInstance().getPlayingSongURI().equals(next.details.externalLinks.trackURI));
-        Stage.until(() -> text(radio, R.id.trackTitle).equals(next.details.trackTitle));
+        Stage.until(() -> Stage.text(radio, R.id.trackTitle).equals(next.details.trackTitle));
         // Its votes still show once the queue has been fetched again.
         next.voting.upVoteCount = 3;
         next.voting.vetoCount = 0;
-        android.widget.ProgressBar votes = (android.widget.ProgressBar) radio.findViewById(R.id.vetoBar);
+        ProgressBar votes = (ProgressBar) radio.findViewById(R.id.vetoBar);
         Stage.until(() -> votes.getProgress() == 96);
     }
 
@@ -197,7 +198,7 @@ public class RadioTest {
         RadioActivity radio = Robolectric.buildActivity(RadioActivity.class).create().start().resume().get();
         app.sendBroadcast(new Intent("RefreshUIAfterChange"));
         Stage.idle();
-        assertEquals("Cyralix Radio One", text(radio, R.id.txtPartyName));
+        assertEquals("Cyralix Radio One", Stage.text(radio, R.id.txtPartyName));
     }
 
     @Test
@@ -208,7 +209,7 @@ public class RadioTest {
         shadowOf(radio).clickMenuItem(R.id.action_play);
         Stage.idle();
         assertEquals(PlaybackManager.PlaybackState.SILENCE, PlaybackManager.getInstance().getState());
-        assertEquals(app.getString(R.string.text_radio_in_silence), text(radio, R.id.txtEmptyState));
+        assertEquals(app.getString(R.string.text_radio_in_silence), Stage.text(radio, R.id.txtEmptyState));
     }
 
     @Test
@@ -225,7 +226,7 @@ public class RadioTest {
     @Test
     public void menuBitrateInterruptionsAndDebugCard() {
         RadioActivity radio = joinAndOpen();
-        Menu menu = new org.robolectric.fakes.RoboMenu(radio);
+        Menu menu = new RoboMenu(radio);
         radio.onCreateOptionsMenu(menu);
         radio.onOptionsItemSelected(menu.findItem(R.id.action_bitrate_low));
         Stage.idle();
@@ -244,8 +245,7 @@ public class RadioTest {
     public void guestAppAndBetaFeedback() {
         RadioActivity radio = joinAndOpen();
         radio.findViewById(R.id.btnSwitchToGuestApp).performClick();
-        AlertDialog store = ShadowAlertDialog.getLatestAlertDialog();
-        store.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Stage.idle();
         assertEquals("market://details?id=mobi.cyralix.jukestarguest", Stage.next(radio).getDataString());
 

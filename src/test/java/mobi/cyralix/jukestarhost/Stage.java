@@ -2,16 +2,27 @@ package mobi.cyralix.jukestarhost;
 
 import android.app.Activity;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.support.v4.content.LocalBroadcastManager;
+import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import kaaes.spotify.webapi.android.SpotifyApi;
+import mobi.cyralix.jukestarhost.manager.SpotifyAuthManager;
 import mobi.cyralix.jukestarhost.service.CyralixService;
+import mobi.cyralix.jukestarhost.utils.SpotifyTokenSwap;
 import standin.StandInServer;
 
 import static android.os.Looper.getMainLooper;
@@ -32,9 +43,9 @@ final class Stage {
         forgetLocalReceivers();
         ApiConsts.BASE_PATH = server.middlewareUrl();
         ApiConsts.BASE_HTTPS_PATH = server.middlewareUrl();
-        kaaes.spotify.webapi.android.SpotifyApi.SPOTIFY_WEB_API_ENDPOINT = server.webApiUrl();
-        mobi.cyralix.jukestarhost.utils.SpotifyTokenSwap.BASE_URL = server.tokenSwapUrl().replace("swap.php", "");
-        mobi.cyralix.jukestarhost.manager.SpotifyAuthManager.getInstance().logout();
+        SpotifyApi.SPOTIFY_WEB_API_ENDPOINT = server.webApiUrl();
+        SpotifyTokenSwap.BASE_URL = server.tokenSwapUrl().replace("swap.php", "");
+        SpotifyAuthManager.getInstance().logout();
         return server;
     }
 
@@ -45,7 +56,7 @@ final class Stage {
      */
     private static void forgetLocalReceivers() {
         try {
-            java.lang.reflect.Field instance = android.support.v4.content.LocalBroadcastManager.class.getDeclaredField("mInstance");
+            Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
             instance.setAccessible(true);
             instance.set(null, null);
         } catch (ReflectiveOperationException e) {
@@ -61,7 +72,7 @@ final class Stage {
 
     /** Gives the app the seeded premium user's Spotify session. */
     static void signInToSpotify() {
-        mobi.cyralix.jukestarhost.manager.SpotifyAuthManager session = mobi.cyralix.jukestarhost.manager.SpotifyAuthManager.getInstance();
+        SpotifyAuthManager session = SpotifyAuthManager.getInstance();
         session.loginWithTokens("premium-access-token", "premium-refresh-token", ok -> { });
         until(session::hasValidSession);
     }
@@ -87,7 +98,7 @@ final class Stage {
 
     /** Destroys the services a test created, so their receivers hear no later test. */
     static void stopServices() {
-        for (org.robolectric.android.controller.ServiceController<CyralixService> controller : services) controller.destroy();
+        for (ServiceController<CyralixService> controller : services) controller.destroy();
         services.clear();
     }
 
@@ -101,16 +112,26 @@ final class Stage {
         shadowOf(getMainLooper()).idle();
     }
 
+    /** The app's preferences file. */
+    static SharedPreferences prefs() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences(CyralixHostApp.PREFS_NAME, Context.MODE_PRIVATE);
+    }
+
+    /** The text a screen's TextView shows. */
+    static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
     /** The next activity the given one started, or null. */
     static Intent next(Activity activity) {
         return shadowOf(activity).getNextStartedActivity();
     }
 
-    private static final java.util.List<org.robolectric.android.controller.ServiceController<CyralixService>> services = new java.util.ArrayList<>();
+    private static final List<ServiceController<CyralixService>> services = new ArrayList<>();
 
     /** Creates the playback service and hands its binder to the screens that bind it. */
     static CyralixService service() {
-        org.robolectric.android.controller.ServiceController<CyralixService> controller = Robolectric.buildService(CyralixService.class).create();
+        ServiceController<CyralixService> controller = Robolectric.buildService(CyralixService.class).create();
         services.add(controller);
         CyralixService service = controller.get();
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
-import android.widget.TextView;
 
 import com.spotify.sdk.android.authentication.AuthenticationResponse;
 
@@ -62,10 +61,6 @@ public class StreamingLoginTest {
         return Stage.controller(StreamingLoginActivity.class, intent).get();
     }
 
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
     private void signIn(StreamingLoginActivity login, String code) {
         login.findViewById(R.id.btnLogin).performClick();
         shadowOf(login).callOnActivityResult(1337, Activity.RESULT_OK,
@@ -75,14 +70,14 @@ public class StreamingLoginTest {
     @Test
     public void aPremiumSignInSwapsTheCodeShowsTheUserAndReturnsToTheParty() {
         StreamingLoginActivity login = openedByTheService();
-        assertEquals(app.getString(R.string.text_spotify_status_default), text(login, R.id.sourceStatus));
+        assertEquals(app.getString(R.string.text_spotify_status_default), Stage.text(login, R.id.sourceStatus));
         signIn(login, "code-premium");
         Stage.until(login::isFinishing);
 
         assertTrue(session.hasValidSession());
         assertTrue(session.isPremium());
-        assertEquals("dj-premium", text(login, R.id.sourceUsername));
-        assertEquals(app.getString(R.string.text_spotify_status_connected), text(login, R.id.sourceStatus));
+        assertEquals("dj-premium", Stage.text(login, R.id.sourceUsername));
+        assertEquals(app.getString(R.string.text_spotify_status_connected), Stage.text(login, R.id.sourceStatus));
         assertTrue(login.findViewById(R.id.btnNext).isEnabled());
         // The Web API client got the token too, so the host's playlists load.
         Stage.until(() -> app.spotifyWebMgr.spotifyUserPlaylists != null);
@@ -132,7 +127,7 @@ public class StreamingLoginTest {
         assertEquals(app.getString(R.string.dialog_spotify_failed_not_premium_title), shadowOf(dialog).getTitle().toString());
         assertFalse(login.isFinishing());
         assertFalse(login.findViewById(R.id.btnNext).isEnabled());
-        assertEquals(app.getString(R.string.text_spotify_status_connected_not_premium), text(login, R.id.sourceStatus));
+        assertEquals(app.getString(R.string.text_spotify_status_connected_not_premium), Stage.text(login, R.id.sourceStatus));
     }
 
     @Test
@@ -147,7 +142,7 @@ public class StreamingLoginTest {
         // A code the swap refuses is shown the same way.
         signIn(login, "code-unknown");
         Stage.until(() -> login.findViewById(R.id.progressBar).getVisibility() == View.GONE);
-        assertEquals(app.getString(R.string.text_spotify_status_login_failed), text(login, R.id.sourceStatus));
+        assertEquals(app.getString(R.string.text_spotify_status_login_failed), Stage.text(login, R.id.sourceStatus));
         assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("Invalid authorization code"));
 
         signIn(login, "code-premium");
@@ -155,7 +150,7 @@ public class StreamingLoginTest {
         login.findViewById(R.id.btnLogout).performClick();
         assertFalse(session.hasValidSession());
         assertEquals(View.VISIBLE, login.findViewById(R.id.btnLogin).getVisibility());
-        assertEquals(app.getString(R.string.text_spotify_status_logged_out), text(login, R.id.sourceStatus));
+        assertEquals(app.getString(R.string.text_spotify_status_logged_out), Stage.text(login, R.id.sourceStatus));
     }
 
     @Test
