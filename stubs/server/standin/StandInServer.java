@@ -18,6 +18,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.HashMap;
@@ -52,7 +53,7 @@ public final class StandInServer {
         server.createContext("/v1/", spotify);
         server.createContext("/swap.php", spotify);
         // Album art: every image URL the store hands out gets the same plain cover.
-        final byte[] cover = java.nio.file.Files.readAllBytes(Paths.get("stubs/server/cover.png"));
+        final byte[] cover = Files.readAllBytes(Paths.get("stubs/server/cover.png"));
         server.createContext("/img/", new HttpHandler() {
             public void handle(HttpExchange ex) throws IOException {
                 drain(ex);

@@ -413,13 +413,6 @@ public final class Store {
         return list;
     }
 
-    /** Issues a one-time authorization code for the user, to send to swap.php as "code". */
-    public synchronized String issueCode(String userId) {
-        String code = "code-" + token().substring(0, 16);
-        codes.put(code, userId);
-        return code;
-    }
-
     /** Issues a new access token for the user. */
     public synchronized String issueAccessToken(String userId) {
         String t = "at-" + token();
