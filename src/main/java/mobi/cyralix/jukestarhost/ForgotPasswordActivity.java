@@ -94,12 +94,12 @@ public class ForgotPasswordActivity extends ActionBarActivity {
         }
     }
 
+    private final Handler handler = new Handler();
+
     /**
      * Any status other than "LoggedIn" or "Connecting" ends polling and is recorded as a failed
      * reset. The user stays on this screen and can retry.
      */
-    private final Handler handler = new Handler();
-
     private Runnable runnableMWLoginCheck = new Runnable() {
         @Override
         public void run() {

@@ -197,12 +197,12 @@ public class PartyRegisterActivity extends ActionBarActivity implements GoogleAp
         handler.postDelayed(runnableMWResponseCheck, 1500);
     }
 
+    private final Handler handler = new Handler();
+
     /**
      * There are three outcomes: success loads the queue and opens PartyActivity, in-progress
      * reschedules this check, and anything else hides the spinner and reports failure.
      */
-    private final Handler handler = new Handler();
-
     private Runnable runnableMWResponseCheck = new Runnable() {
         public void run() {
             // Check connectionStatus status, then either call error stuff or call PartyActivity

@@ -467,8 +467,6 @@ public class CyralixService extends Service implements AudioManager.OnAudioFocus
      */
     public void handleQueueUpdate(Boolean hasContent) {
 
-        // This calls spotifyPlayer without a null check, so the player must exist before queue
-        // broadcasts arrive.
         refreshPlayerState();
 
         // Determine how to handle the next track (depending on party mode)
